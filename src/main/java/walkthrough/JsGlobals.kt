@@ -1,0 +1,142 @@
+package walkthrough
+
+import com.altatix.walkthrough.eval.Value
+
+/**
+ * JavaScript built-ins plus the small block-statement flow-control (`var`/`let`, `for`, `for-in`)
+ * and the TypeScript expression wrappers that evaluate to the value they wrap.
+ */
+internal object JsGlobals : HandlerRegistry() {
+    private val builtinNames = setOf(
+        "Math", "JSON", "Object", "Array", "Number", "String", "Boolean",
+        "console", "Promise", "Date",
+    )
+
+    override val builtinModules: Set<String>
+        get() = builtinNames
+
+    override fun resolveIdentifier(name: String): Value? = when (name) {
+        // `undefined` is null; NaN and Infinity resolve to an opaque value.
+        "undefined" -> Value.NullValue
+        "NaN", "Infinity" -> Value.Unknown("$name is not modelled", null)
+        else -> null
+    }
+
+    override fun callTarget(interp: Interpreter, node: SyntaxNode): CallSpec? {
+        // A call node without a function child is left to the base registry.
+        val callee = node.child("function") ?: return super.callTarget(interp, node)
+        val args = argumentList(node.child("arguments"))
+        if (callee.type() != "member_expression") {
+            // A plain call is named by its whole trimmed callee text and has no receiver.
+            return CallSpec(name = interp.text(callee).trim(), receiver = null, arguments = args)
+        }
+        val property = callee.child("property") ?: return null
+        val receiver = callee.child("object")
+        // The member expression text carries `?.` between receiver and property for optional calls.
+        val optional = interp.text(callee).contains("?.")
+        return CallSpec(
+            name = interp.text(property), receiver = receiver, arguments = args, optionalChaining = optional,
+        )
+    }
+
+    override fun applyUnaryOperator(interp: Interpreter, op: String, operand: Value): Value? {
+        // Only `typeof` is handled here. A null result leaves other operators to other handling.
+        if (op != "typeof") return null
+        val type = when (operand) {
+            is Value.Num -> "number"
+            is Value.Str -> "string"
+            is Value.Bool -> "boolean"
+            is Value.Bundle -> "function"
+            // NullValue and Unknown both report "object".
+            Value.NothingValue -> "undefined"
+            else -> "object"
+        }
+        return Value.Str(type)
+    }
+
+    init {
+        registerStatement("lexical_declaration", "variable_declaration") { y, o -> declareVariables(y, o) }
+        registerStatement("for_statement") { y, o -> runForStatement(y, o) }
+        registerStatement("for_in_statement") { y, o -> runForIn(y, o) }
+        registerExpression("object") { y, o -> evalObject(y, o) }
+        registerExpression(
+            "await_expression", "as_expression", "satisfies_expression",
+            "non_null_expression", "type_assertion",
+        ) { y, o -> unwrapExpression(y, o) }
+    }
+
+    private fun evalObject(y: Interpreter, o: SyntaxNode): Value {
+        // Insertion order is kept. A later spread or pair with the same key replaces the value but
+        // keeps the key's first position.
+        val fields = LinkedHashMap<String, Value>()
+        for (p in o.children()) {
+            when (p.type()) {
+                // `...other` copies another object's fields (a non-object spread adds nothing)
+                "spread_element" -> when (val v = p.firstChild()?.let { y.evaluate(it) }) {
+                    is Value.Obj -> fields.putAll(v.fields)
+                    is Value.Unknown -> return v
+                    else -> {}
+                }
+                // shorthand `{ retries }` reads the variable of the same name
+                "shorthand_property_identifier" -> fields[y.text(p)] = y.lookupIdentifier(p)
+                "pair" -> {
+                    // `[expr]` computed keys are dynamic; skip the field when the key is opaque
+                    val key = p.child("key") ?: continue
+                    val name = when (key.type()) {
+                        "computed_property_name" -> {
+                            val inner = key.firstChild()?.let { y.evaluate(it) } ?: continue
+                            if (inner is Value.Unknown) continue
+                            // A computed key that the formatter can't render as text drops the
+                            // field.
+                            ValueFormatter.formatValue(inner) ?: continue
+                        }
+                        "string" -> (y.evaluateLiteral(key) as? Value.Str)?.s ?: continue
+                        else -> y.text(key)
+                    }
+                    // A pair with no value node is stored as NullValue.
+                    fields[name] = p.child("value")?.let { y.evaluate(it) } ?: Value.NullValue
+                }
+                "method_definition" -> {
+                    val nameNode = p.child("name") ?: continue
+                    fields[y.text(nameNode)] = y.evaluateMethod(p) // `getTime() { ... }`
+                }
+            }
+        }
+        return Value.Obj(null, fields)
+    }
+
+    // `let x = 1` / `const a = 1, b = 2`
+    private fun declareVariables(y: Interpreter, o: SyntaxNode) {
+        o.children().filter { it.type() == "variable_declarator" }.forEach { declarator ->
+            val name = declarator.child("name")?.let { y.text(it) } ?: y.fail(o)
+            y.define(o, name, declarator.child("value"))
+        }
+    }
+
+    // C-style `for (init; cond; update) { ... }`
+    private fun runForStatement(y: Interpreter, o: SyntaxNode) {
+        // The initializer is hoisted before the loop so that the condition and increment can see
+        // its variables.
+        o.child("initializer")?.let { y.hoistInit(it) }
+        y.runFor(o, o.child("condition"), o.child("increment"), o.child("body"))
+    }
+
+    // `for (const key in obj) { ... }` and `for (const n of list) { ... }`
+    private fun runForIn(y: Interpreter, o: SyntaxNode) {
+        val loopVar = o.child("left")?.let { y.text(it).trim() } ?: y.fail(o)
+        // The loop is for-in only when the text before the subject has the word `in` and the whole
+        // statement has no ` of `. For example, `for (const k in obj)` gives true and `for (const
+        // n of list)` gives false.
+        val subject = o.child("right") ?: y.fail(o)
+        // An `in` before the subject and no ` of ` marks a for-in loop; the callback assigns each
+        // iterated value to the loop variable.
+        y.bindAndRun(o, loopVar, subject, o.child("body"), inOperator = Regex("\\bin\\b").containsMatchIn(y.text(o).substringBefore(y.text(subject))) && !y.text(o).contains(" of ")) {
+            y.assign(loopVar, it)
+        }
+    }
+
+    // `await call()`, `x as Foo`, `x!`, `<Foo>x`: runtime no-ops here, so evaluate the expression
+    // underneath and drop the wrapper.
+    private fun unwrapExpression(y: Interpreter, o: SyntaxNode) =
+        o.firstChild()?.let { y.evaluate(it) } ?: Value.NothingValue
+}

@@ -1,0 +1,6 @@
+package walkthrough
+
+/**
+ * Like ValueException, it records no message, cause or stack trace.
+ */
+class ParseFailure(val source: String, val detail: String?, val position: Int) : RuntimeException(null, null, false, false)

@@ -1,0 +1,30 @@
+package walkthrough
+
+import com.altatix.walkthrough.eval.Value
+import java.math.RoundingMode
+
+/** Converts the first argument to a number, optionally truncating it toward zero. */
+internal object ValueConverter {
+    /**
+     * Truncation rounds toward zero and marks the result with true, so 2.7 gives 2 and -2.7 gives
+     * -2.
+     */
+    private fun coerce(c: CallContext, truncate: Boolean): Value? {
+        var num = c.firstArg
+        // Strings are trimmed before parsing, so " 42 " works. Unparseable text fails, and any
+        // other kind, including no argument, yields null.
+        return when (num) {
+            is Value.Num
+            -> if (truncate) Value.Num(num.v.setScale(0, RoundingMode.DOWN), true) else num
+            is Value.Str -> num.s.trim().toBigDecimalOrNull()
+                ?.let { if (truncate) Value.Num(it.setScale(0, RoundingMode.DOWN), true) else Value.num(it) }
+                ?: c.fail("NumberFormatException", "For input string: \"${num.s}\"")
+
+            else -> null
+        }
+    }
+
+    fun coerceValue(c: CallContext, truncate: Boolean): Value? {
+        return coerce(c, truncate)
+    }
+}
