@@ -67,15 +67,17 @@ class FirstCommitRulesTest {
     fun `a brief is built from the walk with the hints that match it`() {
         val context = walk(facts = listOf(fact(11, "branch", "then"), fact(12, "return")), tokens = setOf("lambda_literal"))
 
-        val hints = HintRules.hintsFor(context).map { it.name }
-        assertEquals(listOf("branches", "lambdas", "kotlin"), hints)
-        assertTrue(WalkPrompts.buildSystemPrompt(HintRules.hintsFor(context)).endsWith("- " + HintRules.hintsFor(context).last().text))
+        val system = WalkPrompts.buildSystemPrompt(HintRules.hintsFor(context))
+        assertEquals(3, HintRules.hintsFor(context).size)
+        assertTrue(system.contains("\n\n- At a branch, say what the condition checks"), system)
+        assertTrue(system.contains("- A lambda or nested function runs where it is called"))
+        assertTrue(system.endsWith("`let`, `apply`, `also`, `run` run their block at once."))
 
         val brief = WalkPrompts.describeWalk(context, listOf(com.altatix.client.response.NamedValue("n", "3")))
         assertTrue(brief.startsWith("Function: Cart.total · src/Cart.kt · kotlin · symbol_id=src/Cart.kt:10"), brief)
         assertTrue(brief.contains("Walked with: n = 3"))
         assertTrue(brief.contains("…and 2 more (find_references)."))
-        assertTrue(brief.contains("11 | fun total(n: Int): Int {"))
+        assertTrue(brief.contains("10 | fun total(n: Int): Int {\n11 |     if (n > 0) {"), brief)
         assertTrue(brief.contains("1. line 11 · branch · goes then"))
         assertTrue(brief.endsWith("Lines to explain: 11, 12."))
     }

@@ -27,13 +27,26 @@ class CallContext(
 
     fun bodyArg(i: Int = 0): Value.Bundle? = arg(i) as? Value.Bundle
 
+    // The spellings the registries use for the getters above. `arg()` and `getArg()` without an
+    // index read the first argument as text; `getArg(i)` is `arg(i)`.
+    fun getNumArg(i: Int = 0) = numArg(i)
+    fun getIntArg(i: Int = 0) = intArg(i)
+    fun getStringArg(i: Int = 0) = strArg(i)
+    fun stringArg(i: Int = 0) = strArg(i)
+    fun getStrArg(i: Int = 0) = strArg(i)
+    fun arg(): String? = strArg()
+    fun getArg(): String? = strArg()
+    fun getArg(i: Int): Value? = arg(i)
+    fun getBundleArg(i: Int = 0) = bodyArg(i)
+
     /**
      * These casts are unchecked and throw if the receiver is of another kind.
      */
     val numReceiver: Value.Num get() = receiver as Value.Num
     val objReceiver: Value.Obj get() = receiver as Value.Obj
     val strReceiver: String get() = (receiver as Value.Str).s
-    val arrReceiver: List<Value> get() = (receiver as Value.Arr).items
+    // The handlers that add and remove change the receiver's own list.
+    val arrReceiver: MutableList<Value> get() = (receiver as Value.Arr).items as MutableList<Value>
 
     /**
      * Never returns normally.
@@ -41,4 +54,6 @@ class CallContext(
     fun fail(type: String, message: String): Nothing {
         evaluator.throwValue(makeError(type, message), node)
     }
+
+    fun throwError(type: String, message: String): Nothing = fail(type, message)
 }

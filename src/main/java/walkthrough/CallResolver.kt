@@ -28,5 +28,8 @@ interface CallResolver {
             override suspend fun resolveCalls(path: String, source: String, calls: List<ParsedCall>): List<CallTarget?> =
                 calls.map { null }
         }
+
+        /** The resolver that resolves nothing: always the one [Default] instance. */
+        fun none(): CallResolver = Default
     }
 }

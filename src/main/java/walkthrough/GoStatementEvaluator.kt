@@ -85,7 +85,7 @@ object GoStatementEvaluator : HandlerRegistry() {
 
     /** The expressions of an `expression_list` (or `[node]` for a single expression). */
     private fun flattenExpressions(node: SyntaxNode): List<SyntaxNode> =
-        if (node.type() == "expression_list") node.children().filter { !it.isNamed() }
+        if (node.type() == "expression_list") node.children().filter { it.isNamed() }
         else listOf(node)
 
     /** Spreads [values] over [count] targets, unpacking a single array or repeating a single unknown. */
@@ -184,7 +184,7 @@ object GoStatementEvaluator : HandlerRegistry() {
         // enclosing loop.
         try {
             clause.children()
-                .filter { it.fieldName() != "value" && !it.isNamed() }
+                .filter { it.fieldName() != "value" && it.isNamed() }
                 .forEach(y::exec)
         } catch (_: BreakSignal) {
             // Stops the case body without failing the walk.
@@ -255,7 +255,7 @@ object GoStatementEvaluator : HandlerRegistry() {
 
         // A bare `for cond {}` has its condition as the only header child. With none, the body
         // repeats as an infinite loop.
-        val header = node.children().firstOrNull { !it.isNamed() && it.fieldName() != "body" }
+        val header = node.children().firstOrNull { it.isNamed() && it.fieldName() != "body" }
         if (header == null) y.execBody(node, body)
         else y.execWith(node, header, body)
     }

@@ -6,8 +6,8 @@ import java.math.RoundingMode
 
 /** Go stdlib: builtins, `errors`/`fmt`/`strings`/`strconv`/`math`/`log`, and `error.Error()`. */
 internal object GoStdlib : DispatchRegistry(
-    pureFunctions = HandlerMaps.build { register -> registerStdlib(register) },
-    errorMethods = HandlerMaps.build { register -> registerErrorMethods(register) },
+    pureFunctions = HandlerMaps.build { register -> GoStdlib.registerStdlib(register) },
+    errorMethods = HandlerMaps.build { register -> GoStdlib.registerErrorMethods(register) },
 ) {
 
     // Strings report their UTF-8 byte length, so "é" gives 2. Nil gives 0, and kinds not listed

@@ -13,4 +13,11 @@ class HandlerBuilder {
             handlers[name] = invoker
         }
     }
+
+    /** [reg] with the context as the handler's parameter. */
+    fun register(vararg names: String, handler: (CallContext) -> Value?) = reg(*names, handler = handler)
+
+    fun on(names: Array<String>, handler: (CallContext) -> Value?) = reg(*names, handler = handler)
 }
+
+typealias HandlerMapBuilder = HandlerBuilder

@@ -21,9 +21,13 @@ abstract class HandlerRegistry {
     protected fun registerExpression(vararg names: String, fn: (Interpreter, SyntaxNode) -> Value?) {
         for (n in names) expressionHandlers[n] = fn
     }
+    protected fun statement(vararg names: String, fn: (Interpreter, SyntaxNode) -> Unit) = registerStatement(*names, fn = fn)
+    protected fun onStatement(vararg names: String, fn: (Interpreter, SyntaxNode) -> Unit) = registerStatement(*names, fn = fn)
+    protected fun onExpression(vararg names: String, fn: (Interpreter, SyntaxNode) -> Value?) = registerExpression(*names, fn = fn)
 
     // Registry consulted when this one has no handler for a node type.
-    protected open fun getParentRegistry(): HandlerRegistry? = NodeTypeRules
+    protected open fun getParentRegistry(): HandlerRegistry? = parent
+    protected open val parent: HandlerRegistry? get() = NodeTypeRules
 
     /**
      * A handler registered here shadows the parent's handler for the same type. Otherwise the
@@ -47,6 +51,7 @@ abstract class HandlerRegistry {
 
     // Whether this registry is enabled.
     open val isEnabled = false
+    open val enabled: Boolean get() = isEnabled
 
     // ── per-language dispatch hooks ────────────────────────────────────────────
 
@@ -73,6 +78,15 @@ abstract class HandlerRegistry {
     // A keyword/named argument, or null if `arg` isn't one.
     open fun parseKeywordArg(interpreter: Interpreter, arg: SyntaxNode): TypedBinding? = null
 
+    // The node a function body runs from (e.g. the expression of `= expr`); the default is the node itself.
+    open fun resolveBodyNode(interpreter: Interpreter, node: SyntaxNode): SyntaxNode? = node
+
+    // A lambda literal as a bundle; the default reads it as [evaluateBundle] does.
+    open fun evalLambda(interpreter: Interpreter, node: SyntaxNode): Value.Bundle = evaluateBundle(interpreter, node)
+
+    // A block's leading statements and its tail expression (the block's value), or null when it has none.
+    open fun splitTailStatement(interpreter: Interpreter, node: SyntaxNode): Pair<List<SyntaxNode>, SyntaxNode>? = null
+
     // Evaluates a node into a bundle using the interpreter's default handling.
     open fun evaluateBundle(interpreter: Interpreter, node: SyntaxNode): Value.Bundle =
         interpreter.evaluateBundle(node)
@@ -90,4 +104,7 @@ abstract class HandlerRegistry {
     // The default reading of a call node's argument list: its non-punctuation children.
     protected fun namedChildren(node: SyntaxNode?): List<SyntaxNode> =
         (node?.children ?: emptyList()).filterNot { it.isPunctuation() }
+    protected fun argumentList(node: SyntaxNode?) = namedChildren(node)
+    protected fun argumentsOf(node: SyntaxNode?) = namedChildren(node)
+    protected fun parseArguments(node: SyntaxNode?) = namedChildren(node)
 }

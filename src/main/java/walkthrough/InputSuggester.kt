@@ -90,7 +90,7 @@ class InputSuggester(
         val symbol = source.symbol(symbolId) ?: return null
         // With no supported evaluation or no slots, the result is empty and the model is never
         // called.
-        val slots = evaluator.evaluate(WalkEvalRequest(symbolId))?.takeIf { it.supported }?.slots.orEmpty()
+        val slots = evaluator.evaluate(WalkEvalRequest(symbolId))?.takeIf { it.ok }?.slots.orEmpty()
         if (slots.isEmpty()) return null
         // At most 150 lines past the function's first line are sent.
         val code = source.fileSystem()

@@ -9,7 +9,7 @@ object JavaSyntaxRules : HandlerRegistry() {
         "Boolean", "Character", "System",
     )
 
-    override fun getModules(): Set<String> {
+    override val modules: Set<String> get() {
         return javaClassNames
     }
 
@@ -17,9 +17,9 @@ object JavaSyntaxRules : HandlerRegistry() {
      * Other node types go to the parent rules. A call without a name yields null, and "object" may
      * be absent for unqualified calls.
      */
-    override fun toMethodCall(y: Interpreter, o: SyntaxNode): CallSpec? {
+    override fun parseCall(y: Interpreter, o: SyntaxNode): CallSpec? {
         if (o.type() != "method_invocation") {
-            return super.toMethodCall(y, o)
+            return super.parseCall(y, o)
         }
         val methodName = o.field("name") ?: return null
 

@@ -9,12 +9,12 @@ import java.math.RoundingMode
  * argument shape is not handled.
  */
 object JsBuiltins :
-    DispatchRegistry<CallContext, Value>(
-        globals = build { registerGlobals() },
-        stringMethods = build { registerStringMethods() },
-        arrayMethods = build { registerArrayMethods() },
-        numberMethods = build { registerNumberMethods() },
-        objectMethods = build { registerObjectMethods() },
+    DispatchRegistry(
+        globals = buildHandlers { JsBuiltins.run { registerGlobals() } },
+        stringMethods = buildHandlers { JsBuiltins.run { registerStringMethods() } },
+        arrayMethods = buildHandlers { JsBuiltins.run { registerArrayMethods() } },
+        numberMethods = buildHandlers { JsBuiltins.run { registerNumberMethods() } },
+        objectMethods = buildHandlers { JsBuiltins.run { registerObjectMethods() } },
     ) {
     // Console calls have no modeled output; the call itself produces Nothing.
     private fun HandlerBuilder.registerGlobals() {
@@ -26,7 +26,7 @@ object JsBuiltins :
         register("Number.isInteger", "Number.isSafeInteger") { ctx ->
             Value.Bool((ctx.firstArg as? Value.Num)?.let { it.integral || it.v.stripTrailingZeros().scale() <= 0 } ?: false)
         }
-        register("Number.isNaN", "isNaN") { ctx -> Value.NaN }
+        register("Number.isNaN", "isNaN") { ctx -> (ctx.firstArg as? Value.Num)?.let { Value.getFalse() } }
         register("Array.isArray") { ctx -> Value.Bool(ctx.firstArg is Value.Arr) }
         register("Array.of") { ctx -> Value.Arr(ctx.args.toMutableList()) }
         register("Object.keys") { ctx ->

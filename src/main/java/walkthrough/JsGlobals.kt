@@ -12,30 +12,30 @@ internal object JsGlobals : HandlerRegistry() {
         "console", "Promise", "Date",
     )
 
-    override val builtinModules: Set<String>
+    override val modules: Set<String>
         get() = builtinNames
 
-    override fun resolveIdentifier(name: String): Value? = when (name) {
+    override fun lookupConstant(name: String): Value? = when (name) {
         // `undefined` is null; NaN and Infinity resolve to an opaque value.
         "undefined" -> Value.NullValue
         "NaN", "Infinity" -> Value.Unknown("$name is not modelled", null)
         else -> null
     }
 
-    override fun callTarget(interp: Interpreter, node: SyntaxNode): CallSpec? {
+    override fun parseCall(interp: Interpreter, node: SyntaxNode): CallSpec? {
         // A call node without a function child is left to the base registry.
-        val callee = node.child("function") ?: return super.callTarget(interp, node)
+        val callee = node.child("function") ?: return super.parseCall(interp, node)
         val args = argumentList(node.child("arguments"))
         if (callee.type() != "member_expression") {
             // A plain call is named by its whole trimmed callee text and has no receiver.
-            return CallSpec(name = interp.text(callee).trim(), receiver = null, arguments = args)
+            return CallSpec(name = interp.text(callee).trim(), target = null, args = args)
         }
         val property = callee.child("property") ?: return null
         val receiver = callee.child("object")
         // The member expression text carries `?.` between receiver and property for optional calls.
         val optional = interp.text(callee).contains("?.")
         return CallSpec(
-            name = interp.text(property), receiver = receiver, arguments = args, optionalChaining = optional,
+            name = interp.text(property), target = receiver, args = args, optional = optional,
         )
     }
 
@@ -138,5 +138,5 @@ internal object JsGlobals : HandlerRegistry() {
     // `await call()`, `x as Foo`, `x!`, `<Foo>x`: runtime no-ops here, so evaluate the expression
     // underneath and drop the wrapper.
     private fun unwrapExpression(y: Interpreter, o: SyntaxNode) =
-        o.firstChild()?.let { y.evaluate(it) } ?: Value.NothingValue
+        o.children().firstOrNull { it.isNamed() && it.type() != "type_arguments" }?.let { y.evaluate(it) } ?: Value.NothingValue
 }

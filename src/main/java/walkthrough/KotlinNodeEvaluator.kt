@@ -31,13 +31,15 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         if (node.type() == "function_body" && interpreter.textOf(node).trimStart().startsWith("=")) node.firstNamedChild() ?: node
         else super.resolveBodyNode(interpreter, node)
 
-    override fun parseCall(interpreter: Interpreter, node: SyntaxNode): CallSpec {
+    override fun parseCall(interpreter: Interpreter, node: SyntaxNode): CallSpec? {
         val callSuffix = node.findChild("call_suffix") ?: return super.parseCall(interpreter, node)
         val callee = node.children().first()
         val args = parseArguments(callSuffix.findChild("value_arguments"))
         val lambda = callSuffix.findChild("annotated_lambda")?.findChild("lambda_literal")
+        // `f(a) { … }` parses as a call of the call `f(a)`, with the trailing lambda in the outer suffix.
+        if (callee.type() == "call_expression") parseCall(interpreter, callee)?.let { return CallSpec(it.name, it.target, it.args, it.alias, lambda, it.optional) }
         if (callee.type() != "navigation_expression") {
-            return CallSpec(interpreter.textOf(callee).trim(), null, args, lambda = lambda)
+            return CallSpec(interpreter.textOf(callee).trim(), null, args, fallback = lambda)
         }
         // The selector is the last child of the navigation expression. Its identifier is used, or
         // the suffix itself when it has no named child.
@@ -45,16 +47,16 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         val name = interpreter.textOf(selector).trim()
         // The receiver is the navigation's first child. `safe` is set when the callee text
         // contains `?.`.
-        return CallSpec(name, callee.children().first(), args, lambda = lambda, safe = "?." in interpreter.textOf(callee))
+        return CallSpec(name, callee.children().first(), args, fallback = lambda, optional = "?." in interpreter.textOf(callee))
     }
 
-    override fun parseNamedArgument(interpreter: Interpreter, node: SyntaxNode): TypedBinding? {
+    override fun parseKeywordArg(interpreter: Interpreter, node: SyntaxNode): TypedBinding? {
         if (node.type() != "value_argument" || node.children().size < 2) return null
         val id = node.children().first().takeIf { it.type() == "simple_identifier" } ?: return null
         // Only `name = value` counts as named. Without `=` between the identifier and the next
         // child, the argument stays positional.
-        if ("=" !in interpreter.textBetween(id, node.children()[1])) return null
-        return TypedBinding(interpreter.textOf(id), node.children().last(), named = true)
+        if ("=" !in interpreter.textBetween(id, node.children().last())) return null
+        return TypedBinding(interpreter.textOf(id), node.children().last(), isFlag = true)
     }
 
     override fun evalLambda(interpreter: Interpreter, node: SyntaxNode): Value.Bundle {
@@ -167,6 +169,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         // With no subject, each condition is evaluated as a boolean. Otherwise it is compared with
         // the subject.
         val subject = node.findChild("when_subject")?.firstNamedChild()?.let(::evaluate)
+        if (subject is Value.Unknown) unknown(node, "Which case matches depends on ${subject.why}", subject.needs)
         for (entry in node.children().filter { it.type() == "when_entry" }) {
             val conditions = entry.children().filter { it.type() == "when_condition" }
             val body = entry.findChild("control_structure_body")
@@ -175,6 +178,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
             // source order and the first match wins.
             val matches = conditions.isEmpty() || conditions.any { cond ->
                 val expr = cond.firstNamedChild() ?: return@any false
+                if (subject != null && expr.type() in setOf("range_test", "type_test")) return@any subjectTest(subject, expr)
                 if (subject == null) isTrue(evaluate(expr), expr, node)
                 else {
                     val candidate = evaluate(expr)
@@ -198,6 +202,15 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         // NothingValue.
         if (statementContext) recordStep(node, "branch", message = "No case matched.")
         return Value.NothingValue
+    }
+
+    // A `when (x)` condition `in 1..3`, `!in list`, `is String` or `!is String` tests the subject.
+    private fun Interpreter.subjectTest(subject: Value, test: SyntaxNode): Boolean {
+        val target = test.firstNamedChild() ?: return false
+        val holds = if (test.type() == "range_test") containedIn(evaluate(target), subject)
+            ?: unknown(test, "Whether `${textOf(test)}` holds is not evaluated", null)
+        else isInstanceOf(subject, textOf(target).trim().removeSuffix("?").substringBefore('<'))
+        return holds != textOf(test).trimStart().startsWith("!")
     }
 
     // Handles `x in 1..3`, `x !in list`, `x is String`, `x !is String`.

@@ -20,7 +20,7 @@ object KotlinStdlibModule : DispatchRegistry(
     buildHandlers {
         registerNumberFunctions()
     },
-    objectHandlers = buildHandlers {
+    objHandlers = buildHandlers {
         registerObjectFunctions()
     },
 )
@@ -66,7 +66,7 @@ private fun mapOf(ctx: CallContext): Value {
             val key = formatValue(pair.fields["first"]!!)
             key to pair.fields["second"]!!
         }
-    return Value.Obj(null, map)
+    return Value.Obj(null, map.toMutableMap())
 }
 
 private fun mapOfPairs(ctx: CallContext): Value {
@@ -75,7 +75,7 @@ private fun mapOfPairs(ctx: CallContext): Value {
     val map = ctx.args.chunked(2)
         .filter { it.size == 2 }
         .associate { formatValue(it[0]) to it[1] }
-    return Value.Obj(null, map)
+    return Value.Obj(null, map.toMutableMap())
 }
 
 private fun assertCondition(ctx: CallContext): Value? {

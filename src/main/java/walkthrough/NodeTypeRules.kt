@@ -130,12 +130,15 @@ object NodeTypeRules : HandlerRegistry() {
         registerExpression(
             "arrow_function", "function_expression", "function", "lambda",
             "anonymous_function", "closure_expression", "func_literal",
-        ) { interp, node -> evalLambda(interp, node) }
+        ) { interp, node -> evalFunction(interp, node) }
 
         registerExpression("block", "control_structure_body") { interp, node -> evalBlock(interp, node) }
     }
 
     // ── Handlers ─────────────────────────────────────────────────────
+
+    // Positional reads (Kotlin's `if` and `while` have no fields) count only the named children.
+    private fun named(node: SyntaxNode): List<SyntaxNode> = node.children().filter { !it.isAnonymous() }
 
     private fun evalRoot(interp: Interpreter, node: SyntaxNode) {
         interp.runStatements(node.children())
@@ -159,11 +162,11 @@ object NodeTypeRules : HandlerRegistry() {
         node.childByField("initializer")?.let { interp.execute(it) }
 
         val cond = node.childByField("condition")
-            ?: node.children().firstOrNull()
+            ?: named(node).firstOrNull()
             ?: interp.failUnsupported(node)
 
         val thenBranch = node.childByField("consequence")
-            ?: node.children().getOrNull(1)
+            ?: named(node).getOrNull(1)
 
         // Alternatives by field first; otherwise an `if_expression` may carry its else branch
         // as the third positional child.
@@ -174,7 +177,7 @@ object NodeTypeRules : HandlerRegistry() {
             // A positional third child counts as the else branch only for `if_expression`, and
             // never when it is the same node already taken as the consequence.
             listOfNotNull(
-                node.children().getOrNull(2)?.takeIf { it !== thenBranch && node.type() == "if_expression" }
+                named(node).getOrNull(2)?.takeIf { it !== thenBranch && node.type() == "if_expression" }
             )
         }
 
@@ -182,7 +185,7 @@ object NodeTypeRules : HandlerRegistry() {
     }
 
     private fun evalWhile(interp: Interpreter, node: SyntaxNode) {
-        val cond = node.childByField("condition") ?: node.children().firstOrNull() ?: interp.failUnsupported(node)
+        val cond = node.childByField("condition") ?: named(node).firstOrNull() ?: interp.failUnsupported(node)
         // Without a "body" field, the last child is taken as the body.
         val body = node.childByField("body") ?: node.children().last()
         interp.runWhile(node, cond, body)
@@ -306,11 +309,11 @@ object NodeTypeRules : HandlerRegistry() {
 
     // Field names first, then positional children, as in evalIf().
     private fun evalIfExpression(interp: Interpreter, node: SyntaxNode): Value {
-        val condNode = node.childByField("condition") ?: node.children().first()
+        val condNode = node.childByField("condition") ?: named(node).first()
         val cond = interp.evaluate(condNode)
         val taken = interp.isTruthy(cond, condNode, node)
-        val picked = if (taken) (node.childByField("consequence") ?: node.children().getOrNull(1))
-        else (node.childByField("alternative") ?: node.children().getOrNull(2))
+        val picked = if (taken) (node.childByField("consequence") ?: named(node).getOrNull(1))
+        else (node.childByField("alternative") ?: named(node).getOrNull(2))
         // The branch runs without pushing a scope, so its declarations stay in the enclosing
         // scope; a missing branch yields `NothingValue`.
         return picked?.let { interp.evaluateBlock(it, false) } ?: Value.NothingValue
@@ -337,7 +340,7 @@ object NodeTypeRules : HandlerRegistry() {
         return Value.Arr(elements)
     }
 
-    private fun evalLambda(interp: Interpreter, node: SyntaxNode): Value = interp.createFunction(node)
+    private fun evalFunction(interp: Interpreter, node: SyntaxNode): Value = interp.createFunction(node)
 
     private fun evalBlock(interp: Interpreter, node: SyntaxNode): Value = interp.evaluateBlock(node, pushScope = false)
 }

@@ -9,6 +9,8 @@ internal object OptionWrapper {
      */
     fun wrapSome(type: String, inner: Value): Value.Obj = Value.Obj(type, linkedMapOf("0" to inner))
 
+    fun wrap(type: String, inner: Value): Value.Obj = wrapSome(type, inner)
+
     /**
      * Returns null for types other than Some or Ok, or when field "0" is absent. Non-object
      * receivers throw.

@@ -63,9 +63,9 @@ class OverviewTool(private val draft: ExplainDraft) : Tool {
     // the source.
     return ToolResult.of(
       draft.writeOverview(
-        summary = args.summary,
-        overview = args.overview,
-        phases = args.phases.map { WalkPhase(it.title, it.summary, it.firstLine) },
+        args.summary,
+        args.overview,
+        args.phases.map { WalkPhase(it.title, it.summary, it.firstLine) },
       ),
     )
   }

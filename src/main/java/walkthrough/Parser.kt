@@ -3,6 +3,7 @@ package walkthrough
 import org.treesitter.TSLanguage
 import org.treesitter.TSNode
 import org.treesitter.TSParser
+import org.treesitter.TSTreeCursor
 import org.treesitter.TreeSitterGo
 import org.treesitter.TreeSitterJava
 import org.treesitter.TreeSitterJavascript
@@ -46,7 +47,8 @@ object Parser {
         }
     }
 
-    private fun copy(ts: TSNode, parent: SyntaxNode?, field: String?): SyntaxNode {
+    /** Copies the tree with a cursor, whose field names are reliable where a child's own lookup is not. */
+    private fun copy(ts: TSNode, parent: SyntaxNode?, field: String?, cursor: TSTreeCursor = TSTreeCursor(ts)): SyntaxNode {
         val node = SyntaxNode(
             type = ts.type,
             isNamed = ts.isNamed,
@@ -59,8 +61,11 @@ object Parser {
             start = ts.startByte,
             end = ts.endByte,
         )
-        for (i in 0 until ts.childCount) {
-            node.kids.add(copy(ts.getChild(i), node, ts.getFieldNameForChild(i)))
+        if (cursor.gotoFirstChild()) {
+            do {
+                node.kids.add(copy(cursor.currentNode(), node, cursor.currentFieldName(), cursor))
+            } while (cursor.gotoNextSibling())
+            cursor.gotoParent()
         }
         return node
     }

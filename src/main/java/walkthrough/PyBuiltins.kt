@@ -168,7 +168,7 @@ private fun mapOrFilter(ctx: CallContext): Value? {
     // The iterable is the second argument; a new CallContext makes it the receiver, with the first
     // argument as the only argument, before handing the items to CollectionCallEvaluator.
     val array = ctx.getArg(1) as? Value.Arr ?: return null
-    val callable = ctx.getBoolArg(0) ?: return null
+    val callable = ctx.bodyArg(0) ?: return null
     return CollectionCallEvaluator.evaluate(
         CallContext(ctx.evaluator, array, ctx.name, listOf(callable), ctx.node),
         array.items,
@@ -268,7 +268,7 @@ private fun joinText(ctx: CallContext): Value? = (ctx.firstArg as? Value.Arr)?.l
 private fun splitText(ctx: CallContext): Value {
     val separator = ctx.strArg()
     // An explicit separator keeps empty parts: "a,,b".split(",") gives ["a", "", "b"].
-    val parts = separator?.let(ctx.strReceiver::split)
+    val parts = separator?.let { ctx.strReceiver.split(it) }
 
         // Python's bare `split()` splits on whitespace runs and drops the
         // empty edge strings that a single-char split would leave behind.

@@ -8,12 +8,12 @@ import com.altatix.walkthrough.eval.Value
  * numbers, `Some`/`Ok`/`Err` values and `None`.
  */
 object RustBuiltins : DispatchRegistry(
-    constructors = HandlerMaps.build { registerConstructors(it) },
-    string = HandlerMaps.build { registerStrMethods(it) },
-    array = HandlerMaps.build { registerVecMethods(it) },
-    num = HandlerMaps.build { registerNumMethods(it) },
-    option = HandlerMaps.build { registerOptionMethods(it) },
-    none = HandlerMaps.build { registerNoneMethods(it) },
+    constructors = HandlerMaps.build { RustBuiltins.registerConstructors(it) },
+    string = HandlerMaps.build { RustBuiltins.registerStrMethods(it) },
+    array = HandlerMaps.build { RustBuiltins.registerVecMethods(it) },
+    num = HandlerMaps.build { RustBuiltins.registerNumMethods(it) },
+    option = HandlerMaps.build { RustBuiltins.registerOptionMethods(it) },
+    none = HandlerMaps.build { RustBuiltins.registerNoneMethods(it) },
 ) {
 
     // Applies the handler only to `Some`, `Ok` and `Err` receivers; anything else yields null.
@@ -70,7 +70,7 @@ object RustBuiltins : DispatchRegistry(
 
     private fun strIsEmpty(ctx: CallContext): Value = Value.Bool(ctx.strReceiver.isEmpty())
 
-    private fun identityValue(ctx: CallContext): Value = ctx.receiver
+    private fun identityValue(ctx: CallContext): Value? = ctx.receiver
 
     private fun strToUpper(ctx: CallContext): Value = Value.Str(ctx.strReceiver.uppercase())
 

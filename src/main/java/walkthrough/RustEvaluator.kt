@@ -46,7 +46,7 @@ object RustEvaluator : HandlerRegistry() {
         return if (whole) null else statements.dropLast(1) to last
     }
 
-    override fun toCallSite(interp: Interpreter, node: SyntaxNode): CallSpec? {
+    override fun parseCall(interp: Interpreter, node: SyntaxNode): CallSpec? {
         val function = node.child("function") ?: return null
         val args = argumentsOf(node.child("arguments"))
         // For `parse::<i32>(s)` the inner function node is used, so the turbofish does not end up

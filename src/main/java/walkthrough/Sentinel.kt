@@ -5,3 +5,5 @@ package walkthrough
  * disabled, so it can be thrown without allocating a new instance each time.
  */
 internal object Sentinel : RuntimeException(null, null, false, false)
+
+internal typealias BreakSignal = Sentinel

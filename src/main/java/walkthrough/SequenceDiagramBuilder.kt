@@ -8,6 +8,7 @@ import com.altatix.client.response.SequenceLane
 import com.altatix.client.response.SequenceMessage
 import com.altatix.client.response.WalkBlock
 import com.altatix.sourceparser.Language
+import com.altatix.sourceparser.SourceParser
 import com.altatix.sourceparser.parse.ParsedCall
 import com.altatix.sourceparser.parse.ParsedSource
 import com.altatix.walkthrough.diagram.CallTarget
@@ -361,7 +362,7 @@ class SequenceDiagramBuilder(
 
   /** The source of a file in an outside dependency, parsed locally. */
   private suspend fun loadSource(target: CallTarget, state: DiagramState): ParsedSource? {
-    val text = languageServer.readSource(target.path) ?: return null
+    val text = languageServer.readLibrarySource(target.path) ?: return null
     val fileName = target.label.substringAfterLast('/')
     val language = Language.detect(
       fileName = fileName,

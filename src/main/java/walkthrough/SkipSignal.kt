@@ -7,3 +7,5 @@ object SkipSignal : RuntimeException(null, null, false, false) {
      */
     private fun readResolve(): Any = SkipSignal
 }
+
+typealias ContinueSignal = SkipSignal

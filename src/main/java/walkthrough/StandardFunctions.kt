@@ -11,11 +11,11 @@ import java.util.Locale
  * helpers, and the `toString` fallbacks.
  */
 internal object StandardFunctions : DispatchRegistry(
-    HandlerMaps.build { it.registerMath() },
-    HandlerMaps.build { it.registerString() },
-    HandlerMaps.build { it.registerList() },
-    HandlerMaps.build { it.registerObject() },
-    HandlerMaps.build { it.registerBool() },
+    HandlerMaps.build { StandardFunctions.run { it.registerMath() } },
+    HandlerMaps.build { StandardFunctions.run { it.registerString() } },
+    HandlerMaps.build { StandardFunctions.run { it.registerList() } },
+    HandlerMaps.build { StandardFunctions.run { it.registerObject() } },
+    HandlerMaps.build { StandardFunctions.run { it.registerBool() } },
 ) {
 
     // ── Math ────────────────────────────────────────────────────────────────

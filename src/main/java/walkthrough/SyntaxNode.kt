@@ -7,7 +7,7 @@ package walkthrough
  */
 class SyntaxNode internal constructor(
     val type: String,
-    val isNamed: Boolean,
+    @get:JvmName("namedFlag") val isNamed: Boolean,
     private val extra: Boolean,
     val fieldName: String?,
     val parent: SyntaxNode?,
@@ -21,11 +21,11 @@ class SyntaxNode internal constructor(
     internal val kids = ArrayList<SyntaxNode>()
 
     /** Anonymous tokens (keywords, punctuation) and extras (comments) are not real children. */
-    val isAnonymous: Boolean get() = !isNamed || extra
+    @get:JvmName("anonymousFlag") val isAnonymous: Boolean get() = !isNamed || extra
 
     val kind: String get() = type
     val line: Int get() = startLine
-    val isExtra: Boolean get() = isAnonymous
+    @get:JvmName("extraFlag") val isExtra: Boolean get() = isAnonymous
     val isTrivia: Boolean get() = isAnonymous
     val prevSibling: SyntaxNode? get() = parent?.kids?.let { it.getOrNull(it.indexOf(this) - 1) }
 

@@ -24,7 +24,7 @@ internal object ValueConverter {
         }
     }
 
-    fun coerceValue(c: CallContext, truncate: Boolean): Value? {
-        return coerce(c, truncate)
+    fun coerceValue(c: CallContext, isInt: Boolean): Value? {
+        return coerce(c, isInt)
     }
 }

@@ -6,3 +6,5 @@ import com.altatix.walkthrough.eval.Value
  * Carries a value out by throwing; no message, cause or stack trace is recorded.
  */
 class ValueException(val value: Value) : RuntimeException(null, null, false, false)
+
+typealias ReturnSignal = ValueException

@@ -37,5 +37,11 @@ fun format(value: Value, width: Int = 80): String {
   return if (s.length > width) s.take(width - 1) + "…" else s
 }
 
+/** A value as a step or a message shows it. */
+fun valueText(value: Value): String = format(value, 200)
+
+/** The formatter's one object: [ValueFormatter2] with [format] and [formatValue] beside its own forms. */
+internal typealias ValueFormatter = ValueFormatter2
+
 /** A value as text: a string is shown as it is, anything else as [format] shows it. */
 fun formatValue(value: Value): String = (value as? Value.Str)?.s ?: format(value, 10000)

@@ -5,6 +5,10 @@ import java.math.RoundingMode
 
 internal object ValueFormatter2 {
 
+    fun format(value: Value, width: Int = 80): String = walkthrough.format(value, width)
+
+    fun formatValue(value: Value): String = walkthrough.formatValue(value)
+
     fun formatPrintf(template: String, values: List<Value>): String {
         var ix = 0
         return printfPattern.replace(template) { m ->
@@ -62,7 +66,7 @@ internal object ValueFormatter2 {
                     val bd = v.v.setScale(p, RoundingMode.HALF_UP)
                     bd.toPlainString()
                 }
-                spec == "?" -> ValueFormatter.format(v, indent = 200)
+                spec == "?" -> ValueFormatter.format(v, width = 200)
                 else -> ValueFormatter.formatValue(v)
             }
         }

@@ -146,7 +146,7 @@ class ValueJourneyTracer(private val source: CodeRepository) {
                 owningStatement != null &&
                 (owningStatement.fieldName == "condition" || owningStatement.fieldName == null) &&
                 owningStatement !== statement.childByField("consequence") &&
-                statement.children.firstOrNull() === owningStatement ||
+                statement.children.firstOrNull { !it.isAnonymous } === owningStatement ||
                 statement.childByField("condition") === owningStatement
             if (insideCondition) {
                 return JourneyUse(line, "condition", snippet, "Decides `${tree.snippet(statement, 60)}`.")
@@ -172,7 +172,7 @@ class ValueJourneyTracer(private val source: CodeRepository) {
             val immediate = identifier.parent
             // Only the first child counts, so `name.f()` is a receiver use. In `a.f(name)` the use
             // is already handled as an argument.
-            if (immediate != null && (immediate.type in WalkEvaluator.memberAccessKinds || immediate.type == "method_invocation") &&
+            if (immediate != null && (immediate.type in WalkEvaluator.MEMBER_ACCESS_TYPES || immediate.type == "method_invocation") &&
                 immediate.children.firstOrNull() === identifier) {
                 return JourneyUse(
                     line, "receiver", snippet,
@@ -188,7 +188,7 @@ class ValueJourneyTracer(private val source: CodeRepository) {
         val uses = context.bodyNode.descendants()
             .filter { candidate ->
                 if (name.contains('.')) {
-                    candidate.type in WalkEvaluator.memberAccessKinds && text(candidate) == name
+                    candidate.type in WalkEvaluator.MEMBER_ACCESS_TYPES && text(candidate) == name
                 } else {
                     // In `other.name` the member name is excluded, so only the value itself
                     // matches.
@@ -226,7 +226,7 @@ class ValueJourneyTracer(private val source: CodeRepository) {
         val parts = when (callee.type) {
             "attribute" -> callee.childByField("attribute") ?: callee
             "member_expression" -> callee.childByField("property") ?: callee
-            "navigation_expression" -> callee.children.last().prevSibling ?: callee.children.last()
+            "navigation_expression" -> callee.children.last().children.lastOrNull() ?: callee.children.last()
             else -> callee
         }
         return tree.text(parts).trim()

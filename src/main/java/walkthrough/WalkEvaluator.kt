@@ -326,7 +326,7 @@ class WalkEvaluator(private val repository: CodeRepository) {
         return when {
             // A throw takes priority over any return value. The caller receives Value.None
             // together with the thrown value.
-            thrown != null -> CallResult(value = Value.None, entered = entered, thrownValue = thrown)
+            thrown != null -> CallResult(value = Value.None, entered = entered, thrown = thrown)
             result.returnValue != null -> CallResult(value = result.returnValue, entered = entered)
             else -> CallResult(
                 value = Unknown(

@@ -17,12 +17,12 @@ import kotlinx.coroutines.withContext
 internal class WalkthroughExplainer(
     private val client: WalkClient,
     openAi: OpenAiClient,
-    private val analyzer: WalkAnalyzer,
+    private val analyzer: WalkEvaluator,
 ) {
 
-    private val toolHost = WalkthroughTools(
+    private val toolHost = WalkthroughRunner(
         openAi,
-        reads = listOf(
+        tools = listOf(
             FileReadTool(client),
             SearchTool(client),
             SymbolTool(client),
@@ -93,21 +93,21 @@ internal class WalkthroughExplainer(
                 if (resolved != null) onContext(resolved)
             },
         ) {
-            val system = WalkthroughPrompt.systemPrompt(WalkthroughHints.hintsFor(evidence))
-            val user = WalkthroughPrompt.describeWalk(evidence, labeledInputs)
+            val system = WalkPrompts.buildSystemPrompt(HintRules.hintsFor(evidence))
+            val user = WalkPrompts.describeWalk(evidence, labeledInputs)
             toolHost.run(
                 system,
                 user,
                 draft,
                 isCancelled,
-                onStatus = { message -> emitStatus(onEvent, message) },
+                onText = { message -> emitStatus(onEvent, message) },
                 onContext = onContext,
             )
         }
         // A cancelled run ends without the no-progress error; the finally block still sends
         // "done".
         if (isCancelled()) return
-        if (!draft.hasProgress()) {
+        if (!draft.hasProgress) {
             throw WalkthroughException("WALKTHROUGH_INVALID", "The model did not explain the walk. Try again.")
         }
     }
@@ -130,7 +130,7 @@ internal class WalkthroughExplainer(
         )
     }
 
-    private suspend fun collectEvidence(request: WalkthroughRequest): WalkEvidence {
+    private suspend fun collectEvidence(request: WalkthroughRequest): WalkContext2 {
         // One exception instance is shared by the three lookups, since any missing piece means the
         // same stale index.
         val notFound = WalkthroughException(
@@ -178,7 +178,7 @@ internal class WalkthroughExplainer(
         }
         // The result is cut to 600 characters. incoming.size counts every call edge, not just the
         // cited ones.
-        return WalkEvidence(
+        return WalkContext2(
             node,
             body,
             frames,

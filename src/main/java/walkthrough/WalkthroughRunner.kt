@@ -27,7 +27,7 @@ class WalkthroughRunner(private val client: ModelClient, private val tools: List
         onText: (String) -> Unit,
         onContext: (WalkContext) -> Unit,
     ) {
-        val shown = listOf(OverviewTool(draft), ExplainTool(draft), FinishTool(draft))
+        val shown = listOf(OverviewTool(draft), ExplainLinesTool(draft), FinishWalkTool(draft))
         val title = shown.associate { it.name to it.title }
         val agent = AgentFactory.create("walkthrough", client) {
             configureDraft(basePrompt, tools, shown, onText, onContext, it)
@@ -73,7 +73,7 @@ class WalkthroughRunner(private val client: ModelClient, private val tools: List
         )
         builder.addTools(
             tools.map { tool ->
-                ObservingTool(tool, onStart = onText, onEnd = onContext.takeIf { tool.name in readOnlyTools })
+                ObservingTool(tool, onSummary = onText, onLocation = onContext.takeIf { tool.name in readOnlyTools })
             },
         )
         // The walk's own tools are added unwrapped and are not observed.

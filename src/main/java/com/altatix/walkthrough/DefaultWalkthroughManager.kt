@@ -60,7 +60,7 @@ internal class DefaultWalkthroughManager(
 
     private val walkthroughRunner = WalkthroughExplainer(workspace, models, walkEvaluator)
 
-    override suspend fun walkStructure(name: String): WalkStructureResponse = workspace.fetchStructure(name)
+    override suspend fun loadStructure(name: String): WalkStructureResponse? = workspace.fetchStructure(name)
 
     override suspend fun runWalkthrough(
         request: WalkthroughRequest,
@@ -73,38 +73,38 @@ internal class DefaultWalkthroughManager(
     /**
      * runInterruptible interrupts the blocking evaluation when the caller is cancelled.
      */
-    override suspend fun evaluateWalk(request: WalkEvalRequest): WalkEvaluation = runInterruptible(Dispatchers.IO) { walkEvaluator.evaluate(request) }
+    override suspend fun evaluateWalk(request: WalkEvalRequest): WalkEvaluation? = runInterruptible(Dispatchers.IO) { walkEvaluator.evaluate(request) }
 
-    override suspend fun inputSuggestions(name: String): List<NamedValue> = valueService.suggestInputs(name)
+    override suspend fun listValues(name: String): List<NamedValue> = valueService.suggestInputs(name)
 
-    override suspend fun valueJourney(file: String, symbol: String): ValueJourney = runInterruptible(Dispatchers.IO) { journeyResolver.follow(file, symbol) }
+    override suspend fun traceValue(file: String, symbol: String): ValueJourney? = runInterruptible(Dispatchers.IO) { journeyResolver.follow(file, symbol) }
 
-    override suspend fun activityDiagram(name: String): ActivityDiagram = runInterruptible(Dispatchers.IO) { activityBuilder.build(name) }
+    override suspend fun getActivityDiagram(name: String): ActivityDiagram? = runInterruptible(Dispatchers.IO) { activityBuilder.build(name) }
 
     /**
      * withContext does not interrupt the blocking build, so cancellation takes effect only after
      * it returns.
      */
-    override suspend fun sequenceDiagram(name: String, depth: Int): SequenceDiagram = withContext(Dispatchers.IO) {
+    override suspend fun getSequenceDiagram(name: String, depth: Int): SequenceDiagram? = withContext(Dispatchers.IO) {
         // Depth is clamped, so 0 becomes 1 and 50 becomes 12.
         callService.buildSequence(name, depth.coerceIn(1, 12))
     }
 
-    override suspend fun flowEntries(): List<FlowEntry> {
+    override suspend fun listFlows(): List<FlowEntry> {
         // A null root becomes an empty string, and a changed snapshot makes a new key, so flows
         // from an older index are never served.
         val key = Snapshot(workspace.rootPath()?.toString().orEmpty(), workspace.repository().snapshot)
         return flowCache.getOrLoad(key) { runInterruptible(Dispatchers.IO) { callService.entryPoints() } }
     }
 
-    override suspend fun flowDiagram(file: String, symbol: String, verbose: Boolean): SequenceDiagram =
+    override suspend fun buildSequenceDiagram(file: String, symbol: String?, verbose: Boolean): SequenceDiagram? =
         flowDrawer.draw(file, symbol, verbose)
 
     fun register(registry: CacheRegistry, options: RegistryOptions?) {
         // The cache is listed under this display name.
         registry.add("Flows · entry points", this@DefaultWalkthroughManager.flowCache)
         flowDrawer.registerCaches(registry, options)
-        valueService.registerCaches(registry, options)
+        valueService.contribute(registry, options)
     }
 
     /**

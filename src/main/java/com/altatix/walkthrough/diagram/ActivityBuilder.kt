@@ -47,7 +47,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
         title: String,
         site: WalkEvaluator.FunctionSite
     ): ActivityDiagram {
-        val structure = site.structure
+        val structure = site.response
         val blocks = structure.blocks
         // Call edges are grouped by source line so each statement can look up its own.
         val callsByLine = workspace.edgesOf(functionNodeId, outgoing = true)
@@ -357,12 +357,12 @@ class ActivityBuilder(private val workspace: CodeRepository) {
             if (alternatives.isEmpty()) {
                 // some grammars hang the else off the if node without a field name
                 alternatives = listOfNotNull(
-                    node.children().getOrNull(2)?.takeIf { it !== consequence && node.type() == "if_expression" }
+                    node.children().filter { it.isNamed() }.getOrNull(2)?.takeIf { it !== consequence && node.type() == "if_expression" }
                 )
             }
             if (alternatives.isEmpty()) {
                 alternatives = node.children().indexOfFirst { it.type() == "else" }
-                    .let { if (it >= 0) listOfNotNull(node.children().getOrNull(it + 1)) else emptyList() }
+                    .let { if (it >= 0) listOfNotNull(node.children().drop(it + 1).firstOrNull { c -> c.isNamed() }) else emptyList() }
             }
 
             val yes = walkSequence(expandStatement(consequence))
@@ -382,7 +382,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
             // A single condition node is used only when it is the only one and is not a value
             // binding such as `if let`. Otherwise the raw source between the keyword and the body
             // is taken.
-            val only = (conditions.singleOrNull() ?: branch.children().firstOrNull())
+            val only = (conditions.singleOrNull() ?: branch.children().firstOrNull { it.isNamed() })
                 ?.takeIf { conditions.size <= 1 && it.type() != "value_binding_pattern" }
             val raw = only?.let { source.text(it) } ?: run {
                 val end = braceBody?.startByte() ?: branch.endByte()
@@ -662,14 +662,14 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                     "match_expression" -> return walkMatch(valueNode, returning = true)
                 }
                 if (valueNode.type() == "if_expression" &&
-                    (valueNode.childrenByFieldName("alternative").isNotEmpty() || valueNode.children().size >= 3)) {
-                    val condExpr = valueNode.childByFieldName("condition") ?: valueNode.children().first()
+                    (valueNode.childrenByFieldName("alternative").isNotEmpty() || valueNode.children().count { it.isNamed() } >= 3)) {
+                    val condExpr = valueNode.childByFieldName("condition") ?: valueNode.children().first { it.isNamed() }
                     val decision = addNode("decision", "Check ${source.text(condExpr).trim().removeSurrounding("(", ")").take(70)}", nodeHeader(valueNode), valueNode.startLine(), valueNode.startLine())
                     val consequenceNode = valueNode.childByFieldName("consequence")
                     // The second child is used as the then-branch only when there is no
                     // consequence field.
-                    val thenNode = consequenceNode?.let { lastStatement(it) } ?: valueNode.children().getOrNull(1)?.takeIf { consequenceNode == null }
-                    val elseNode = (valueNode.childByFieldName("alternative") ?: valueNode.children().getOrNull(2))?.let { lastStatement(it) }
+                    val thenNode = consequenceNode?.let { lastStatement(it) } ?: valueNode.children().filter { it.isNamed() }.getOrNull(1)?.takeIf { consequenceNode == null }
+                    val elseNode = (valueNode.childByFieldName("alternative") ?: valueNode.children().filter { it.isNamed() }.getOrNull(2))?.let { lastStatement(it) }
                     val thenWalk = walkReturn(thenNode, valueNode)
                     val elseWalk = walkReturn(elseNode, valueNode)
                     addEdge(decision, thenWalk.nodeId, "yes", "branch")

@@ -1,6 +1,6 @@
 package com.altatix.walkthrough.diagram
 
-internal data class CallTarget(val path: String, val line: Int, val external: Boolean, val label: String) {
+data class CallTarget(val path: String, val line: Int, val external: Boolean, val label: String) {
 
     /**
      * The class name guessed from the last segment of [label]. When the file is generic

@@ -5,16 +5,16 @@ import com.altatix.cache.KeptAnswers
 import com.altatix.cache.MemoryPolicy
 import com.altatix.client.Json
 import com.altatix.client.response.SequenceDiagram
-import core.CacheRegistry
-import core.DiskCaches
-import core.MemoCache
+import walkthrough.CacheRegistry
+import walkthrough.DiskCaches
+import walkthrough.MemoryCache
 import walkthrough.ModelClient
 import walkthrough.SequenceDiagramBuilder
-import core.SequenceSchema
+import walkthrough.SequenceSchema
 import walkthrough.WalkClient
 import walkthrough.WalkthroughException
-import core.formatForModel
-import core.numberLines
+import walkthrough.formatForModel
+import walkthrough.numberLines
 import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
@@ -50,7 +50,7 @@ internal class FlowDrawer(
      */
     private data class Drawn(val root: String, val snapshot: String?, val slot: String, val model: String)
 
-    private val diagramCache = MemoCache<Drawn, SequenceDiagram>(scope, MemoryPolicy(100, DIAGRAM_TTL))
+    private val diagramCache = MemoryCache<Drawn, SequenceDiagram>(scope, MemoryPolicy(100, DIAGRAM_TTL))
     // Model replies, stored as UTF-8 text.
     private val replyCache = KeptAnswers<String>(
         scope,
@@ -154,7 +154,7 @@ internal class FlowDrawer(
     private suspend fun parseDiagram(raw: String, entryId: String, skeleton: SequenceDiagram): SequenceDiagram {
         val node = parseJsonTree(raw) ?: throw flowError(false)
         return runInterruptible(Dispatchers.IO) { SequenceSchema.toDiagram(workspace.graph(), node, entryId) }
-            ?.copy(hiddenCalls = skeleton.hiddenCalls)
+            ?.copy(hiddenItems = skeleton.hiddenItems)
             ?: throw WalkthroughException(
                 "FLOW_UNMATCHED",
                 "None of the steps the model drew matched the code. Try again.",
@@ -190,19 +190,19 @@ internal class FlowDrawer(
         // Returns are dropped before the 220 cap, so the cap counts calls only; each depth level
         // indents two spaces.
         skeleton.messages.filter { it.kind != "return" }.take(220).forEach { message ->
-            val frames = message.frames.mapNotNull { id -> skeleton.frames.firstOrNull { it.id == id } }
+            val frames = message.frameIds.mapNotNull { id -> skeleton.frames.firstOrNull { it.id == id } }
                 .joinToString(" > ") { "${it.kind} [${it.label}]" }
             val target = laneById[message.to]
             // An external lane is named by its role, so the model can see which outside system a
             // call reaches.
-            val external = if (target?.kind == "external") " (outside: ${laneById[message.to]?.role})" else ""
+            val external = if (target?.kind == "external") " (outside: ${laneById[message.to]?.group})" else ""
             sb.appendLine(
-                "${"  ".repeat(message.depth)}${laneById[message.from]?.label} -> ${laneById[message.to]?.label}$external: ${message.label}  @ ${message.file}:${message.line}${if (frames.isNotEmpty()) "  in $frames" else ""}",
+                "${"  ".repeat(message.depth)}${laneById[message.from]?.label} -> ${laneById[message.to]?.label}$external: ${message.label}  @ ${message.filePath}:${message.beforeLine}${if (frames.isNotEmpty()) "  in $frames" else ""}",
             )
         }
         // Tells the model calls are missing from the list, with the same count that parseDiagram
         // copies onto the diagram.
-        if (skeleton.hiddenCalls > 0) sb.appendLine("(${skeleton.hiddenCalls} calls on plain values were left out of that list.)")
+        if (skeleton.hiddenItems > 0) sb.appendLine("(${skeleton.hiddenItems} calls on plain values were left out of that list.)")
 
         // Calls on values and library objects that the walk above leaves out,
         // scanned in the entry and the functions it calls directly.

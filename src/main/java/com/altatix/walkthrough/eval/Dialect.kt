@@ -134,7 +134,7 @@ enum class Dialect {
         is Value.Unknown -> null
         else -> if (!looseTruth) null else when {
             // Under looseTruth, null and nothing are false rather than undecided.
-            v == Value.NullValue, v == Value.NothingValue -> false
+            v == Value.NullValue || v == Value.NothingValue -> false
             // Zero is false whatever its sign; any other number is true.
             v is Value.Num -> v.v.signum() != 0
             // Only the empty string is false; "0" and "false" are true.

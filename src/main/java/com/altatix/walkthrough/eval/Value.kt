@@ -1,6 +1,8 @@
 package com.altatix.walkthrough.eval
 
 import walkthrough.SyntaxNode
+import walkthrough.formatValue
+import walkthrough.valueText
 import java.math.BigDecimal
 import java.math.MathContext
 import java.math.RoundingMode
@@ -28,6 +30,12 @@ sealed interface Value {
         override fun toString(): String = "Nothing"
     }
 
+    /** This value as a step shows it. */
+    fun preview(): String = valueText(this)
+
+    /** This value as a map key. */
+    fun asKey(): String = formatValue(this)
+
     /** Names bound together with the syntax node they belong to and a label. */
     class Bundle(
         val names: List<String>,
@@ -40,8 +48,8 @@ sealed interface Value {
         /**
          * Kept as shared instances so repeated booleans need no new allocation.
          */
-        private val trueValue = Bool(true)
-        private val falseValue = Bool(false)
+        val trueValue = Bool(true)
+        val falseValue = Bool(false)
 
         /** The interned `true` [Bool]. */
         fun getTrue(): Bool = trueValue
@@ -62,5 +70,30 @@ sealed interface Value {
                 // Rounds to 16 significant digits, half-even, so 2/3 becomes 0.6666666666666667.
                 Num(decimal.round(MathContext.DECIMAL64), integral = false)
             }
+
+        // The spellings callers use for the members above.
+        val factory: Factory get() = this
+        val TRUE: Bool get() = trueValue
+        val FALSE: Bool get() = falseValue
+        fun trueValue(): Bool = trueValue
+        fun falseValue(): Bool = falseValue
+        fun fromInt(i: Int) = fromLong(i.toLong())
+        fun ofInt(i: Int) = fromLong(i.toLong())
+        fun ofLong(l: Long): Num? = fromLong(l)
+        fun ofDecimal(decimal: BigDecimal): Num? = fromDecimal(decimal)
+        fun number(decimal: BigDecimal) = fromDecimal(decimal)
+        fun num(l: Long) = fromLong(l)
+        fun num(i: Int) = fromLong(i.toLong())
+        fun num(decimal: BigDecimal) = fromDecimal(decimal)
+        fun unit(): Value = NothingValue
+
+        /** No value: what a call or a body without `return` gives. */
+        val Nothing: Value get() = NothingValue
+        val None: Value get() = NothingValue
+        val Empty: Value get() = NothingValue
+
+        /** Rust's `None` and JavaScript's `undefined` are null. */
+        val NoneVal: Value get() = NullValue
+        val Undefined: Value get() = NullValue
     }
 }

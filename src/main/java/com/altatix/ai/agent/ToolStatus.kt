@@ -1,0 +1,4 @@
+package com.altatix.ai.agent
+
+/** How a tool call went. */
+enum class ToolStatus { SUCCESS, FAILED }

@@ -1,0 +1,3 @@
+package com.altatix.client.response
+
+data class NamedValue(val name: String, val value: String)

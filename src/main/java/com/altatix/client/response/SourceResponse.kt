@@ -1,0 +1,3 @@
+package com.altatix.client.response
+
+data class SourceResponse(val text: String)

@@ -1,0 +1,27 @@
+package walkthrough
+
+import com.altatix.cache.DiskStore
+import com.altatix.cache.Sized
+
+typealias SuggestionHost = CacheRegistry
+
+/** The caches of one run under their display names; the disk stores handed to it are cleaned up. */
+class CacheRegistry {
+    private val caches = LinkedHashMap<String, Sized>()
+
+    fun register(name: String, cache: Sized) {
+        synchronized(caches) { caches[name] = cache }
+    }
+
+    fun add(name: String, cache: Sized) = register(name, cache)
+
+    fun rememberInputs(name: String, cache: Sized) = register(name, cache)
+
+    /** Drops the answers past their retention from [store]. */
+    fun addDisk(store: DiskStore) = store.prune()
+
+    fun attachInputReplies(store: DiskStore) = addDisk(store)
+
+    /** Each cache's display name and entry count, in the order they were registered. */
+    fun counts(): Map<String, Int> = synchronized(caches) { caches.mapValues { it.value.size } }
+}

@@ -1,0 +1,32 @@
+package walkthrough
+
+import com.altatix.client.response.CodeSpanResponse
+import com.altatix.client.response.FlowNode
+import com.altatix.client.response.WalkStructureResponse
+import java.nio.file.Path
+
+/** The workspace as the service's jobs see it: its root, its index and line ranges of its files. */
+interface WalkClient : CodeRepository {
+    fun rootPath(): Path?
+    fun readSpan(file: String, startLine: Int, endLine: Int): CodeSpanResponse?
+
+    /** A node's code from its first line, at most [maxLines] lines, `truncated` when cut. */
+    fun readSpan(nodeId: String, maxLines: Int): CodeSpanResponse? {
+        val node = nodeById(nodeId) ?: return null
+        val end = minOf(node.endLine, node.startLine + maxLines - 1)
+        return readSpan(node.file, node.startLine, end)?.copy(truncated = end < node.endLine)
+    }
+
+    fun repository(): CodeRepository = this
+    fun fileSystem(): WalkClient = this
+    fun root(): Path? = rootPath()
+    fun findNode(id: String): FlowNode? = nodeById(id)
+    fun node(id: String): FlowNode? = nodeById(id)
+    fun symbol(id: String): FlowNode? = nodeById(id)
+    fun readStructure(id: String): WalkStructureResponse? = structureOf(id)
+    fun fetchStructure(id: String): WalkStructureResponse? = structureOf(id)
+    fun readLines(file: String, startLine: Int, endLine: Int): CodeSpanResponse? = readSpan(file, startLine, endLine)
+    fun readRange(file: String, startLine: Int, endLine: Int): CodeSpanResponse? = readSpan(file, startLine, endLine)
+}
+
+typealias WalkSource = WalkClient
