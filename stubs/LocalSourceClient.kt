@@ -24,8 +24,8 @@ import walkthrough.SourceClient
 
 class LocalSourceClient(private val root: Path, private val libraries: List<Path>) : SourceClient {
 
-    /** A parsed file, kept while its modification time stays the same. */
-    private class Parsed(val modified: Long, val source: ParsedSource?)
+    /** A parsed file, kept while its modification time (or, for a given text, that text) stays the same. */
+    private class Parsed(val modified: Long, val text: String?, val source: ParsedSource?)
 
     private val parsed = ConcurrentHashMap<Path, Parsed>()
 
@@ -69,18 +69,17 @@ class LocalSourceClient(private val root: Path, private val libraries: List<Path
 
     private fun parse(path: Path, text: String? = null): ParsedSource? {
         val modified = runCatching { Files.getLastModifiedTime(path).toMillis() }.getOrDefault(-1L)
-        parsed[path]?.takeIf { text == null && it.modified == modified }?.let { return it.source }
-        val source = runCatching {
-            val content = text ?: path.readText()
+        parsed[path]?.takeIf { if (text == null) it.modified == modified else it.text == text }?.let { return it.source }
+        val content = text ?: runCatching { path.readText() }.getOrNull()
+        val source = content?.let {
             val language = Language.detect(fileName = path.name, headerText = { content.take(4000) })
-                ?: return@runCatching null
-            SourceParser.parse(root.relativize(path).invariantSeparatorsPathString, language, content)
-        }.getOrNull()
-        if (text == null) parsed[path] = Parsed(modified, source)
+            runCatching { language?.let { SourceParser.parse(root.relativize(path).invariantSeparatorsPathString, it, content) } }.getOrNull()
+        }
+        parsed[path] = Parsed(modified, text, source)
         return source
     }
 
-    private fun files(folder: Path): List<Path> = Files.walk(folder).use { paths ->
+    private fun files(folder: Path): List<Path> = if (!Files.isDirectory(folder)) emptyList() else Files.walk(folder).use { paths ->
         paths.filter { it.isRegularFile() && it.extension.isNotEmpty() }
             .filter { path -> folder.relativize(path).none { it.name in SKIPPED } }
             .toList()

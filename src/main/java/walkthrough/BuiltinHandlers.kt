@@ -85,7 +85,7 @@ object BuiltinHandlers : HandlerRegistry() {
         if (varNode != null) {
             val varName = text(varNode).trim()
             val iterable = node.child("right") ?: invalidNode(node)
-            iterate(node, varName, iterable, node.child("body")) { v -> assignVariable(varName, v) }
+            iterate(node, varName, iterable, node.child("body")) { v -> if (varNode.type == "identifier") assignVariable(varName, v) else assignTarget(varNode, v) }
         } else invalidNode(node)
     }
 

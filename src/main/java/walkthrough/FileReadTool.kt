@@ -30,6 +30,8 @@ class FileReadTool(private val client: WalkClient) : Tool {
         val node = args.symbolId.takeIf { it.isNotBlank() }?.let { client.findSymbol(it) ?: throw unknownSymbol(it) }
         val file = node?.file ?: args.file.trim().takeIf { it.isNotEmpty() }
             ?: throw ToolException("Give symbol_id, or file with start_line and end_line.")
+        val root = client.rootPath()?.toAbsolutePath()?.normalize()
+        if (root != null && !root.resolve(file).normalize().startsWith(root)) throw ToolException("$file is not in the workspace.")
         val start = node?.startLine ?: args.startLine.coerceAtLeast(1)
         val end = minOf(node?.endLine ?: args.endLine.takeIf { it >= start } ?: (start + MAX_LINES - 1), start + MAX_LINES - 1)
         val span = runCatching { client.readSpan(file, start, end) }.getOrNull()

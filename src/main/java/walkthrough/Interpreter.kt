@@ -171,11 +171,16 @@ class Interpreter(
     fun execute(node: SyntaxNode) {
         if (ran.size > MAX_RECORDS) unknown(node, "The run took more than $MAX_RECORDS steps; the evaluator stops here.", null)
         val handler = syntax.findStatementHandler(node.type)
-        when {
-            handler != null -> handler(this, node)
-            node.type in containerKinds -> runStatements(statementsOf(node))
-            node.type.endsWith("statement") && syntax.findExpressionHandler(node.type) == null -> unsupported(node)
-            else -> runExpression(node, node)
+        try {
+            when {
+                handler != null -> handler(this, node)
+                node.type in containerKinds -> runStatements(statementsOf(node))
+                node.type.endsWith("statement") && syntax.findExpressionHandler(node.type) == null -> unsupported(node)
+                else -> runExpression(node, node)
+            }
+        } catch (e: RuntimeException) {
+            if (e is ReturnSignal || e is ThrowValue || e is ParseAbort || e is BreakSignal || e is ContinueSignal) throw e
+            unknown(node, "`${snippet(node, 50)}` could not be evaluated (${e.javaClass.simpleName}).", null)
         }
     }
 
@@ -232,7 +237,7 @@ class Interpreter(
 
     /** Throws [error] at [node]: recorded as a `throw` step, carried out by [ThrowValue]. */
     fun raise(error: Value, node: SyntaxNode): Nothing {
-        if (error is Value.Unknown) unknown(node, "What is thrown depends on ${error.why}", error.needs)
+        if (error is Value.Unknown) unknown(node, "What is thrown is not known: ${error.why}.", error.needs)
         note(node, "throw", listOf("throws" to format(error)))
         throw ThrowValue(error, node.startLine)
     }
@@ -443,7 +448,7 @@ class Interpreter(
     /** The truth of a condition's value; an unknown or non-boolean value stops the run at [node]. */
     fun isTruthy(value: Value, condNode: SyntaxNode, node: SyntaxNode): Boolean {
         if (value is Value.Unknown) {
-            unknown(node, "Which way `${snippet(condNode, 50)}` goes depends on ${value.why}.", value.needs ?: needsFor(text(condNode)))
+            unknown(node, "Which way `${snippet(condNode, 50)}` goes is not known: ${value.why}.", value.needs ?: needsFor(text(condNode)))
         }
         return dialect.truthy(value)
             ?: unknown(node, "`${snippet(condNode, 50)}` is ${format(value, 40)}, not true or false.", null)
@@ -483,7 +488,8 @@ class Interpreter(
     fun execBody(node: SyntaxNode, body: SyntaxNode?) = runLoop(node, body)
 
     /** `for (init; cond; update)`: the caller has run the init. */
-    fun runFor(node: SyntaxNode, cond: SyntaxNode?, update: SyntaxNode?, body: SyntaxNode?) {
+    fun runFor(node: SyntaxNode, condition: SyntaxNode?, update: SyntaxNode?, body: SyntaxNode?) {
+        val cond = condition?.takeIf { !it.isAnonymous }
         var round = 0
         while (true) {
             if (cond != null && !isTruthy(evaluate(cond), cond, node)) {
@@ -872,7 +878,7 @@ class Interpreter(
     }
 
     private fun itemsOf(node: SyntaxNode, iterable: SyntaxNode, value: Value, keys: Boolean): List<Value> = when (value) {
-        is Value.Unknown -> unknown(node, "The loop runs over ${value.why}.", value.needs ?: needsFor(text(iterable)))
+        is Value.Unknown -> unknown(node, "What the loop goes over is not known: ${value.why}.", value.needs ?: needsFor(text(iterable)))
         is Value.Arr -> if (keys) value.items.indices.map { Value.Str(it.toString()) } else value.items
         is Value.Str -> value.s.map { Value.Str(it.toString()) }
         is Value.Obj -> if (keys || value.type == null) value.fields.keys.map { Value.Str(it) } else value.fields.values.toList()

@@ -36,7 +36,8 @@ object RustEvaluator : HandlerRegistry() {
         if (node.kind != "block") return null
         val statements = node.children.filterNot { it.isExtra }
         val last = statements.lastOrNull() ?: return null
-        val whole = last.kind == "expression_statement"
+        // A block-like tail (`match`, `if`) parses as an expression_statement with no `;` and is still the value.
+        val whole = last.kind == "expression_statement" && (interp.text(last).trimEnd().endsWith(";") || findExpressionHandler(last.firstChild()?.kind ?: "") == null)
                 || last.kind == "let_declaration"
                 || last.kind == "empty_statement"
                 || last.kind.endsWith("_item")

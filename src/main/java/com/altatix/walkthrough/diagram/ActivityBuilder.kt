@@ -465,7 +465,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
         private fun walkSwitch(node: SyntaxNode): BranchResult {
             // The subject comes from the condition field, then the value field, then the first
             // child.
-            val condition = node.childByFieldName("condition") ?: node.childByFieldName("value") ?: node.children().firstOrNull()
+            val condition = node.childByFieldName("condition") ?: node.childByFieldName("value") ?: node.children().firstOrNull { it.isNamed() }
             val subject = condition?.let { source.text(it).trim().removeSurrounding("(", ")").take(50) } ?: "a value"
             val decision = addNode("decision", "Switch on $subject",
                 nodeHeader(node), node.startLine(), node.startLine())

@@ -1,0 +1,5 @@
+package payments
+
+class Ledger {
+    fun record(amount: Int): Boolean = amount > 0
+}

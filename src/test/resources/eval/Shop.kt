@@ -1,0 +1,32 @@
+fun total(prices: List<Int>, limit: Int): Int {
+    var sum = 0
+    for (p in prices) {
+        if (p > limit) continue
+        sum += p
+    }
+    return discount(maxOf(sum, 0))
+}
+
+fun discount(amount: Int): Int = if (amount > 100) amount - 10 else amount
+
+fun grade(score: Int?): String {
+    val s = score ?: 0
+    return when {
+        s >= 90 -> "A"
+        s / 2 == 32 -> "B"
+        else -> "C"
+    }
+}
+
+fun firstBig(xs: List<Int>): Int {
+    var found = -1
+    for (x in xs) {
+        if (x > 10) {
+            found = x
+            break
+        }
+    }
+    return found
+}
+
+fun half(n: Int): Int = 10 / n

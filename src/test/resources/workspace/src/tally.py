@@ -1,0 +1,3 @@
+class Tally:
+    def add(self, amount: int, note=""):
+        return amount + 1
