@@ -7,6 +7,7 @@ import com.altatix.client.response.ErrorResponse
 import java.io.File
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
+import tools.jackson.core.JacksonException
 import stubs.LocalSourceClient
 import walkthrough.CacheRegistry
 import walkthrough.DefinitionResolver
@@ -40,7 +41,7 @@ fun main(args: Array<String>) {
             result.onSuccess { if (it !== Streamed) println(Json.mapper.writeValueAsString(it)) }
             result.onFailure { failure ->
                 val error = (failure as? WalkthroughException)?.let { ErrorResponse(it.code, it.message) }
-                    ?: ErrorResponse(if (failure is BadCommand) "BAD_COMMAND" else "FAILED", failure.message ?: failure.toString())
+                    ?: ErrorResponse(if (failure is BadCommand || failure is JacksonException) "BAD_COMMAND" else "FAILED", failure.message ?: failure.toString())
                 println(Json.mapper.writeValueAsString(mapOf("error" to error)))
             }
             System.out.flush()
@@ -58,17 +59,19 @@ private suspend fun run(service: WalkthroughService, registry: CacheRegistry, co
     val rest = command.substringAfter(' ', "").trim()
     val words = rest.split(Regex("\\s+")).filter { it.isNotEmpty() }
     fun word(i: Int) = words.getOrNull(i) ?: throw BadCommand("`$name` needs more arguments")
+    // A lone id is the whole rest of the line, so a path may hold spaces.
+    fun id() = rest.ifEmpty { word(0) }
     return when (name) {
-        "structure" -> service.loadStructure(word(0))
+        "structure" -> service.loadStructure(id())
         "walkthrough" -> {
             val request = Json.mapper.readValue(rest, WalkthroughRequest::class.java)
             service.runWalkthrough(request, { false }) { println(Json.mapper.writeValueAsString(it)) }
             Streamed
         }
         "evaluate" -> service.evaluateWalk(Json.mapper.readValue(rest, WalkEvalRequest::class.java))
-        "inputs" -> service.listValues(word(0))
+        "inputs" -> service.listValues(id())
         "trace" -> service.traceValue(word(0), word(1))
-        "activity" -> service.getActivityDiagram(word(0))
+        "activity" -> service.getActivityDiagram(id())
         "sequence" -> service.getSequenceDiagram(word(0), word(1).toIntOrNull() ?: throw BadCommand("DEPTH must be a number"))
         "flows" -> service.listFlows()
         "flow" -> {

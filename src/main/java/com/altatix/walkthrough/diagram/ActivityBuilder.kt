@@ -668,7 +668,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                     val consequenceNode = valueNode.childByFieldName("consequence")
                     // The second child is used as the then-branch only when there is no
                     // consequence field.
-                    val thenNode = consequenceNode?.let { lastStatement(it) } ?: valueNode.children().filter { it.isNamed() }.getOrNull(1)?.takeIf { consequenceNode == null }
+                    val thenNode = consequenceNode?.let { lastStatement(it) } ?: valueNode.children().filter { it.isNamed() }.getOrNull(1)?.takeIf { consequenceNode == null }?.let { lastStatement(it) }
                     val elseNode = (valueNode.childByFieldName("alternative") ?: valueNode.children().filter { it.isNamed() }.getOrNull(2))?.let { lastStatement(it) }
                     val thenWalk = walkReturn(thenNode, valueNode)
                     val elseWalk = walkReturn(elseNode, valueNode)
