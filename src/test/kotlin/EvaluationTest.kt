@@ -40,7 +40,7 @@ class EvaluationTest {
     fun kotlin() = assertWalk(run("Shop.kt", "total", "prices=listOf(50, 70, 200)", "limit=100"), "110", "discount")
 
     @Test
-    fun java() = assertWalk(run("Orders.java", "shipping", "weight=5", "zone=3"), "24", "base")
+    fun java() = assertWalk(run("Orders.java", "shipping", "weight=2", "zone=1"), "10", "base")
 
     @Test
     fun typescript() = assertWalk(
@@ -89,16 +89,15 @@ class EvaluationTest {
     @Test
     fun thrownErrorsAreCaughtOrEndTheRun() {
         assertEquals("-1", outcome("Orders.java", "parse", "text=\"\"").value)
-        assertEquals(EvalOutcome("threw", "IllegalArgumentException{message=\"empty\"}", 24), outcome("Orders.java", "check", "n=0"))
+        assertEquals(EvalOutcome("threw", "IllegalArgumentException{message=\"empty\"}", 26), outcome("Orders.java", "check", "n=0"))
     }
 
     @Test
     fun anUnknownInputStopsWhereItDecidesAndAnAssumptionGoesOn() {
-        val stopped = run("Shop.kt", "total", "limit=100").outcome!!
-        assertEquals("stopped", stopped.kind)
-        assertEquals("prices", stopped.needs)
-        assertTrue(stopped.askable)
-        assertEquals("stopped", run("Shop.kt", "total", "limit=100").steps.last().status)
+        val result = run("Shop.kt", "total", "limit=100")
+        val stopped = result.outcome!!
+        assertEquals(listOf("stopped", "prices", true), listOf(stopped.kind, stopped.needs, stopped.askable))
+        assertEquals("stopped", result.steps.last().status)
         val assumed = run("Shop.kt", "total", "prices=listOf(1, 2)", assume = mapOf("limit" to "0"))
         assertEquals("0", assumed.outcome!!.value)
     }

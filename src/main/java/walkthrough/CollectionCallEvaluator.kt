@@ -181,7 +181,8 @@ internal object CollectionCallEvaluator {
             // discards the result. `onEach` passes the list through; the others return NothingValue.
             "forEach", "for_each", "each", "forEachIndexed", "onEach" -> {
                 // Callback results, including Unknown, are discarded.
-                for ((i, el) in items.withIndex()) call(el, Value.factory.fromLong(i.toLong()))
+                // Kotlin's forEachIndexed takes the index first.
+                for ((i, el) in items.withIndex()) Value.factory.fromLong(i.toLong()).let { ix -> if (ctx.name == "forEachIndexed") call(ix, el) else call(el, ix) }
                 if (ctx.name == "onEach") Value.Arr(items.toMutableList()) else Value.NothingValue
             }
 

@@ -19,8 +19,6 @@ open class DispatchRegistry(
     // receiver kind (a dict, an error, Some/Ok/Err are objects; Rust's None is NullValue).
     constructor(globals: Map<String, ValueInvoker>, strings: Map<String, ValueInvoker>, lists: Map<String, ValueInvoker>, dicts: Map<String, ValueInvoker>) :
         this(globals, strings, lists, objHandlers = dicts)
-    constructor(globals: Map<String, ValueInvoker>, stringMethods: Map<String, ValueInvoker>, arrayMethods: Map<String, ValueInvoker>, numberMethods: Map<String, ValueInvoker>, objectMethods: Map<String, ValueInvoker>) :
-        this(globals, stringMethods, arrayMethods, numberMethods, objHandlers = objectMethods)
     constructor(pureFunctions: Map<String, ValueInvoker>, errorMethods: Map<String, ValueInvoker>) :
         this(pureFunctions, objHandlers = errorMethods)
     constructor(constructors: Map<String, ValueInvoker>, string: Map<String, ValueInvoker>, array: Map<String, ValueInvoker>, num: Map<String, ValueInvoker>, option: Map<String, ValueInvoker>, none: Map<String, ValueInvoker>) :

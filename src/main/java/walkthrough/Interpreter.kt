@@ -25,13 +25,17 @@ class Interpreter(
     private val resolveCall: CallHandler,
 ) {
     private var ran = ArrayList<Ran>()
+    private var bundleDepth = 0
     val records: List<Ran> get() = ran
     private val syntax: HandlerRegistry get() = dialect.syntax
 
     /** Runs a function body: a block runs its statements, an expression body returns its value. */
     fun run(bodyNode: SyntaxNode) {
+        // A Go method's receiver (`func (c *Cart) …`) names the `this` object.
+        val receiverName = bodyNode.parent?.child("receiver")?.descendants()?.firstOrNull { it.fieldName == "name" }?.let { text(it) }
+        if (receiverName != null && receiverName !in variables) variables["this"]?.let { variables[receiverName] = it }
         val body = syntax.resolveBodyNode(this, bodyNode) ?: bodyNode
-        if (body.type !in containerKinds || (body !== bodyNode && body.type == "function_body")) {
+        if (body.type !in containerKinds) {
             signalReturn(body, evaluate(body))
         }
         val split = syntax.splitTailStatement(this, body)
@@ -93,8 +97,8 @@ class Interpreter(
         val named = namedChildren(node)
         return when {
             node.type in LIST_KINDS -> Value.Arr(named.map { evaluate(it) }.toMutableList())
-            named.size == 1 && named[0].startByte() >= node.startByte() -> evaluate(named[0])
-            node.childCount() == 0 && node.type.endsWith("identifier") -> lookupIdentifier(node)
+            named.size == 1 -> evaluate(named[0])
+            node.children.isEmpty() && node.type.endsWith("identifier") -> lookupIdentifier(node)
             else -> Value.Unknown("`${snippet(node, 40)}` is not evaluated", needsFor(text(node)))
         }
     }
@@ -122,7 +126,7 @@ class Interpreter(
                     out.append(formatValue(value)); parts++
                 }
                 child.type == "string_start" || child.type == "string_end" -> parts++
-                child.isNamed() && !child.isExtra -> { out.append(unescape(text(child))); parts++ }
+                !child.isAnonymous -> { out.append(unescape(text(child))); parts++ }
             }
         }
         if (parts == 0) {
@@ -175,7 +179,8 @@ class Interpreter(
             when {
                 handler != null -> handler(this, node)
                 node.type in containerKinds -> runStatements(statementsOf(node))
-                node.type.endsWith("statement") && syntax.findExpressionHandler(node.type) == null -> unsupported(node)
+                syntax.findExpressionHandler(node.type) == null && node.type !in LIST_KINDS && namedChildren(node).size > 1 &&
+                    !node.type.contains("declaration") && !node.type.contains("definition") -> unsupported(node)
                 else -> runExpression(node, node)
             }
         } catch (e: RuntimeException) {
@@ -197,13 +202,14 @@ class Interpreter(
     }
 
     /** Evaluates [inner] for its effect and records [wrapper] as one step, unless it recorded its own. */
-    fun runExpression(wrapper: SyntaxNode, inner: SyntaxNode) {
+    fun runExpression(wrapper: SyntaxNode, inner: SyntaxNode): Value {
         val before = ran.size
         val value = evaluate(inner)
-        if (ran.size > before) return
+        if (ran.size > before) return value
         val kind = if (containsCall(inner)) "call" else "statement"
         if (value is Value.Unknown) note(wrapper, kind, rationale = "Not worked out: ${value.why}.", status = "skipped")
         else note(wrapper, kind, if (value == Value.NothingValue || kind == "statement") emptyList() else listOf("value" to format(value)))
+        return value
     }
 
     fun handlesType(type: String): Boolean = syntax.findStatementHandler(type) != null
@@ -226,9 +232,10 @@ class Interpreter(
 
     // ── signals ─────────────────────────────────────────────────────────────
 
+    /** Returns [value]; the function's own result that is unknown stops the run with what it needs. */
     fun signalReturn(node: SyntaxNode, value: Value): Nothing {
-        if (value is Value.Unknown) note(node, "return", rationale = "Returns a value not worked out: ${value.why}.", status = "skipped")
-        else note(node, "return", if (value == Value.NothingValue) emptyList() else listOf("returns" to format(value)))
+        if (value is Value.Unknown && bundleDepth == 0) unknown(node, "The result is not known: ${value.why}.", value.needs)
+        note(node, "return", if (value == Value.NothingValue || value is Value.Unknown) emptyList() else listOf("returns" to format(value)))
         throw ReturnSignal(value)
     }
 
@@ -329,7 +336,8 @@ class Interpreter(
     fun lookupIdentifier(node: SyntaxNode): Value {
         val name = text(node).trim()
         if (name == "this" || name == "self") {
-            return variables[name] ?: variables["this"] ?: variables["self"] ?: Value.Unknown("`$name` is not known", name)
+            return listOf(name, "this", "self").firstNotNullOfOrNull { variables[it] as? Value.Obj }
+                ?: variables[name] ?: Value.Unknown("`$name` is not known", name)
         }
         return lookup(name) ?: Value.Unknown("`$name` is not known here", name)
     }
@@ -360,7 +368,12 @@ class Interpreter(
             node.type in MEMBER_KINDS || node.type == "directly_assignable_expression" && named.lastOrNull()?.type == "navigation_suffix" -> {
                 val (objectNode, nameNode) = memberParts(node)
                 when (val owner = evaluate(objectNode)) {
-                    is Value.Obj -> owner.fields[text(nameNode).trim()] = value
+                    is Value.Obj -> {
+                        val name = text(nameNode).trim()
+                        owner.fields[name] = value
+                        // A field of `this` is also seeded as a name of its own: both stay the same.
+                        if (owner === variables["this"] && name in variables) variables[name] = value
+                    }
                     is Value.Unknown -> {}
                     Value.NullValue -> raise(dialect.nullError(text(nameNode).trim()), node)
                     else -> unsupported(node)
@@ -388,8 +401,8 @@ class Interpreter(
             else -> {
                 val name = text(node).trim()
                 val self = variables["this"] as? Value.Obj
-                if (name !in variables && self != null && name in self.fields) self.fields[name] = value
-                else variables[name] = value
+                if (self != null && name in self.fields) self.fields[name] = value
+                if (self == null || name in variables || name !in self.fields) variables[name] = value
             }
         }
     }
@@ -447,11 +460,11 @@ class Interpreter(
 
     /** The truth of a condition's value; an unknown or non-boolean value stops the run at [node]. */
     fun isTruthy(value: Value, condNode: SyntaxNode, node: SyntaxNode): Boolean {
+        val shown = snippet(unparenthesized(condNode), 50)
         if (value is Value.Unknown) {
-            unknown(node, "Which way `${snippet(condNode, 50)}` goes is not known: ${value.why}.", value.needs ?: needsFor(text(condNode)))
+            unknown(node, "Which way `$shown` goes is not known: ${value.why}.", value.needs ?: needsFor(shown))
         }
-        return dialect.truthy(value)
-            ?: unknown(node, "`${snippet(condNode, 50)}` is ${format(value, 40)}, not true or false.", null)
+        return dialect.truthy(value) ?: unknown(node, "`$shown` is ${format(value, 40)}, not true or false.", null)
     }
 
     fun isTrue(value: Value, condNode: SyntaxNode, node: SyntaxNode): Boolean = isTruthy(value, condNode, node)
@@ -533,20 +546,21 @@ class Interpreter(
         note(node, "loop", rationale = "The loop ends after $count round${plural(count)}.")
     }
 
-    /** try / catch / finally (also Python's `except` and `else`). */
-    fun runTry(node: SyntaxNode) {
+    /** try / catch / finally (also Python's `except` and `else`); the value of the branch that ran (Kotlin's `try` is an expression). */
+    fun runTry(node: SyntaxNode): Value {
         val body = node.child("body") ?: node.findChild(*BLOCK_KINDS)
         val handlers = node.children.filter { it.type in CATCH_KINDS }
         val finallyClause = node.children.firstOrNull { it.type == "finally_clause" || it.type == "finally_block" }
+        var value: Value = Value.NothingValue
         val pending: RuntimeException? = try {
             try {
-                body?.let { runBranch(it) }
+                value = body?.let { branchValue(it) } ?: Value.NothingValue
                 node.children.firstOrNull { it.type == "else_clause" }?.let { runBranch(it) }
             } catch (thrown: ThrowValue) {
                 val handler = handlers.firstOrNull { catches(it, thrown.value) } ?: throw thrown
                 catchName(handler)?.let { define(it, thrown.value) }
                 note(handler, "branch", listOf("caught" to format(thrown.value)), "Catches the error thrown on line ${thrown.line}.")
-                (handler.child("body") ?: handler.findChild(*BLOCK_KINDS))?.let { runBranch(it) }
+                value = (handler.child("body") ?: handler.findChild(*BLOCK_KINDS))?.let { branchValue(it) } ?: Value.NothingValue
             }
             null
         } catch (stop: ParseAbort) {
@@ -557,6 +571,7 @@ class Interpreter(
         }
         finallyClause?.let { clause -> (clause.child("body") ?: clause.findChild(*BLOCK_KINDS))?.let { runBranch(it) } }
         pending?.let { throw it }
+        return value
     }
 
     fun evaluateTry(node: SyntaxNode) = runTry(node)
@@ -594,6 +609,7 @@ class Interpreter(
                 return dialect.truthy(right)?.let { Value.Bool(it) } ?: right
             }
             "?:", "??" -> return if (isNullish(left)) evaluate(rightNode) else left
+            "instanceof" -> return if (left is Value.Unknown) left else Value.Bool(isInstanceOf(left, text(rightNode).trim()))
         }
         return applyOperator(op, left, evaluate(rightNode), node)
     }
@@ -607,8 +623,8 @@ class Interpreter(
         val operandNode = node.child("argument") ?: node.child("operand") ?: namedChildren(node).lastOrNull() ?: unsupported(node)
         val op = node.child("operator")?.let { text(it) } ?: text(node).substring(0, (operandNode.startByte() - node.startByte()).coerceAtLeast(0)).trim()
         val operand = evaluate(operandNode)
-        syntax.applyUnaryOperator(this, op, operand)?.let { return it }
         if (operand is Value.Unknown) return operand
+        syntax.applyUnaryOperator(this, op, operand)?.let { return it }
         return when (op) {
             "!", "not" -> dialect.truthy(operand)?.let { Value.Bool(!it) } ?: Value.Unknown("`${snippet(node, 40)}` is not true or false", null)
             "-" -> (operand as? Value.Num)?.let { Value.Num(it.v.negate(), it.integral) } ?: notEvaluated(node)
@@ -620,15 +636,14 @@ class Interpreter(
 
     /** Applies a binary operator under the dialect's rules (the registry may take it first). */
     fun applyOperator(op: String, left: Value, right: Value, node: SyntaxNode): Value {
-        syntax.applyBinaryOperator(this, op, left, right, node)?.let { return it }
         if (left is Value.Unknown) return left
         if (right is Value.Unknown) return right
+        syntax.applyBinaryOperator(this, op, left, right, node)?.let { return it }
         when (op) {
             "==", "===", "is" -> return Value.Bool(if (op == "===") strictEqual(left, right) else valuesEqual(left, right))
             "!=", "!==", "is not" -> return Value.Bool(if (op == "!==") !strictEqual(left, right) else !valuesEqual(left, right))
             "in", "not in" -> return containedIn(right, left)?.let { Value.Bool(it == (op == "in")) } ?: notEvaluated(node)
             "..", "..=", "..<" -> return arithmetic(left, right, op == "..=" || op == ".." && dialect.rangeIncludesEnd, node)
-            "instanceof" -> return Value.Bool(isInstanceOf(left, text(namedChildren(node).last()).trim()))
             "&&", "and" -> return Value.Bool(dialect.truthy(left) == true && dialect.truthy(right) == true)
             "||", "or" -> return Value.Bool(dialect.truthy(left) == true || dialect.truthy(right) == true)
         }
@@ -652,7 +667,10 @@ class Interpreter(
             "-" -> Value.Num(a.v.subtract(b.v), integral)
             "*" -> Value.Num(a.v.multiply(b.v), integral)
             "/" -> when {
-                b.v.signum() == 0 -> divideByZero(node) ?: Value.Unknown("`${snippet(node, 40)}` divides by zero (not a finite number)", null)
+                // Only Python raises for a decimal divisor of zero; elsewhere that gives Infinity.
+                b.v.signum() == 0 && (integral || dialect == Dialect.PYTHON) ->
+                    divideByZero(node) ?: Value.Unknown("`${snippet(node, 40)}` divides by zero (not a finite number)", null)
+                b.v.signum() == 0 -> Value.Unknown("`${snippet(node, 40)}` divides by zero (not a finite number)", null)
                 integral && dialect.integerDivision -> Value.Num(a.v.divide(b.v, 0, RoundingMode.DOWN), true)
                 else -> Value.Num(a.v.divide(b.v, MathContext.DECIMAL64), false)
             }
@@ -713,7 +731,7 @@ class Interpreter(
         val (objectNode, nameNode) = memberParts(node)
         val name = text(nameNode).trim()
         val ownerText = text(objectNode).trim()
-        if (ownerText in syntax.modules && lookup(ownerText) == null) {
+        if (isModule(ownerText)) {
             return libraryCall(null, "$ownerText.$name", emptyList(), node) ?: notEvaluated(node)
         }
         return when (val owner = evaluate(objectNode)) {
@@ -731,7 +749,7 @@ class Interpreter(
         val spec = syntax.parseCall(this, node) ?: return notEvaluated(node)
         val receiverNode = spec.target
         val receiverText = receiverNode?.let { text(it).trim() }
-        val module = receiverText?.takeIf { it in syntax.modules && lookup(it) == null }
+        val module = receiverText?.takeIf { isModule(it) }
         val receiver = if (receiverNode == null || module != null) null else evaluate(receiverNode)
         if (receiver is Value.Unknown) return receiver
         if (receiver != null && isNullish(receiver) && spec.optional) return Value.NullValue
@@ -776,6 +794,7 @@ class Interpreter(
     fun subscript(node: SyntaxNode, array: SyntaxNode, index: SyntaxNode): Value {
         val container = evaluate(array)
         if (container is Value.Unknown) return container
+        if (index.type == "slice") return slice(node, container, index)
         val key = evaluate(index)
         if (key is Value.Unknown) return key
         return when (container) {
@@ -786,6 +805,33 @@ class Interpreter(
             Value.NullValue, Value.NothingValue -> raise(dialect.nullError(snippet(index, 20)), node)
             else -> notEvaluated(node)
         }
+    }
+
+    /** Python's `xs[start:stop:step]`: missing bounds take the ends, negative ones count from the end. */
+    private fun slice(node: SyntaxNode, container: Value, index: SyntaxNode): Value {
+        val bounds = arrayOfNulls<Value>(3)
+        var part = 0
+        for (child in index.children) {
+            if (child.isAnonymous) { if (text(child) == ":") part++ } else bounds[part.coerceAtMost(2)] = evaluate(child)
+        }
+        bounds.firstOrNull { it is Value.Unknown }?.let { return it }
+        val items = when (container) {
+            is Value.Arr -> container.items
+            is Value.Str -> container.s.map { Value.Str(it.toString()) }
+            else -> return notEvaluated(node)
+        }
+        val step = (bounds[2] as? Value.Num)?.v?.toInt() ?: 1
+        if (step == 0) raise(makeError("ValueError", "slice step cannot be zero"), node)
+        val n = items.size
+        fun clamp(v: Value?, default: Int): Int {
+            val i = (v as? Value.Num)?.v?.toInt() ?: return default
+            val j = if (i < 0) i + n else i
+            return if (step > 0) j.coerceIn(0, n) else j.coerceIn(-1, n - 1)
+        }
+        val start = clamp(bounds[0], if (step > 0) 0 else n - 1)
+        val stop = clamp(bounds[1], if (step > 0) n else -1)
+        val picked = generateSequence(start) { it + step }.takeWhile { if (step > 0) it < stop else it > stop }.map { items[it] }.toList()
+        return if (container is Value.Str) Value.Str(picked.joinToString("") { (it as Value.Str).s }) else Value.Arr(picked.toMutableList())
     }
 
     // ── closures ────────────────────────────────────────────────────────────
@@ -812,6 +858,7 @@ class Interpreter(
     fun callBundle(bundle: Value.Bundle, args: List<Value>): Value {
         val saved = bundle.names.associateWith { variables[it] }
         bundle.names.forEachIndexed { i, name -> variables[name] = args.getOrElse(i) { Value.Unknown("`$name` was not passed", name) } }
+        bundleDepth++
         try {
             val body = bundle.scope
             return if (body.type in containerKinds || body.type == "lambda_literal") evaluateBlock(body, false) else evaluate(body)
@@ -819,6 +866,7 @@ class Interpreter(
             if (dialect == Dialect.KOTLIN) throw ret
             return ret.value
         } finally {
+            bundleDepth--
             saved.forEach { (name, value) -> if (value == null) variables.remove(name) else variables[name] = value }
         }
     }
@@ -829,10 +877,8 @@ class Interpreter(
 
     private fun namedChildren(node: SyntaxNode): List<SyntaxNode> = node.children.filter { !it.isAnonymous }
 
-    private fun SyntaxNode.childCount(): Int = children.size
-
     /** The statements of a block: its named children, with Kotlin `statements` and Go `statement_list` opened. */
-    private fun statementsOf(node: SyntaxNode): List<SyntaxNode> = namedChildren(node)
+    private fun statementsOf(node: SyntaxNode): List<SyntaxNode> = node.children.filter { !it.isAnonymous || it.type == "null" }
         .filter { it.type !in skippedNodeTypes && it.fieldName == null || it.fieldName == "body" }
         .flatMap { if (it.type in FLAT_KINDS) statementsOf(it) else listOf(it) }
 
@@ -844,13 +890,27 @@ class Interpreter(
         }
     }
 
+    /** Runs a branch like [runBranch], and gives the value of its last expression. */
+    private fun branchValue(node: SyntaxNode): Value {
+        val statements = if (node.type in containerKinds) statementsOf(node) else listOf(node)
+        runStatements(statements.dropLast(1))
+        val last = statements.lastOrNull() ?: return Value.NothingValue
+        if (syntax.findStatementHandler(last.type) != null || last.type in containerKinds) {
+            execute(last)
+            return Value.NothingValue
+        }
+        return runExpression(last, last)
+    }
+
     private fun decide(node: SyntaxNode, cond: SyntaxNode): Boolean {
         val taken = isTruthy(evaluate(cond), cond, node)
-        val shown = if (cond.type == "parenthesized_expression") cond.firstNamedChild() ?: cond else cond
-        note(node, "branch", listOf(snippet(shown, 50) to taken.toString()),
+        note(node, "branch", listOf(snippet(unparenthesized(cond), 50) to taken.toString()),
             if (taken) "The condition holds." else "The condition does not hold.")
         return taken
     }
+
+    private fun unparenthesized(node: SyntaxNode): SyntaxNode =
+        if (node.type == "parenthesized_expression") node.firstNamedChild() ?: node else node
 
     /** Runs one loop round; false when a `break` ended the loop. */
     private fun runRound(body: SyntaxNode?): Boolean = try {
@@ -1002,6 +1062,10 @@ class Interpreter(
 
     private fun notEvaluated(node: SyntaxNode): Value =
         Value.Unknown("`${snippet(node, 50)}` is not evaluated", needsFor(text(node)))
+
+    /** A library name such as `Math` or `System.out`, not a variable: calls on it go to the library by full name. */
+    private fun isModule(path: String): Boolean =
+        path.substringBefore('.') in syntax.modules && lookup(path.substringBefore('.')) == null && path.matches(Regex("[\\w.]+"))
 
     private fun isNullish(v: Value): Boolean = v == Value.NullValue || v == Value.NothingValue
 

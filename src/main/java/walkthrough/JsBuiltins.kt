@@ -10,11 +10,11 @@ import java.math.RoundingMode
  */
 object JsBuiltins :
     DispatchRegistry(
-        globals = buildHandlers { JsBuiltins.run { registerGlobals() } },
-        stringMethods = buildHandlers { JsBuiltins.run { registerStringMethods() } },
-        arrayMethods = buildHandlers { JsBuiltins.run { registerArrayMethods() } },
-        numberMethods = buildHandlers { JsBuiltins.run { registerNumberMethods() } },
-        objectMethods = buildHandlers { JsBuiltins.run { registerObjectMethods() } },
+        nullHandlers = buildHandlers { JsBuiltins.run { registerGlobals() } },
+        strHandlers = buildHandlers { JsBuiltins.run { registerStringMethods() } },
+        arrHandlers = buildHandlers { JsBuiltins.run { registerArrayMethods() } },
+        numHandlers = buildHandlers { JsBuiltins.run { registerNumberMethods() } },
+        objHandlers = buildHandlers { JsBuiltins.run { registerObjectMethods() } },
     ) {
     // Console calls have no modeled output; the call itself produces Nothing.
     private fun HandlerBuilder.registerGlobals() {

@@ -108,9 +108,22 @@ internal object JsGlobals : HandlerRegistry() {
     // `let x = 1` / `const a = 1, b = 2`
     private fun declareVariables(y: Interpreter, o: SyntaxNode) {
         o.children().filter { it.type() == "variable_declarator" }.forEach { declarator ->
+            declarator.child("name")?.takeIf { it.type().endsWith("_pattern") }
+                ?.let { return@forEach destructure(y, o, it, declarator.child("value")) }
             val name = declarator.child("name")?.let { y.text(it) } ?: y.fail(o)
             y.define(o, name, declarator.child("value"))
         }
+    }
+
+    // `const { a, b: c } = o` takes each field by its key, `const [x, y] = list` each item by position.
+    private fun destructure(y: Interpreter, o: SyntaxNode, pattern: SyntaxNode, init: SyntaxNode?) {
+        val value = init?.let { y.evaluate(it) } ?: Value.NullValue
+        if (pattern.type() == "array_pattern") y.assignTarget(pattern, value)
+        else for (p in pattern.children().filter { it.isNamed() }) {
+            val field = (value as? Value.Obj)?.fields?.get(y.text(p.child("key") ?: p.child("left") ?: p).trim())
+            y.assignTarget(p.child("value") ?: p.child("left") ?: p, field ?: value as? Value.Unknown ?: Value.NullValue)
+        }
+        y.note(o, "assign", listOf(y.text(pattern) to format(value)), status = if (value is Value.Unknown) "skipped" else "ran")
     }
 
     // C-style `for (init; cond; update) { ... }`
@@ -131,7 +144,7 @@ internal object JsGlobals : HandlerRegistry() {
         // An `in` before the subject and no ` of ` marks a for-in loop; the callback assigns each
         // iterated value to the loop variable.
         y.bindAndRun(o, loopVar, subject, o.child("body"), inOperator = Regex("\\bin\\b").containsMatchIn(y.text(o).substringBefore(y.text(subject))) && !y.text(o).contains(" of ")) {
-            y.assign(loopVar, it)
+            o.child("left")?.takeIf { l -> l.type().endsWith("_pattern") }?.let { l -> y.assignTarget(l, it) } ?: y.assign(loopVar, it)
         }
     }
 

@@ -37,7 +37,8 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         val args = parseArguments(callSuffix.findChild("value_arguments"))
         val lambda = callSuffix.findChild("annotated_lambda")?.findChild("lambda_literal")
         // `f(a) { … }` parses as a call of the call `f(a)`, with the trailing lambda in the outer suffix.
-        if (callee.type() == "call_expression") parseCall(interpreter, callee)?.let { return CallSpec(it.name, it.target, it.args, it.alias, lambda, it.optional) }
+        if (callee.type() == "call_expression" && callSuffix.findChild("value_arguments") == null)
+            parseCall(interpreter, callee)?.let { return CallSpec(it.name, it.target, it.args, it.alias, lambda, it.optional) }
         if (callee.type() != "navigation_expression") {
             return CallSpec(interpreter.textOf(callee).trim(), null, args, fallback = lambda)
         }
@@ -45,7 +46,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         // the suffix itself when it has no named child.
         val selector = callee.children().last().firstNamedChild() ?: callee.children().last()
         val name = interpreter.textOf(selector).trim()
-        // The receiver is the navigation's first child. `safe` is set when the callee text
+        // The receiver is the navigation's first child. `optional` is set when the callee text
         // contains `?.`.
         return CallSpec(name, callee.children().first(), args, fallback = lambda, optional = "?." in interpreter.textOf(callee))
     }
@@ -53,8 +54,8 @@ object KotlinNodeEvaluator : HandlerRegistry() {
     override fun parseKeywordArg(interpreter: Interpreter, node: SyntaxNode): TypedBinding? {
         if (node.type() != "value_argument" || node.children().size < 2) return null
         val id = node.children().first().takeIf { it.type() == "simple_identifier" } ?: return null
-        // Only `name = value` counts as named. Without `=` between the identifier and the next
-        // child, the argument stays positional.
+        // Only `name = value` counts as named. Without `=` between the identifier and the value,
+        // the argument stays positional.
         if ("=" !in interpreter.textBetween(id, node.children().last())) return null
         return TypedBinding(interpreter.textOf(id), node.children().last(), isFlag = true)
     }
@@ -91,7 +92,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
 
     private fun Interpreter.evalJump(node: SyntaxNode) {
         val text = textOf(node).trimStart()
-        val expr = node.firstNamedChild()
+        val expr = node.valueChild()
 
         when {
             text.startsWith("return") -> {
@@ -147,7 +148,10 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         evalLambda(this, node)
 
     private fun Interpreter.evalWrapped(node: SyntaxNode): Value =
-        node.firstNamedChild()?.let(::evaluate) ?: Value.NothingValue
+        node.valueChild()?.let(::evaluate) ?: Value.NothingValue
+
+    // The first named child, or the `null` keyword, which this grammar keeps as an anonymous token.
+    private fun SyntaxNode.valueChild(): SyntaxNode? = children().firstOrNull { !it.isAnonymous() || it.type() == "null" }
 
     private fun SyntaxNode.trimmedText(interpreter: Interpreter): String = interpreter.textOf(this).trim()
 
@@ -177,7 +181,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
             // An entry with no conditions is `else` and always matches. Entries are tried in
             // source order and the first match wins.
             val matches = conditions.isEmpty() || conditions.any { cond ->
-                val expr = cond.firstNamedChild() ?: return@any false
+                val expr = cond.valueChild() ?: return@any false
                 if (subject != null && expr.type() in setOf("range_test", "type_test")) return@any subjectTest(subject, expr)
                 if (subject == null) isTrue(evaluate(expr), expr, node)
                 else {

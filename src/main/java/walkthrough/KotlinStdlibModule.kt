@@ -89,7 +89,7 @@ private fun assertCondition(ctx: CallContext): Value? {
             "check" -> "IllegalStateException"
             else -> "AssertionError"
         }
-        val msg = ctx.getArg(1) ?: Value.Str("Failed requirement.")
+        val msg = ctx.getArg(1)?.let { m -> (m as? Value.Bundle)?.let { ctx.evaluator.callBundle(it, emptyList()) } ?: m } ?: Value.Str("Failed requirement.")
         ctx.evaluator.throwValue(Value.Obj(errType, linkedMapOf("message" to msg)), ctx.node)
     }
     return Value.NothingValue
@@ -104,7 +104,7 @@ private fun requireNotNull(ctx: CallContext): Value? {
             ctx.name.startsWith("Objects") -> "NullPointerException"
             else -> "IllegalArgumentException"
         }
-        val msg = ctx.getArg(1) ?: Value.Str("Required value was null.")
+        val msg = ctx.getArg(1)?.let { m -> (m as? Value.Bundle)?.let { ctx.evaluator.callBundle(it, emptyList()) } ?: m } ?: Value.Str("Required value was null.")
         ctx.evaluator.throwValue(Value.Obj(errType, linkedMapOf("message" to msg)), ctx.node)
     }
     // The checked argument is returned so the call works as an expression.

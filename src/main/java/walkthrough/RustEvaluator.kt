@@ -37,7 +37,8 @@ object RustEvaluator : HandlerRegistry() {
         val statements = node.children.filterNot { it.isExtra }
         val last = statements.lastOrNull() ?: return null
         // A block-like tail (`match`, `if`) parses as an expression_statement with no `;` and is still the value.
-        val whole = last.kind == "expression_statement" && (interp.text(last).trimEnd().endsWith(";") || findExpressionHandler(last.firstChild()?.kind ?: "") == null)
+        val whole = last.kind == "expression_statement"
+                && (interp.text(last).trimEnd().endsWith(";") || findExpressionHandler(last.firstChild()?.kind ?: "") == null)
                 || last.kind == "let_declaration"
                 || last.kind == "empty_statement"
                 || last.kind.endsWith("_item")

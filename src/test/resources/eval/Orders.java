@@ -1,11 +1,13 @@
 class Orders {
+    private static final int FREE = 10;
+
     static int shipping(int weight, int zone) {
         int cost = base(zone);
         for (int i = 0; i < weight; i++) {
             if (i % 2 == 0) continue;
             cost += i;
         }
-        return Math.max(cost, 10);
+        return Math.max(cost, FREE);
     }
 
     static int base(int zone) {

@@ -1,0 +1,12 @@
+fun size(x: Any?): String? = when (x) {
+    in 1..9 -> "small"
+    null -> null
+    is String -> "text"
+    !in 0..100 -> "far"
+    else -> "mid"
+}
+
+fun joined(xs: List<Int>): String {
+    val sum = xs.fold(10) { acc, v -> acc + v }
+    return xs.joinToString(separator = "-") + " " + sum
+}

@@ -1,0 +1,15 @@
+fn classify(n: i32, o: Option<i32>) -> String {
+    let extra = if let Some(v) = o { v } else { 0 };
+    let kind = match n + extra {
+        0 => "zero",
+        1 | 2 => "few",
+        3..=9 => "some",
+        x if x > 100 => "huge",
+        _ => "many",
+    };
+    let p = Point { x: n, y: extra };
+    match p {
+        Point { x: 0, .. } => format!("origin"),
+        _ => format!("{}-{}", kind, p.x),
+    }
+}
