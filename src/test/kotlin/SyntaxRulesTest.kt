@@ -20,10 +20,11 @@ class SyntaxRulesTest {
     }
 
     @Test
-    fun kotlinWhenConditionsTestTheSubjectAndTrailingLambdasAndNamedArgumentsReachTheCall() {
+    fun kotlinWhenConditionsTryValuesTrailingLambdasAndNamedArguments() {
         assertEquals(listOf("\"small\"", "null", "\"text\"", "\"far\"", "\"mid\""),
             listOf("5", "null", "\"a\"", "500", "50").map { value("rules.kt", "size", "x=$it") })
         assertEquals("\"1-2-3 16\"", value("rules.kt", "joined", "xs=listOf(1, 2, 3)"))
+        assertEquals(listOf("12", "0"), listOf("\"12\"", "\"x\"").map { value("rules.kt", "parsed", "s=$it") })
     }
 
     @Test
@@ -43,7 +44,7 @@ class SyntaxRulesTest {
         assertEquals("[21, \"low\"]", value("rules.go", "Tally", "xs=[]int{1, 2, 3}", "mode=2"))
 
     @Test
-    fun rustMatchPatternsAndABlockLikeTailGiveTheFunctionsValue() {
+    fun rustMatchPatternsBlockLikeTailsAndTurbofishPaths() {
         assertEquals("\"some-2\"", value("rules.rs", "classify", "n=2", "o=Some(1)"))
         assertEquals("\"huge-200\"", value("rules.rs", "classify", "n=200", "o=None"))
         assertEquals("\"origin\"", value("rules.rs", "classify", "n=0", "o=None"))

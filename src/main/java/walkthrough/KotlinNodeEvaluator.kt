@@ -4,6 +4,8 @@ import com.altatix.walkthrough.eval.Value
 
 object KotlinNodeEvaluator : HandlerRegistry() {
     override val enabled = true
+    // Kotlin on the JVM reaches the same Java classes (`Math.max`, `Integer.parseInt`) as Java code.
+    override val modules: Set<String> get() = JavaSyntaxRules.modules
 
     init {
         registerStatement("property_declaration") { interpreter, node -> interpreter.declareProperty(node) }
@@ -14,6 +16,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         // expression, which yields the chosen branch's value.
         registerExpression("when_expression") { interpreter, node -> interpreter.evalWhenValue(node) }
         registerStatement("try_expression") { interpreter, node -> interpreter.evalTry(node) }
+        registerExpression("try_expression") { interpreter, node -> interpreter.evaluateTry(node) }
         registerExpression("check_expression") { interpreter, node -> interpreter.evalCheck(node) }
         registerExpression("infix_expression") { interpreter, node -> interpreter.evalInfixExpression(node) }
         registerExpression("postfix_expression") { interpreter, node -> interpreter.evalPostfix(node) }

@@ -63,8 +63,8 @@ object RustEvaluator : HandlerRegistry() {
                 val name = callee.child("name") ?: callee
                 // The name is the last segment; the path keeps what follows the last `std::`, e.g.
                 // `std::collections::HashMap::new` gives `collections::HashMap::new`, and a path
-                // without `std::` stays whole.
-                CallSpec(interp.text(name), null, args, interp.text(callee).substringAfterLast("std::"))
+                // without `std::` stays whole; a turbofish (`Vec::<i32>::new`) is dropped from it.
+                CallSpec(interp.text(name), null, args, interp.text(callee).substringAfterLast("std::").replace(Regex("::<.*?>(?=::|$)"), ""))
             }
             else -> CallSpec(interp.text(callee).trim(), null, args)
         }

@@ -417,8 +417,6 @@ class WalkEvaluator(private val repository: CodeRepository) {
         for (name in paramNames) {
             variables[name] = inputs[name] ?: Unknown("`$name` is not set", name)
         }
-        // The receiver of a method (`this`, Python and Rust `self`) may be given whole.
-        for (name in listOf("this", "self")) inputs[name]?.let { variables[name] = it }
         // Apply '.'-keyed inputs in sorted order so they merge the same way on every run.
         for (key in inputs.keys.filter { it.contains('.') }.sorted()) {
             val parts = key.split('.')

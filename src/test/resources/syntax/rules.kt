@@ -10,3 +10,5 @@ fun joined(xs: List<Int>): String {
     val sum = xs.fold(10) { acc, v -> acc + v }
     return xs.joinToString(separator = "-") + " " + sum
 }
+
+fun parsed(s: String): Int = try { Integer.parseInt(s) } catch (e: NumberFormatException) { 0 }

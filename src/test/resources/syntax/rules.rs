@@ -8,8 +8,9 @@ fn classify(n: i32, o: Option<i32>) -> String {
         _ => "many",
     };
     let p = Point { x: n, y: extra };
+    let seen = Vec::<i32>::new();
     match p {
         Point { x: 0, .. } => format!("origin"),
-        _ => format!("{}-{}", kind, p.x),
+        _ => format!("{}-{}", kind, p.x + seen.len() as i32),
     }
 }
