@@ -89,6 +89,8 @@ class EvaluationTest {
     @Test
     fun thrownErrorsAreCaughtOrEndTheRun() {
         assertEquals("-1", outcome("Orders.java", "parse", "text=\"\"").value)
+        // A Kotlin `try` is an expression: the catch's last line is its value.
+        assertEquals("-1", outcome("Shop.kt", "toNum", "s=\"x\"").value)
         assertEquals(EvalOutcome("threw", "IllegalArgumentException{message=\"empty\"}", 26), outcome("Orders.java", "check", "n=0"))
     }
 

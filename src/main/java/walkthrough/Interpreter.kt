@@ -895,7 +895,9 @@ class Interpreter(
         val statements = if (node.type in containerKinds) statementsOf(node) else listOf(node)
         runStatements(statements.dropLast(1))
         val last = statements.lastOrNull() ?: return Value.NothingValue
-        if (syntax.findStatementHandler(last.type) != null || last.type in containerKinds) {
+        // `-1` is a prefix expression, whose statement rule is only for `++`/`--`: its value is kept.
+        val operand = last.type in UPDATE_KINDS && !isIncrementOrDecrement(last)
+        if (syntax.findStatementHandler(last.type) != null && !operand || last.type in containerKinds) {
             execute(last)
             return Value.NothingValue
         }
@@ -1133,6 +1135,7 @@ class Interpreter(
 
         private val FLAT_KINDS = setOf("statements", "statement_list")
         private val BLOCK_KINDS = arrayOf("block", "statement_block", "statements")
+        private val UPDATE_KINDS = setOf("update_expression", "postfix_expression", "prefix_expression")
         private val CATCH_KINDS = setOf("catch_clause", "except_clause", "catch_block")
         private val STRING_KINDS = setOf("string", "string_literal")
         private val INTERPOLATION_KINDS = setOf("interpolated_expression", "template_substitution", "interpolation")

@@ -30,3 +30,11 @@ fun firstBig(xs: List<Int>): Int {
 }
 
 fun half(n: Int): Int = 10 / n
+
+fun toNum(s: String): Int {
+    return try {
+        s.toInt()
+    } catch (e: NumberFormatException) {
+        -1
+    }
+}
