@@ -131,7 +131,7 @@ def literal(type_name, language, name):
         inner = next(g for g in item.groups() if g is not None)
         one, two = literal(inner, language, name), literal(inner, language, name + "2")
         if language == "java" and t.endswith("[]"):
-            return f"new {t}{{{one}, {two}}}"
+            return f"{{{one}, {two}}}"
         return {
             "kotlin": f"listOf({one}, {two})", "java": f"List.of({one}, {two})",
             "go": f"[]{inner}{{{one}, {two}}}", "rust": f"vec![{one}, {two}]",
@@ -193,7 +193,7 @@ def sequence_reply(request):
         for lane, kind in ((source, "entry" if source == entry else "code"), (target, "external" if m.group(4) else "code")):
             lanes.setdefault(lane, {"id": re.sub(r"\W+", "_", lane), "label": lane if not outside or lane != target else f"{lane} · {outside}", "kind": kind})
         ids = []
-        for part in (around or "").split(" > "):
+        for part in re.split(r" > (?=\w+ \[)", around or ""):
             fm = re.match(r"^(\w+) \[(.*)\]$", part.strip())
             if fm:
                 kind = fm.group(1) if fm.group(1) in ("alt", "opt", "loop", "par") else "alt"

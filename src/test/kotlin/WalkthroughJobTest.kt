@@ -98,16 +98,18 @@ class WalkthroughJobTest {
     }
 
     @Test
-    fun `a reply cut off at the output limit runs none of its calls, and a ToolException goes back to the model`() {
+    fun `a reply cut off at the output limit runs none of its calls, and a ToolException goes back to the model, a terminal tool's too`() {
         val model = Scripted(
             calls(writeAll[0], finish = FinishReason.LENGTH),
-            calls(writeAll[1]),
+            calls(writeAll[1], writeAll[2]),
             calls(*writeAll),
         )
         val events = walk(model)
         val nudge = model.requests[1].messages().last() as UserMessage
         assertTrue("cut off at the output limit" in nudge.singleText() && "Nothing is written yet" in nudge.singleText())
         assertEquals("Write the overview first with write_overview, then explain_lines.", model.answers(2).getValue("explain_lines"))
+        // A refused terminal tool does not end the run: its refusal goes back like any other.
+        assertEquals("Write the overview first with write_overview.", model.answers(2).getValue("finish_walk"))
         assertEquals(1, events.count { it.type == "meta" })
         assertEquals(3, events.count { it.type == "explanation" })
         assertEquals("done", events.last().type)

@@ -27,7 +27,7 @@ class Agent internal constructor(
     data class Step(val kind: String, val tool: String? = null)
 
     /** How a run ended; [failure] holds what went wrong instead of throwing it. */
-    data class Result(val replies: Int, val toolCalls: Int, val finished: Boolean, val failure: Throwable? = null)
+    data class Result(val failure: Throwable? = null)
 
     private val byName = tools.associateBy { it.name }
     private val specifications = tools.map {
@@ -59,7 +59,7 @@ class Agent internal constructor(
                 if (cut || !reply.hasToolExecutionRequests()) {
                     // A reply cut off at the output limit runs none of its calls: only its text is kept.
                     reply.text()?.takeIf { it.isNotBlank() }?.let { messages += AiMessage.from(it) }
-                    val nudge = progress() ?: return Result(replies, calls, true)
+                    val nudge = progress() ?: return Result()
                     messages += UserMessage.from(
                         if (cut) "Your last reply was cut off at the output limit, so none of its tool calls ran. $nudge" else nudge,
                     )
@@ -69,6 +69,7 @@ class Agent internal constructor(
                 for (request in reply.toolExecutionRequests()) {
                     val tool = byName[request.name()]
                     calls++
+                    var refused = false
                     val answer = if (tool == null) {
                         "There is no tool named ${request.name()}."
                     } else {
@@ -76,19 +77,20 @@ class Agent internal constructor(
                         try {
                             tool.execute(ToolCall(request.id().orEmpty(), request.name(), request.arguments().orEmpty())).summary
                         } catch (e: ToolException) {
+                            refused = true
                             e.message.orEmpty()
                         }
                     }
                     messages += ToolExecutionResultMessage.from(request, answer)
-                    if (tool?.isTerminal == true) return Result(replies, calls, true)
+                    if (tool?.isTerminal == true && !refused) return Result()
                 }
-                if (progress() == null) return Result(replies, calls, true)
+                if (progress() == null) return Result()
             }
-            return Result(replies, calls, false)
+            return Result()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return Result(replies, calls, false, e)
+            return Result(e)
         }
     }
 }
