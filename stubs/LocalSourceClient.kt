@@ -2,7 +2,8 @@ package stubs
 
 // Stand-in for the editor's Go to Definition (the language server behind SourceClient): it finds
 // the definition of the name at the asked position among the symbols SourceParser reads from the
-// workspace and from the library folders (WALKTHROUGH_LIBRARIES), and reads files for readSource.
+// workspace and from the library folders (WALKTHROUGH_LIBRARIES), in the languages the asking
+// file can call, and reads files for readSource.
 
 import com.altatix.client.request.NavigationRequest
 import com.altatix.client.response.NavigationResponse
@@ -38,8 +39,9 @@ class LocalSourceClient(private val root: Path, private val libraries: List<Path
         // The call at that position tells the receiver's type or name, which picks among owners.
         val call = parse(file, request.source)?.calls
             ?.firstOrNull { it.nameLine == request.line + 1 && it.nameColumn == request.column }
+        val language = Language.detect(fileName = file.name, headerText = { request.source })
         val found = (listOf(root) + libraries).flatMap { folder ->
-            files(folder).flatMap { path ->
+            files(folder).filter { language == null || Language.detect(it.name) { "" }?.let(language::canCall) == true }.flatMap { path ->
                 parse(path)?.symbols.orEmpty().filter { it.name == name }.map { Triple(folder, path, it) }
             }
         }

@@ -42,6 +42,7 @@ class DiagramJobsTest {
         assertEquals("break", total.edge("Check item < 0", "yes"))
         assertEquals("Return sum", total.edge("break", ""))
         assertTrue(total.edges.any { it.kind == "back" && it.to == total.nodes.first { n -> n.kind == "loop" }.id })
+        assertTrue((service.getActivityDiagram("web/cart.ts:23") as ActivityDiagram).edges.any { it.kind == "back" })
         assertNull(service.getActivityDiagram("src/Nowhere.kt:1"))
     }
 
@@ -55,6 +56,8 @@ class DiagramJobsTest {
         assertEquals(listOf("price > 100", "price > 10", "else"), grade.edges.filter { it.kind == "branch" }.map { it.label })
         val round = service.getActivityDiagram("web/cart.ts:11") as ActivityDiagram
         assertEquals(listOf("case 0", "default"), round.edges.filter { it.kind == "branch" }.map { it.label })
+        assertEquals("Return n * 2", (service.getActivityDiagram("web/cart.ts:21") as ActivityDiagram).nodes[1].title)
+        assertEquals("Switch on a value", (service.getActivityDiagram("src/grade.go:3") as ActivityDiagram).nodes[1].title)
     }
 
     @Test
@@ -67,6 +70,8 @@ class DiagramJobsTest {
         val returned = service.traceValue("src/Pricing.kt:4", "sum")!!.uses.first { it.kind == "returned" }
         assertEquals("total", returned.onward!!.name)
         assertEquals("condition", service.traceValue("src/Checkout.kt:8", "price")!!.uses.first().kind)
+        assertEquals("derived", service.traceValue("web/cart.ts:23", "n")!!.uses.single().kind)
+        assertEquals("derived", service.traceValue("src/Pricing.kt:4", "item")!!.uses.last().kind)
     }
 
     @Test
@@ -85,6 +90,11 @@ class DiagramJobsTest {
         val shallow = service.getSequenceDiagram("src/Checkout.kt:8", 2)!!
         assertTrue(shallow.messages.none { it.label.startsWith("countdown") })
         assertTrue(shallow.notes.any { it.startsWith("Calls deeper than 2 levels") })
+        // `new Tax()` on the line of `.apply(left)` is not drawn as a second call of apply, and the
+        // loop holding only the hidden `Number("10")` draws no frame.
+        val settle = service.getSequenceDiagram("web/cart.ts:23", 1)!!
+        assertEquals(listOf("apply(left)"), settle.messages.filter { it.kind == "call" }.map { it.label })
+        assertTrue(settle.frames.isEmpty())
     }
 
     @Test
@@ -93,7 +103,7 @@ class DiagramJobsTest {
         fixtures.resolve("shop").toFile().copyRecursively(root.toFile())
         val service = service(root)
         val flows = service.listFlows()
-        assertEquals(listOf("src/Checkout.kt:8" to 5, "web/cart.ts:6" to 3), flows.map { it.flowId to it.reach })
+        assertEquals(listOf("src/Checkout.kt:8" to 5, "web/cart.ts:6" to 3, "web/cart.ts:23" to 2), flows.map { it.flowId to it.reach })
         assertSame(flows, service.listFlows())
 
         Files.writeString(root.resolve("src/Main.kt"), "fun main() {\n    Pricing().audit(3)\n}\n")

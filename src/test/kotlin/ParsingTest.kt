@@ -49,4 +49,20 @@ class ParsingTest {
         val call = SourceParser.parse("f.kt", Language.KOTLIN, text).calls.single()
         assertEquals(Triple(2, 18, "f.kt:1"), Triple(call.nameLine, call.nameColumn, call.callerId))
     }
+
+    @Test
+    fun restParametersAreNamedWithoutTheirDots() {
+        val rest = listOf("A.java" to "class A { int f(String... rest) { return 0; } }", "a.ts" to "function f(...rest: number[]) {}").map { (file, text) ->
+            val language = Language.detect(file) { text }!!
+            val tree = Parser.parse(language.id, text)
+            SourceParser.parametersOf(tree, SourceParser.functionAt(tree, language, 1)!!).single().let { it.name to it.type }
+        }
+        assertEquals(listOf("rest" to "String...", "rest" to "number[]"), rest)
+    }
+
+    @Test
+    fun receiverTypeOfAGoPointerToAConstructedStruct() {
+        val text = "package m\n\nfunc run() int {\n\ts := &Shop{Rate: 2}\n\treturn s.Price(3)\n}\n"
+        assertEquals("Shop", SourceParser.parse("a.go", Language.GO, text).calls.single().receiverType)
+    }
 }

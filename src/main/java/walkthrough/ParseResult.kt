@@ -1,8 +1,8 @@
 package walkthrough
 
-/** A parsed text: its root node, whether the parser met an error, and the text itself. */
+/** A parsed text: its root node, whether the parser met an error, and the text's bytes. */
 class ParseResult internal constructor(
-    val source: String,
+    source: String,
     private val rootNode: SyntaxNode,
     val hasErrors: Boolean,
 ) {

@@ -156,14 +156,15 @@ class SequenceDiagramBuilder(
           .mapNotNull { index.nodeById(it.to) }
           .filter {
             // && binds tighter than ||, so this matches either the call's name, or a constructor
-            // call whose callee is owned by a class named like the call.
+            // call whose callee is a constructor of a class named like the call.
             it.label.substringBefore('(') == call.name ||
-              call.constructs && it.owner == call.name
+              call.constructs && it.owner == call.name && it.label in SourceParser.CONSTRUCTORS
           }
           .distinctBy { it.id }
           .singleOrNull()
           ?.takeIf { ownerMatches(node, call, it) }
-      val frameIds = addBlockFrames(node, call, blocks, state)
+      // Frames are added only once a message is drawn in them, so a hidden call leaves no empty frame.
+      val frameIds by lazy { addBlockFrames(node, call, blocks, state) }
       if (callee == null) {
         // No function to draw: a call held in the source on a typed receiver still
         // gets a lane for that type; anything else is only counted.

@@ -27,7 +27,6 @@ class SyntaxNode internal constructor(
     val line: Int get() = startLine
     @get:JvmName("extraFlag") val isExtra: Boolean get() = isAnonymous
     val isTrivia: Boolean get() = isAnonymous
-    val prevSibling: SyntaxNode? get() = parent?.kids?.let { it.getOrNull(it.indexOf(this) - 1) }
 
     fun type(): String = type
     fun children(): List<SyntaxNode> = kids

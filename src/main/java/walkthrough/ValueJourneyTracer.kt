@@ -156,7 +156,7 @@ class ValueJourneyTracer(private val source: CodeRepository) {
             // own, the original name's journey is over and this one starts.
             val assigned = when (statement.type) {
                 "expression_statement", "assignment" ->
-                    (statement.childByField("left") ?: statement.prevSibling?.childByField("left"))?.let { tree.text(it) }
+                    (statement.childByField("left") ?: statement.firstNamedChild()?.let { it.childByField("left") ?: it.takeIf { statement.type == "assignment" } })?.let { tree.text(it) }
                 "property_declaration" -> statement.childOfTypes("variable_declaration")?.let { tree.text(it.children.first()) }
                 "variable_declaration", "lexical_declaration", "local_variable_declaration" ->
                     statement.children.find { it.type == "variable_declarator" }?.childByField("name")?.let { tree.text(it) }

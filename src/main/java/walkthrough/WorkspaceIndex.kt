@@ -130,13 +130,14 @@ class WorkspaceIndex(root: Path) : WalkClient {
         return State(snapshot, files, nodes, edges, edges.groupBy { it.from }, edges.groupBy { it.to }, sites)
     }
 
-    /** The callee by name: the only one so named, else by the receiver's type, else in the same owner, else file. */
+    /** The callee by name among the languages the caller can call: the only one so named, else by the receiver's type, else in the same owner, else file. */
     private fun resolve(call: ParsedCall, caller: FlowNode, functions: Map<String, List<FlowNode>>): FlowNode? {
+        val language = Language.fromId(caller.language) ?: return null
         val named = if (call.constructs) {
-            functions.values.flatten().filter { it.owner == call.name && it.label in CONSTRUCTORS + call.name }
+            functions.values.flatten().filter { it.owner == call.name && it.label in SourceParser.CONSTRUCTORS + call.name }
         } else {
             functions[call.name].orEmpty()
-        }
+        }.filter { callee -> Language.fromId(callee.language)?.let { language.canCall(it) } == true }
         if (named.size <= 1) return named.firstOrNull()
         val receiver = call.receiver?.takeIf { it != "this" && it != "self" }
         if (receiver != null) {
@@ -149,6 +150,5 @@ class WorkspaceIndex(root: Path) : WalkClient {
 
     private companion object {
         val SKIPPED = setOf(".git", "target", "build", "node_modules", "dist", "out")
-        val CONSTRUCTORS = setOf("constructor", "__init__", "init", "new")
     }
 }

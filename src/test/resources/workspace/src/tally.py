@@ -1,3 +1,3 @@
 class Tally:
     def add(self, amount: int, note=""):
-        return amount + 1
+        return total(amount) + 1

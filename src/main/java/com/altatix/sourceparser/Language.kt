@@ -24,6 +24,11 @@ enum class Language(
         setOf("class_declaration", "protocol_declaration")),
     ;
 
+    /** Whether code in this language can call code in [other]: the same language, Kotlin and Java, or the JavaScript family. */
+    fun canCall(other: Language): Boolean = group() == other.group()
+
+    private fun group(): String = when (this) { KOTLIN, JAVA -> "jvm"; JAVASCRIPT, TYPESCRIPT, TSX -> "js"; else -> id }
+
     companion object {
         fun fromId(id: String): Language? = entries.firstOrNull { it.id == id }
 

@@ -23,6 +23,9 @@ object SourceParser {
         return ParsedSource(reader.symbols, reader.calls)
     }
 
+    /** The names a constructor is declared under, besides its class's own name. */
+    val CONSTRUCTORS = setOf("constructor", "__init__", "init", "new")
+
     /** The function node of the callable that starts on [line], if any. */
     fun functionAt(tree: ParseResult, language: Language, line: Int): SyntaxNode? =
         tree.root().descendants().filter { it.startLine == line }.firstNotNullOfOrNull { callableOf(language, it) }
@@ -39,10 +42,11 @@ object SourceParser {
         }
         return parameters.flatMap { p ->
             val names = p.childrenByField("name").take(if (p.type == "parameter_declaration") Int.MAX_VALUE else 1)
-                .ifEmpty { listOfNotNull(p.child("pattern") ?: p.child("left") ?: p.findChild("identifier", "simple_identifier")) }
+                .ifEmpty { listOfNotNull(p.child("pattern") ?: p.child("left") ?: p.findChild("identifier", "simple_identifier") ?: p.findChild("variable_declarator")?.child("name")) }
                 .ifEmpty { listOf(p) }
-            val type = p.child("type")?.let { tree.text(it).removePrefix(":").trim() } ?: statedType(tree.text(p)).orEmpty()
-            names.map { WalkParameter(tree.text(it).trimStart('*', '&').removePrefix("mut "), type) }
+            val type = p.child("type")?.let { tree.text(it).removePrefix(":").trim() } ?: statedType(tree.text(p))
+                ?: p.findChild("variable_declarator")?.let { tree.text(p).substringBefore(tree.text(it)).trim() }.orEmpty()
+            names.map { WalkParameter(tree.text(it).trimStart('*', '&', '.').removePrefix("mut "), type) }
         }.filter { it.name != "self" && it.name != "cls" }
     }
 
@@ -170,7 +174,8 @@ object SourceParser {
 
         /** The class a value constructs: `new X()`, `X(...)`, `X::new()`, `&X{}`; else null. */
         private fun constructed(value: SyntaxNode): String? {
-            val node = if (value.type == "expression_list" || value.type == "unary_expression") value.firstNamedChild() ?: value else value
+            var node = value
+            while (node.type == "expression_list" || node.type == "unary_expression") node = node.firstNamedChild() ?: break
             return when (node.type) {
                 "object_creation_expression", "composite_literal" -> node.child("type")?.let { tree.text(it) }
                 "new_expression" -> node.child("constructor")?.let { tree.text(it) }

@@ -27,7 +27,7 @@ fun main(args: Array<String>) {
     val folder = Path.of(args.firstOrNull() ?: error("usage: walkthrough <workspace folder>")).toAbsolutePath().normalize()
     val index = WorkspaceIndex(folder)
     val libraries = System.getenv("WALKTHROUGH_LIBRARIES").orEmpty().split(File.pathSeparator)
-        .filter { it.isNotBlank() }.map { Path.of(it) }
+        .filter { it.isNotBlank() }.map { Path.of(it).toAbsolutePath().normalize() }
     val manager = DefaultWalkthroughManager(index, ModelClient.fromSettings(), DefinitionResolver(LocalSourceClient(folder, libraries)))
     val registry = CacheRegistry()
     manager.register(registry, RegistryOptions())

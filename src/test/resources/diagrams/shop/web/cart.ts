@@ -17,3 +17,13 @@ export class Cart {
     }
   }
 }
+
+export const double = (n: number): number => n * 2;
+
+export function settle(n: number): number {
+  let left = 0;
+  do {
+    left = n - Number("10");
+  } while (left > 0);
+  return new Tax().apply(left);
+}

@@ -72,7 +72,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
             (entry.type() in Interpreter.containerKinds &&
                 (entry.type() != "function_body" || !site.tree.text(entry).trimStart().startsWith("="))) ->
                 walker.walkSequence(walker.expandChildren(entry))
-            else -> walker.walkReturn(entry.firstNamedChild() ?: entry, entry)
+            else -> walker.walkReturn(entry.takeIf { it.type() == "function_body" }?.firstNamedChild() ?: entry, entry)
         }
 
         // An empty body still draws Start joined straight to End.
@@ -272,7 +272,8 @@ class ActivityBuilder(private val workspace: CodeRepository) {
             }
             "loop_expression", "do_while_statement", "repeat_while_statement" -> walkLoop(node, null)
             "do_statement" ->
-                if (node.children().any { it.type() == "catch_block" }) walkTry(node)
+                if (node.childByFieldName("condition") != null) walkLoop(node, node.childByFieldName("condition"))
+                else if (node.children().any { it.type() == "catch_block" }) walkTry(node)
                 else walkSequence(expandStatement(node.children().firstOrNull { it.type() in Interpreter.containerKinds }))
             // `expr?` is a try node holding a try_operator: drawn as one action, not as try/catch
             "try_statement", "try_expression" ->
@@ -464,8 +465,8 @@ class ActivityBuilder(private val workspace: CodeRepository) {
 
         private fun walkSwitch(node: SyntaxNode): BranchResult {
             // The subject comes from the condition field, then the value field, then the first
-            // child.
-            val condition = node.childByFieldName("condition") ?: node.childByFieldName("value") ?: node.children().firstOrNull { it.isNamed() }
+            // named child that is not a case (a Go switch without a subject has none).
+            val condition = node.childByFieldName("condition") ?: node.childByFieldName("value") ?: node.children().firstOrNull { it.isNamed() && it.type() !in switchKinds }
             val subject = condition?.let { source.text(it).trim().removeSurrounding("(", ")").take(50) } ?: "a value"
             val decision = addNode("decision", "Switch on $subject",
                 nodeHeader(node), node.startLine(), node.startLine())
