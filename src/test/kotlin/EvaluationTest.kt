@@ -16,7 +16,7 @@ class EvaluationTest {
 
     /** Evaluates the function [name] declared in [file] on the inputs `name=value`. */
     private fun run(file: String, name: String, vararg inputs: String, assume: Map<String, String> = emptyMap()): WalkEvaluation {
-        val line = folder.resolve(file).toFile().readLines().indexOfFirst { Regex("(fun|def|func|fn|function|int) $name\\(").containsMatchIn(it) } + 1
+        val line = folder.resolve(file).toFile().readLines().indexOfFirst { Regex("(fun|def|func|fn|function|int|\\)) $name\\(").containsMatchIn(it) } + 1
         val request = WalkEvalRequest(
             "$file:$line",
             inputs = inputs.map { NamedValue(it.substringBefore('='), it.substringAfter('=')) },
@@ -76,6 +76,8 @@ class EvaluationTest {
         assertEquals("\"C\"", outcome("Shop.kt", "grade", "score=null").value)
         // `break` leaves the loop at the first big value.
         assertEquals("12", outcome("Shop.kt", "firstBig", "xs=listOf(3, 12, 40)").value)
+        // A jump to a label is not modelled: the run stops rather than continue the inner loop.
+        assertEquals("stopped", outcome("Shop.kt", "pairs", "n=2").kind)
         // Rust `?` returns the callee's Err at once.
         assertEquals("Err{0=\"negative\"}", outcome("parse.rs", "parse_all", "items=vec![1, -3]", "limit=10").value)
         // Go's `total, bonus = bonus, total` swaps: reading both before writing either.
@@ -92,6 +94,16 @@ class EvaluationTest {
         // A Kotlin `try` is an expression: the catch's last line is its value.
         assertEquals("-1", outcome("Shop.kt", "toNum", "s=\"x\"").value)
         assertEquals(EvalOutcome("threw", "IllegalArgumentException{message=\"empty\"}", 26), outcome("Orders.java", "check", "n=0"))
+    }
+
+    @Test
+    fun callsIntoTheProjectThroughSelfAReceiverOrAnObjectName() {
+        // `Rates.rate(…)` names a Kotlin object, not a variable: the call is followed.
+        assertEquals("15", outcome("Shop.kt", "price", "qty=3").value)
+        // Python `self.scale(x)` in a class without attributes is still a call into the project.
+        assertEquals("31", outcome("stats.py", "read", "x=3").value)
+        // Go's receiver `m` is `this`; its unset field leaves a part of the result unknown, so the run stops.
+        assertEquals(listOf("stopped", "m.Base"), outcome("calc.go", "Read", "x=3").let { listOf(it.kind, it.needs) })
     }
 
     @Test

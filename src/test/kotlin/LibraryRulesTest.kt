@@ -48,6 +48,8 @@ class LibraryRulesTest {
         assertEquals(EvalOutcome("threw", "IndexError{message=\"pop from empty lis…}", 4), outcome("lib.py", "grow", "xs=[]"))
         assertEquals("10", outcome("lib.rs", "grow", "n=5").value)
         assertEquals("5", outcome("lib.js", "grow", "xs=[1]").value)
+        // Text made from a value with an unknown part is unknown, not "[?]".
+        assertEquals(listOf("stopped", "o.n"), outcome("lib.js", "show", "o={}").let { listOf(it.kind, it.needs) })
         assertEquals("\"42!\"", outcome("lib.go", "Parse", "s=\"21\"").value)
         assertEquals("\"strconv.Atoi: parsing \\\"x\\\": invalid syntax\"", outcome("lib.go", "Parse", "s=\"x\"").value)
         assertEquals("5", outcome("Lib.kt", "need", "x=5").value)

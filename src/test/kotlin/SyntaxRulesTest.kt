@@ -33,11 +33,14 @@ class SyntaxRulesTest {
 
     @Test
     fun javaScriptObjectLiteralsForInOfDestructuringAndTypeScriptWrappers() =
-        assertEquals("\"a,b,m 6 number 21\"", value("rules.ts", "shape", "o={a: 1}", "xs=[1, 2, 3]"))
+        assertEquals("\"a,b,m 12 number 21\"", value("rules.ts", "shape", "o={a: 1}", "xs=[1, 2, 3]"))
 
     @Test
-    fun pythonUnpacksLoopTargetsAndChainsComparisons() =
+    fun pythonUnpacksLoopTargetsAndChainsComparisons() {
         assertEquals("\"highhigh7\"", value("rules.py", "grade", "scores=[4, 12, 1]", "table={\"a\": 1, \"b\": 4}"))
+        // An f-string's format spec is not applied, and `[x.y]` holds an unknown: neither text is a guess.
+        assertEquals(listOf("stopped", "stopped"), listOf("True", "False").map { value("rules.py", "shown", "x={}", "fmt=$it").substringBefore(':') })
+    }
 
     @Test
     fun goSwitchBreakEndsOnlyTheSwitchAndZeroValuesAndLiteralsAreBuilt() =
@@ -48,5 +51,6 @@ class SyntaxRulesTest {
         assertEquals("\"some-2\"", value("rules.rs", "classify", "n=2", "o=Some(1)"))
         assertEquals("\"huge-200\"", value("rules.rs", "classify", "n=200", "o=None"))
         assertEquals("\"origin\"", value("rules.rs", "classify", "n=0", "o=None"))
+        assertEquals("7", value("rules.rs", "second", "xs=vec![4, 7]"))
     }
 }

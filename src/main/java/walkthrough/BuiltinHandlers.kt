@@ -141,5 +141,8 @@ object BuiltinHandlers : HandlerRegistry() {
         return Value.Obj(null, entries.toMap(LinkedHashMap<String, Value>()))
     }
 
-    private fun Interpreter.interpolationExpression(node: SyntaxNode): Value = node.firstChild()?.let { evaluate(it) } ?: Value.Empty
+    // `{x!r}` and `{x:03d}` are not formatted here: their text stays unknown rather than a guess.
+    private fun Interpreter.interpolationExpression(node: SyntaxNode): Value =
+        if (node.child("format_specifier") != null || node.child("type_conversion") != null) Value.Unknown("the format of `${text(node)}` is not evaluated", null)
+        else node.firstChild()?.let { evaluate(it) } ?: Value.Empty
 }

@@ -33,7 +33,7 @@ class Interpreter(
     fun run(bodyNode: SyntaxNode) {
         // A Go method's receiver (`func (c *Cart) …`) names the `this` object.
         val receiverName = bodyNode.parent?.child("receiver")?.descendants()?.firstOrNull { it.fieldName == "name" }?.let { text(it) }
-        if (receiverName != null && receiverName !in variables) variables["this"]?.let { variables[receiverName] = it }
+        if (receiverName != null && receiverName !in variables) variables[receiverName] = variables.getOrPut("this") { Value.Obj(null) }
         val body = syntax.resolveBodyNode(this, bodyNode) ?: bodyNode
         if (body.type !in containerKinds) {
             signalReturn(body, evaluate(body))
@@ -117,12 +117,12 @@ class Interpreter(
                 child.type in INTERPOLATION_KINDS -> {
                     val value = if (syntax.findExpressionHandler(child.type) != null) evaluate(child)
                     else child.firstNamedChild()?.let { evaluate(it) } ?: Value.Str("")
-                    if (value is Value.Unknown) return value
+                    unknownIn(value)?.let { return it }
                     out.append(formatValue(value)); parts++
                 }
                 child.type == "interpolated_identifier" -> {
                     val value = lookupIdentifier(child)
-                    if (value is Value.Unknown) return value
+                    unknownIn(value)?.let { return it }
                     out.append(formatValue(value)); parts++
                 }
                 child.type == "string_start" || child.type == "string_end" -> parts++
@@ -234,7 +234,9 @@ class Interpreter(
 
     /** Returns [value]; the function's own result that is unknown stops the run with what it needs. */
     fun signalReturn(node: SyntaxNode, value: Value): Nothing {
-        if (value is Value.Unknown && bundleDepth == 0) unknown(node, "The result is not known: ${value.why}.", value.needs)
+        // A part of the result that is unknown (`return total, err`, `{a, b}`) leaves the result unknown too.
+        val part = unknownIn(value)
+        if (part != null && bundleDepth == 0) unknown(node, "The result is not known: ${part.why}.", part.needs)
         note(node, "return", if (value == Value.NothingValue || value is Value.Unknown) emptyList() else listOf("returns" to format(value)))
         throw ReturnSignal(value)
     }
@@ -258,6 +260,8 @@ class Interpreter(
     fun divideByZero(node: SyntaxNode): Value? = dialect.divideByZero()?.let { raise(it, node) }
 
     fun signalBreak(node: SyntaxNode): Nothing {
+        // A jump to a label (`continue@outer`, `break 'a`) or a `break value` is not modelled: it stops here, not a guess.
+        if (namedChildren(node).isNotEmpty()) unsupported(node)
         note(node, "statement", rationale = "Leaves the loop.")
         throw BreakSignal
     }
@@ -266,6 +270,7 @@ class Interpreter(
     fun breakLoop(node: SyntaxNode): Nothing = signalBreak(node)
 
     fun signalContinue(node: SyntaxNode): Nothing {
+        if (namedChildren(node).isNotEmpty()) unsupported(node)
         note(node, "statement", rationale = "Goes on with the next round.")
         throw ContinueSignal
     }
@@ -336,8 +341,9 @@ class Interpreter(
     fun lookupIdentifier(node: SyntaxNode): Value {
         val name = text(node).trim()
         if (name == "this" || name == "self") {
+            // Without fields given, the method's object is empty: its fields read unknown, its methods are still called.
             return listOf(name, "this", "self").firstNotNullOfOrNull { variables[it] as? Value.Obj }
-                ?: variables[name] ?: Value.Unknown("`$name` is not known", name)
+                ?: variables[name] ?: Value.Obj(null).also { variables["this"] = it }
         }
         return lookup(name) ?: Value.Unknown("`$name` is not known here", name)
     }
@@ -648,7 +654,7 @@ class Interpreter(
             "||", "or" -> return Value.Bool(dialect.truthy(left) == true || dialect.truthy(right) == true)
         }
         if (op == "+" && (left is Value.Str || right is Value.Str) && (dialect.plusJoinsAnything || left is Value.Str && right is Value.Str)) {
-            return Value.Str(formatValue(left) + formatValue(right))
+            return unknownIn(left) ?: unknownIn(right) ?: Value.Str(formatValue(left) + formatValue(right))
         }
         if (op == "+" && left is Value.Arr && right is Value.Arr) return Value.Arr((left.items + right.items).toMutableList())
         if (op == "*" && left is Value.Str && right is Value.Num) return Value.Str(left.s.repeat(right.v.toInt().coerceIn(0, 1000)))
@@ -750,11 +756,14 @@ class Interpreter(
         val receiverNode = spec.target
         val receiverText = receiverNode?.let { text(it).trim() }
         val module = receiverText?.takeIf { isModule(it) }
-        val receiver = if (receiverNode == null || module != null) null else evaluate(receiverNode)
+        // `Util.clamp(v)`, `Rates.rate(k)`: a name that is no variable may be a class or object of the project.
+        val owner = receiverText?.takeIf { module == null && receiverNode.type.endsWith("identifier") && it != "self" && lookup(it) == null }
+        val receiver = if (receiverNode == null || module != null || owner != null) null else evaluate(receiverNode)
         if (receiver is Value.Unknown) return receiver
         if (receiver != null && isNullish(receiver) && spec.optional) return Value.NullValue
         val args = arguments(node, spec)
         args.firstOrNull { it is Value.Unknown }?.let { return it }
+        if (owner != null) return projectCall(node, spec.name, null, args) ?: lookupIdentifier(receiverNode!!)
         if (receiver == null && module == null) (lookup(spec.name) as? Value.Bundle)?.let { return callBundle(it, args) }
         if (receiver is Value.Obj) (receiver.fields[spec.name] as? Value.Bundle)?.let { return callBundle(it, args) }
         if (module != null) {
@@ -983,7 +992,10 @@ class Interpreter(
     }
 
     private fun libraryCall(receiver: Value?, name: String, args: List<Value>, node: SyntaxNode): Value? = try {
-        dialect.library.invoke(this, receiver, name, args, node)
+        dialect.library.invoke(this, receiver, name, args, node)?.let { answer ->
+            // Text, a count or a test read from a value with unknown parts is unknown too; a list or an object keeps its parts.
+            if (answer is Value.Arr || answer is Value.Obj) answer else (listOf(receiver) + args).firstNotNullOfOrNull { unknownIn(it) } ?: answer
+        }
     } catch (e: ClassCastException) {
         null
     } catch (e: NullPointerException) {
@@ -1055,11 +1067,21 @@ class Interpreter(
 
     private fun indexIn(size: Int, key: Value, node: SyntaxNode): Int {
         val raw = (key as? Value.Num)?.takeIf { it.integral }?.v?.toInt()
+            ?: (key as? Value.Str)?.takeIf { dialect == Dialect.JS }?.s?.toIntOrNull() // `for (k in xs)` keys are strings
             ?: unknown(node, "`${snippet(node, 40)}` reads with ${format(key, 30)}, not a whole number.", null)
         val index = if (raw < 0 && dialect.negativeIndexes) raw + size else raw
         if (index in 0 until size) return index
         if (dialect == Dialect.JS) return -1
         raise(makeError(dialect.indexError, "Index $raw out of bounds for length $size"), node)
+    }
+
+    /** The first unknown value in [value] or among the items and fields it holds (a few levels deep). */
+    private fun unknownIn(value: Value?, depth: Int = 0): Value.Unknown? = when {
+        value is Value.Unknown -> value
+        depth > 8 -> null
+        value is Value.Arr -> value.items.firstNotNullOfOrNull { unknownIn(it, depth + 1) }
+        value is Value.Obj -> value.fields.values.firstNotNullOfOrNull { unknownIn(it, depth + 1) }
+        else -> null
     }
 
     private fun notEvaluated(node: SyntaxNode): Value =

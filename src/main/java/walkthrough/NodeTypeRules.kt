@@ -321,11 +321,11 @@ object NodeTypeRules : HandlerRegistry() {
 
     private fun evalSubscript(interp: Interpreter, node: SyntaxNode): Value {
         // Field names differ by grammar; without any of them, the first child is the operand and
-        // the last is the index.
+        // the last named one (not Rust's `]`) is the index.
         val array = node.childByField("array") ?: node.childByField("object") ?: node.childByField("value")
             ?: node.childByField("operand") ?: node.children().first()
         // Kotlin's `indexing_suffix` wraps the index expression; unwrap it.
-        val index = node.childByField("index") ?: node.childByField("subscript") ?: node.children().last().let {
+        val index = node.childByField("index") ?: node.childByField("subscript") ?: named(node).last().let {
             // A suffix with no named child is passed on unchanged.
             if (it.type() == "indexing_suffix") it.firstNamedChild() ?: it else it
         }

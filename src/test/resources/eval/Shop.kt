@@ -38,3 +38,20 @@ fun toNum(s: String): Int {
         -1
     }
 }
+
+fun pairs(n: Int): Int {
+    var count = 0
+    outer@ for (a in 1..n) {
+        for (b in 1..n) {
+            if (b == a) continue@outer
+            count++
+        }
+    }
+    return count
+}
+
+object Rates {
+    fun rate(kind: String): Int = if (kind == "a") 5 else 1
+}
+
+fun price(qty: Int): Int = Rates.rate("a") * qty

@@ -25,3 +25,13 @@ func Score(words []string, bonus int) int {
 func weight(w string) int {
 	return len(w)
 }
+
+type Meter struct{ Base int }
+
+func (m *Meter) Read(x int) (int, int) {
+	return m.scale(x), m.Base
+}
+
+func (m *Meter) scale(x int) int {
+	return x * 10
+}

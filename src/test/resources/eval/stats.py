@@ -22,3 +22,11 @@ def label(items):
 
 def ratio(a, b):
     return a / b
+
+
+class Meter:
+    def read(self, x):
+        return self.scale(x) + 1
+
+    def scale(self, x):
+        return x * 10

@@ -7,3 +7,9 @@ def grade(scores, table):
             total += s // 2
     label = "high" if total > 5 else "low"
     return label * 2 + str(total)
+
+
+def shown(x, fmt):
+    if fmt:
+        return f"{x:>4}"
+    return f"{[x.y]}"

@@ -14,3 +14,7 @@ fn classify(n: i32, o: Option<i32>) -> String {
         _ => format!("{}-{}", kind, p.x + seen.len() as i32),
     }
 }
+
+fn second(xs: Vec<i32>) -> i32 {
+    xs[1]
+}

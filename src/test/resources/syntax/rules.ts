@@ -5,6 +5,7 @@ function shape(o: any, xs: number[]): string {
     for (const key in copy) { keys.push(key); }
     let sum = 0;
     for (const x of xs) { sum += x!; }
+    for (const i in xs) { sum += xs[i]; }
     const { b, a: first } = copy;
     return keys.join(",") + " " + sum + " " + typeof sum + " " + (<number>b) + first;
 }
