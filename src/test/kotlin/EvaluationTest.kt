@@ -97,11 +97,13 @@ class EvaluationTest {
     }
 
     @Test
-    fun callsIntoTheProjectThroughSelfAReceiverOrAnObjectName() {
+    fun callsIntoTheProjectThroughSelfAReceiverTheSameObjectOrAnObjectName() {
         // `Rates.rate(…)` names a Kotlin object, not a variable: the call is followed.
         assertEquals("15", outcome("Shop.kt", "price", "qty=3").value)
         // Python `self.scale(x)` in a class without attributes is still a call into the project.
         assertEquals("31", outcome("stats.py", "read", "x=3").value)
+        // Java's `balance()` without a receiver runs on the caller's object and reads its field.
+        assertEquals("15", outcome("Orders.java", "add", "amount=5", "this.cents=10").value)
         // Go's receiver `m` is `this`; its unset field leaves a part of the result unknown, so the run stops.
         assertEquals(listOf("stopped", "m.Base"), outcome("calc.go", "Read", "x=3").let { listOf(it.kind, it.needs) })
     }

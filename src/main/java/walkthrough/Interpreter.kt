@@ -774,7 +774,8 @@ class Interpreter(
         if (receiver != null && receiver !is Value.Obj) {
             libraryCall(receiver, spec.name, args, node)?.let { return it }
         }
-        projectCall(node, spec.name, receiver, args)?.let { return it }
+        // A call without a receiver inside a method runs on the same object.
+        projectCall(node, spec.name, receiver ?: variables["this"] as? Value.Obj, args)?.let { return it }
         if (receiver != null && isNullish(receiver)) raise(dialect.nullError(spec.name), node)
         return (if (spec.alias != spec.name) libraryCall(receiver, spec.alias, args, node) else null)
             ?: libraryCall(receiver, spec.name, args, node)

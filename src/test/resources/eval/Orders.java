@@ -26,4 +26,15 @@ class Orders {
         if (n == 0) throw new IllegalArgumentException("empty");
         return n;
     }
+
+    private int cents;
+
+    int add(int amount) {
+        cents = cents + amount;
+        return balance();
+    }
+
+    int balance() {
+        return cents;
+    }
 }
