@@ -4,6 +4,7 @@ import com.altatix.client.request.WalkEvalRequest
 import com.altatix.client.response.EvalOutcome
 import com.altatix.client.response.NamedValue
 import com.altatix.walkthrough.eval.Dialect
+import com.altatix.walkthrough.eval.Value
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -40,6 +41,12 @@ class LibraryRulesTest {
         assertEquals("5", value(Dialect.PYTHON, "len(\"héllo\")"))
         assertEquals("6", value(Dialect.GO, "len(\"héllo\")"))
         assertEquals("null", value(Dialect.KOTLIN, "\"4x\".toIntOrNull()"))
+        assertEquals("[\"a\", \"b\"]", value(Dialect.GO, "strings.Split(\"ab\", \"\")"))
+        assertEquals("[]", value(Dialect.JS, "[1, 2, 3].slice(2, 1)"))
+        assertEquals("[2, 4]", value(Dialect.PYTHON, "list(map(lambda x: x * 2, [1, 2]))"))
+        // Literal text read without a grammar: escapes are undone left to right, an escaped quote stays in its string.
+        assertEquals(Value.Str("a\\n"), ValueParser.parse("\"a\\\\n\""))
+        assertEquals(Value.Arr(listOf(Value.Str("a\",b"), Value.Str("c"))), ValueParser.parse("[\"a\\\",b\", \"c\"]"))
     }
 
     @Test

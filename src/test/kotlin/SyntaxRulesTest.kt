@@ -25,6 +25,8 @@ class SyntaxRulesTest {
             listOf("5", "null", "\"a\"", "500", "50").map { value("rules.kt", "size", "x=$it") })
         assertEquals("\"1-2-3 16\"", value("rules.kt", "joined", "xs=listOf(1, 2, 3)"))
         assertEquals(listOf("12", "0"), listOf("\"12\"", "\"x\"").map { value("rules.kt", "parsed", "s=$it") })
+        // `i++` gives the old value; `and`/`or` on integers are bitwise.
+        assertEquals("567", value("rules.kt", "bumped", "n=5"))
     }
 
     @Test
@@ -32,8 +34,11 @@ class SyntaxRulesTest {
         assertEquals("15", value("Rules.java", "steps", "xs={1, 2}"))
 
     @Test
-    fun javaScriptObjectLiteralsForInOfDestructuringAndTypeScriptWrappers() =
+    fun javaScriptObjectLiteralsForInOfDestructuringAndTypeScriptWrappers() {
         assertEquals("\"a,b,m 12 number 21\"", value("rules.ts", "shape", "o={a: 1}", "xs=[1, 2, 3]"))
+        // A postfix update gives the old value, a prefix one the new.
+        assertEquals("57", value("rules.ts", "counted", "n=5"))
+    }
 
     @Test
     fun pythonUnpacksLoopTargetsAndChainsComparisons() {

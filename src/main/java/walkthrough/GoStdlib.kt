@@ -94,14 +94,18 @@ internal object GoStdlib : DispatchRegistry(
     private fun indexOf(c: CallContext): Value? {
         val haystack = c.stringArg(0) ?: return null
         val needle = c.stringArg(1) ?: return null
-        return Value.factory.fromLong(haystack.indexOf(needle).toLong())
+        // Go counts the offset in UTF-8 bytes, as len does.
+        val at = haystack.indexOf(needle)
+        return Value.factory.fromLong(if (at < 0) -1 else haystack.substring(0, at).toByteArray(Charsets.UTF_8).size.toLong())
     }
 
     private fun split(c: CallContext): Value? {
         val s = c.stringArg(0) ?: return null
         val sep = c.stringArg(1) ?: return null
-        // Empty pieces are kept, so splitting "a,b," on "," gives ["a", "b", ""].
-        return Value.Arr(s.split(sep).mapTo(mutableListOf<Value>()) { Value.Str(it) })
+        // Empty pieces are kept, so splitting "a,b," on "," gives ["a", "b", ""]; an empty separator
+        // splits after each character, so "abc" gives ["a", "b", "c"].
+        val parts = if (sep.isEmpty()) s.codePoints().toArray().map { Character.toString(it) } else s.split(sep)
+        return Value.Arr(parts.mapTo(mutableListOf<Value>()) { Value.Str(it) })
     }
 
     /** Element rendering for strings.Join. */

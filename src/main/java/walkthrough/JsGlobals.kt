@@ -16,8 +16,9 @@ internal object JsGlobals : HandlerRegistry() {
         get() = builtinNames
 
     override fun lookupConstant(name: String): Value? = when (name) {
-        // `undefined` is null; NaN and Infinity resolve to an opaque value.
-        "undefined" -> Value.NullValue
+        // `undefined` is the nothing marker, which `typeof` names "undefined"; NaN and Infinity
+        // resolve to an opaque value.
+        "undefined" -> Value.NothingValue
         "NaN", "Infinity" -> Value.Unknown("$name is not modelled", null)
         else -> null
     }
@@ -59,6 +60,7 @@ internal object JsGlobals : HandlerRegistry() {
         registerStatement("for_statement") { y, o -> runForStatement(y, o) }
         registerStatement("for_in_statement") { y, o -> runForIn(y, o) }
         registerExpression("object") { y, o -> evalObject(y, o) }
+        registerExpression("undefined") { _, _ -> Value.NothingValue }
         registerExpression(
             "await_expression", "as_expression", "satisfies_expression",
             "non_null_expression", "type_assertion",
@@ -137,13 +139,11 @@ internal object JsGlobals : HandlerRegistry() {
     // `for (const key in obj) { ... }` and `for (const n of list) { ... }`
     private fun runForIn(y: Interpreter, o: SyntaxNode) {
         val loopVar = o.child("left")?.let { y.text(it).trim() } ?: y.fail(o)
-        // The loop is for-in only when the text before the subject has the word `in` and the whole
-        // statement has no ` of `. For example, `for (const k in obj)` gives true and `for (const
-        // n of list)` gives false.
+        // The loop is for-in only when its operator is `in`. For example, `for (const k in obj)`
+        // gives true and `for (const n of list)` gives false, whatever the body holds.
         val subject = o.child("right") ?: y.fail(o)
-        // An `in` before the subject and no ` of ` marks a for-in loop; the callback assigns each
-        // iterated value to the loop variable.
-        y.bindAndRun(o, loopVar, subject, o.child("body"), inOperator = Regex("\\bin\\b").containsMatchIn(y.text(o).substringBefore(y.text(subject))) && !y.text(o).contains(" of ")) {
+        // The callback assigns each iterated value to the loop variable.
+        y.bindAndRun(o, loopVar, subject, o.child("body"), inOperator = o.child("operator")?.let { y.text(it) } == "in") {
             o.child("left")?.takeIf { l -> l.type().endsWith("_pattern") }?.let { l -> y.assignTarget(l, it) } ?: y.assign(loopVar, it)
         }
     }

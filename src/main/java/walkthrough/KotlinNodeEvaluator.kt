@@ -135,8 +135,10 @@ object KotlinNodeEvaluator : HandlerRegistry() {
 
     private fun Interpreter.evalPostfix(node: SyntaxNode): Value {
         if (isIncrementOrDecrement(node)) {
+            // `i++` yields the value from before the update.
+            val old = evaluate(node.firstNamedChild()!!)
             applyIncrementOrDecrement(node)
-            return evaluate(node.firstNamedChild()!!)
+            return old
         }
         // This `x!!` postfix returns value of `x` if it is not null, otherwise yield exception NPE
         if (textOf(node).endsWith("!!")) {
@@ -259,8 +261,11 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         if (right is Value.Unknown) return right
 
         return when (op) {
-            "and" -> Value.Bool(asBoolean(left) == true && asBoolean(right) == true)
-            "or" -> Value.Bool(asBoolean(left) == true || asBoolean(right) == true)
+            // On integers `and` and `or` are bitwise.
+            "and" -> if (left is Value.Num && right is Value.Num) Value.factory.fromLong(left.v.toLong() and right.v.toLong())
+                else Value.Bool(asBoolean(left) == true && asBoolean(right) == true)
+            "or" -> if (left is Value.Num && right is Value.Num) Value.factory.fromLong(left.v.toLong() or right.v.toLong())
+                else Value.Bool(asBoolean(left) == true || asBoolean(right) == true)
             "to" -> Value.Obj("Pair", linkedMapOf("first" to left, "second" to right))
             "until" -> arithmetic(left, right, inclusive = false, node)
             "downTo" -> arithmetic(left, right, inclusive = true, node, adjustment = -1)

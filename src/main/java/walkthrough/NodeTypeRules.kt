@@ -287,10 +287,12 @@ object NodeTypeRules : HandlerRegistry() {
 
     private fun evalPostfix(interp: Interpreter, node: SyntaxNode): Value {
         if (interp.isIncrementOrDecrement(node)) {
+            val old = interp.evaluate(node.firstNamedChild()!!)
             interp.applyUpdate(node)
-            // The operand is read again after `applyUpdate`, so the value returned reflects the
-            // update; `!!` throws if the node has no named child.
-            return interp.evaluate(node.firstNamedChild()!!)
+            // A postfix `i++` yields the value from before the update; a prefix `++i` reads the
+            // operand again, so it yields the updated value. `!!` throws if the node has no named child.
+            val postfix = interp.textOf(node).trim().let { it.endsWith("++") || it.endsWith("--") }
+            return if (postfix) old else interp.evaluate(node.firstNamedChild()!!)
         }
         // Otherwise evaluate the operand for a value.
         val inner = node.firstNamedChild()

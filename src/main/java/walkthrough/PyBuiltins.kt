@@ -183,9 +183,13 @@ private fun mapOrFilter(ctx: CallContext): Value? {
 private fun floor(ctx: CallContext): Value? = ctx.numArg()?.let { Value.Num(it.v.setScale(0, RoundingMode.FLOOR), true) }
 private fun ceil(ctx: CallContext): Value? = ctx.numArg()?.let { Value.Num(it.v.setScale(0, RoundingMode.CEILING), true) }
 /**
- * The root is computed to DECIMAL64 precision, 16 significant digits.
+ * The root is computed to DECIMAL64 precision, 16 significant digits; a negative number raises
+ * Python's ValueError.
  */
-private fun sqrt(ctx: CallContext): Value? = ctx.numArg()?.let { Value.fromDecimal(it.v.sqrt(MathContext.DECIMAL64)) }
+private fun sqrt(ctx: CallContext): Value? = ctx.numArg()?.let {
+    if (it.v.signum() < 0) ctx.fail("ValueError", "math domain error")
+    Value.fromDecimal(it.v.sqrt(MathContext.DECIMAL64))
+}
 
 private fun isInstanceOrType(ctx: CallContext): Value? = null
 

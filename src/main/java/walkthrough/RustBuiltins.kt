@@ -93,10 +93,11 @@ object RustBuiltins : DispatchRegistry(
         r.register("len") { ctx -> strLen(ctx) }
         r.register("is_empty") { ctx -> strIsEmpty(ctx) }
         r.register("to_string", "to_owned", "clone", "as_str", "into") { ctx -> identityValue(ctx) }
-        // Both names share Kotlin's uppercase(), so the ascii variant also converts non-ASCII
-        // letters. The same holds for lowercase below.
-        r.register("to_uppercase", "to_ascii_uppercase") { ctx -> strToUpper(ctx) }
-        r.register("to_lowercase", "to_ascii_lowercase") { ctx -> strToLower(ctx) }
+        // The ascii variants leave non-ASCII letters as they are.
+        r.register("to_uppercase") { ctx -> strToUpper(ctx) }
+        r.register("to_lowercase") { ctx -> strToLower(ctx) }
+        r.register("to_ascii_uppercase") { ctx -> Value.Str(ctx.strReceiver.map { if (it in 'a'..'z') it.uppercaseChar() else it }.joinToString("")) }
+        r.register("to_ascii_lowercase") { ctx -> Value.Str(ctx.strReceiver.map { if (it in 'A'..'Z') it.lowercaseChar() else it }.joinToString("")) }
         r.register("starts_with") { ctx -> strStartsWith(ctx) }
         r.register("ends_with") { ctx -> strEndsWith(ctx) }
         r.register("chars") { ctx -> strChars(ctx) }
@@ -137,8 +138,9 @@ object RustBuiltins : DispatchRegistry(
     private fun registerVecMethods(r: HandlerBuilder) {
         r.register("len") { ctx -> vecLen(ctx) }
         r.register("is_empty") { ctx -> vecIsEmpty(ctx) }
-        // All of these return the receiver value itself rather than a new list.
-        r.register("iter", "into_iter", "iter_mut", "collect", "clone", "to_vec", "cloned", "copied", "as_slice", "to_owned") { ctx -> vecIter(ctx) }
+        // These return the receiver value itself; the copying ones below return a new list.
+        r.register("iter", "into_iter", "iter_mut", "as_slice") { ctx -> vecIter(ctx) }
+        r.register("collect", "clone", "to_vec", "cloned", "copied", "to_owned") { ctx -> Value.Arr(ctx.arrReceiver.toMutableList()) }
         r.register("push") { ctx -> vecPush(ctx) }
         r.register("pop") { ctx -> vecPop(ctx) }
         r.register("first") { ctx -> vecFirst(ctx) }

@@ -141,12 +141,12 @@ internal object StandardFunctions : DispatchRegistry(
     // string unchanged.
     private fun padStart(ctx: CallContext): Value? =
         ctx.getIntArg()?.let { len ->
-            Value.Str(ctx.strReceiver.padStart(len, ctx.getStringArg(1)?.firstOrNull() ?: ' '))
+            Value.Str(ctx.strReceiver.padStart(len.coerceAtLeast(0), ctx.getStringArg(1)?.firstOrNull() ?: ' '))
         }
 
     private fun padEnd(ctx: CallContext): Value? =
         ctx.getIntArg()?.let { len ->
-            Value.Str(ctx.strReceiver.padEnd(len, ctx.getStringArg(1)?.firstOrNull() ?: ' '))
+            Value.Str(ctx.strReceiver.padEnd(len.coerceAtLeast(0), ctx.getStringArg(1)?.firstOrNull() ?: ' '))
         }
 
     private fun charAt(ctx: CallContext): Value? {
@@ -250,10 +250,10 @@ internal object StandardFunctions : DispatchRegistry(
     private fun listReverse(ctx: CallContext): Value = Value.Arr(ctx.arrReceiver.reversed().toMutableList())
 
     private fun listSlice(ctx: CallContext): Value {
-        // Both bounds are clamped into 0..size rather than rejected. On a 3-element list, slice(1,
-        // 10) gives the last two elements.
+        // Both bounds are clamped into 0..size rather than rejected, and the end is kept at or after
+        // the start. On a 3-element list, slice(1, 10) gives the last two elements, slice(2, 1) none.
         val from = (ctx.getIntArg(0) ?: 0).coerceIn(0, ctx.arrReceiver.size)
-        val end = (ctx.getIntArg(1) ?: ctx.arrReceiver.size).coerceIn(0, ctx.arrReceiver.size)
+        val end = (ctx.getIntArg(1) ?: ctx.arrReceiver.size).coerceIn(from, ctx.arrReceiver.size)
         return Value.Arr(ctx.arrReceiver.subList(from, end).toMutableList())
     }
 

@@ -38,19 +38,30 @@ object ValueParser {
   }
 
   /** Undoes the escapes a quoted literal may carry. */
-  private fun unescape(text: String): String = text.replace("\\n", "\n").replace("\\t", "\t").replace("\\\"", "\"").replace("\\'", "'").replace("\\\\", "\\")
+  private fun unescape(text: String): String = escapePattern.replace(text) {
+    when (val c = it.groupValues[1]) { "n" -> "\n"; "t" -> "\t"; else -> c }
+  }
+
+  /** One escape, read left to right, so `\\n` is a backslash and an n. */
+  private val escapePattern = Regex("""\\([nt"'\\])""")
 
   /** Splits on commas that are outside brackets and outside strings, so a nested call or a string with a comma stays whole. */
   fun splitTopLevel(text: String): List<String> {
     val parts = mutableListOf<String>()
     var depth = 0
     var quote: Char? = null
+    var escaped = false
     val current = StringBuilder()
     for (ch in text) {
       when {
         quote != null -> {
           current.append(ch)
-          if (ch == quote) {
+          // An escaped quote does not end the string.
+          if (escaped) {
+            escaped = false
+          } else if (ch == '\\') {
+            escaped = true
+          } else if (ch == quote) {
             quote = null
           }
         }

@@ -12,3 +12,9 @@ fun joined(xs: List<Int>): String {
 }
 
 fun parsed(s: String): Int = try { Integer.parseInt(s) } catch (e: NumberFormatException) { 0 }
+
+fun bumped(n: Int): Int {
+    var i = n
+    val old = i++
+    return old * 100 + (i and 6) * 10 + (i or 1)
+}
