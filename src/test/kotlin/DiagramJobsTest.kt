@@ -54,6 +54,8 @@ class DiagramJobsTest {
         assertEquals(2, discount.edges.count { it.from in returns && it.label == "finally" })
         val grade = service.getActivityDiagram("src/Checkout.kt:21") as ActivityDiagram
         assertEquals(listOf("price > 100", "price > 10", "else"), grade.edges.filter { it.kind == "branch" }.map { it.label })
+        // A returned arm of several statements draws them all before its return.
+        assertEquals("Return label", grade.edge("val label = \"high\"", ""))
         val round = service.getActivityDiagram("web/cart.ts:11") as ActivityDiagram
         assertEquals(listOf("case 0", "default"), round.edges.filter { it.kind == "branch" }.map { it.label })
         assertEquals("Return n * 2", (service.getActivityDiagram("web/cart.ts:21") as ActivityDiagram).nodes[1].title)

@@ -147,7 +147,7 @@ class ValueJourneyTracer(private val source: CodeRepository) {
                 (owningStatement.fieldName == "condition" || owningStatement.fieldName == null) &&
                 owningStatement !== statement.childByField("consequence") &&
                 statement.children.firstOrNull { !it.isAnonymous } === owningStatement ||
-                statement.childByField("condition") === owningStatement
+                owningStatement != null && statement.childByField("condition") === owningStatement
             if (insideCondition) {
                 return JourneyUse(line, "condition", snippet, "Decides `${tree.snippet(statement, 60)}`.")
             }

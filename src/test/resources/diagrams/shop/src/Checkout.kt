@@ -19,7 +19,10 @@ class Checkout(private val pricing: Pricing) {
     }
 
     fun grade(price: Int): String = when {
-        price > 100 -> "high"
+        price > 100 -> {
+            val label = "high"
+            label
+        }
         price > 10 -> "mid"
         else -> "low"
     }

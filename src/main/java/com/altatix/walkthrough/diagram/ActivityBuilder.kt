@@ -127,7 +127,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
         /** A label's name without its `@`, `'` or `:` marks. */
         private fun trimLabel(s: String): String = s.trim().trim('@', '\'', ':').trim()
 
-        /** The label of a loop: its own label child, else the one a preceding label statement left pending. */
+        /** The label of a loop or switch: its own label child, else the one a preceding label statement left pending. */
         private fun takeLabel(node: SyntaxNode): String? {
             val label = node.children().firstOrNull { it.type() == "label" || it.type() == "loop_label" }
                 ?.let { source.text(it) }?.let { trimLabel(it) }
@@ -192,6 +192,15 @@ class ActivityBuilder(private val workspace: CodeRepository) {
          */
         private fun lastStatement(node: SyntaxNode): SyntaxNode =
             expandStatement(node).lastOrNull() ?: node
+
+        /** A returned arm: the statements before its last one in order, then the last one as its return. */
+        private fun walkReturnArm(body: SyntaxNode, returnNode: SyntaxNode): BranchResult {
+            val before = walkSequence(expandStatement(body).dropLast(1))
+            if (before != null && before.exits.isEmpty()) return before
+            val returned = walkReturn(lastStatement(body), returnNode)
+            before?.let { connectExits(it.exits, returned.nodeId) }
+            return BranchResult(before?.nodeId ?: returned.nodeId, returned.exits)
+        }
 
         private fun nodeHeader(node: SyntaxNode): String =
             source.headerText(node, 140).removeSuffix("{").trim()
@@ -452,8 +461,8 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                 val label = if (conditions.isEmpty()) { hasElse = true; "else" }
                 else conditions.joinToString(", ") { source.text(it).trim() }.take(40)
                 val bodyNodes = entry.firstChildOfType("control_structure_body")
-                // Returning mode turns each arm's last statement into its own return node.
-                val branch = if (returning) bodyNodes?.let { walkReturn(lastStatement(it), it) }
+                // Returning mode draws each arm's statements and turns its last one into its own return node.
+                val branch = if (returning) bodyNodes?.let { walkReturnArm(it, it) }
                 else walkSequence(expandStatement(bodyNodes))
                 if (branch != null) { addEdge(decision, branch.nodeId, label, "branch"); exits.addAll(branch.exits) }
                 else exits.add(Exit(decision, label, "branch"))
@@ -477,7 +486,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                 else -> node.childByFieldName("body") ?: node.children().lastOrNull()
             }
             // a `break` in a case arm leaves this switch, not the loop around it
-            val frame = LoopFrame(loopStack.lastOrNull()?.targetId)
+            val frame = LoopFrame(loopStack.lastOrNull()?.targetId, labelName = takeLabel(node))
             loopStack.addLast(frame)
             val exits = mutableListOf<Exit>()
             var hasDefault = false
@@ -516,8 +525,8 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                 val value = arm.childByFieldName("value") ?: arm.children().lastOrNull { !it.isExtra() && it.fieldName() != "pattern" }
                 val branch = when {
                     value == null -> null
-                    // In returning mode a block arm returns its last statement.
-                    returning -> walkReturn(if (value.type() in Interpreter.containerKinds) lastStatement(value) else value, value)
+                    // In returning mode a block arm draws its statements and returns its last one.
+                    returning -> walkReturnArm(value, value)
                     value.type() in Interpreter.containerKinds -> walkSequence(expandChildren(value))
                     else -> walkNode(value)
                 }
@@ -669,10 +678,10 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                     val consequenceNode = valueNode.childByFieldName("consequence")
                     // The second child is used as the then-branch only when there is no
                     // consequence field.
-                    val thenNode = consequenceNode?.let { lastStatement(it) } ?: valueNode.children().filter { it.isNamed() }.getOrNull(1)?.takeIf { consequenceNode == null }?.let { lastStatement(it) }
-                    val elseNode = (valueNode.childByFieldName("alternative") ?: valueNode.children().filter { it.isNamed() }.getOrNull(2))?.let { lastStatement(it) }
-                    val thenWalk = walkReturn(thenNode, valueNode)
-                    val elseWalk = walkReturn(elseNode, valueNode)
+                    val thenNode = consequenceNode ?: valueNode.children().filter { it.isNamed() }.getOrNull(1)
+                    val elseNode = valueNode.childByFieldName("alternative") ?: valueNode.children().filter { it.isNamed() }.getOrNull(2)
+                    val thenWalk = thenNode?.let { walkReturnArm(it, valueNode) } ?: walkReturn(null, valueNode)
+                    val elseWalk = elseNode?.let { walkReturnArm(it, valueNode) } ?: walkReturn(null, valueNode)
                     addEdge(decision, thenWalk.nodeId, "yes", "branch")
                     addEdge(decision, elseWalk.nodeId, "no", "branch")
                     // A returned if/else has no exits, because both of its branches end in their

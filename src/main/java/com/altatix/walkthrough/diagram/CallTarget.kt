@@ -5,7 +5,7 @@ data class CallTarget(val path: String, val line: Int, val external: Boolean, va
     /**
      * The class name guessed from the last segment of [label]. When the file is generic
      * (`index`/`mod`/…) the enclosing directory's name is used instead; an `Abstract` or
-     * `Base` prefix is dropped unless nothing would be left.
+     * `Base` prefix is dropped when a capitalized word follows it.
      */
     val owner: String
         get() {
@@ -16,8 +16,9 @@ data class CallTarget(val path: String, val line: Int, val external: Boolean, va
             // "src/user-service/index.ts" gives "user". With no parent directory the result is
             // empty.
             val cls = if (leaf.lowercase() in GENERIC_FILES) parts.getOrNull(parts.size - 2)?.substringBefore('-').orEmpty() else leaf
-            // "BaseWidget" gives "Widget", but "AbstractBase" stays whole.
-            return cls.removePrefix("Abstract").removePrefix("Base").takeIf { it.isNotEmpty() } ?: cls
+            // "BaseWidget" gives "Widget", but "AbstractBase" and "Baseline" stay whole: what is
+            // left must start a word of its own.
+            return cls.removePrefix("Abstract").removePrefix("Base").takeIf { it.firstOrNull()?.isUpperCase() == true } ?: cls
         }
 
     private companion object {

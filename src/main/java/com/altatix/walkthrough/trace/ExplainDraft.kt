@@ -52,7 +52,8 @@ class ExplainDraft(
     /**
      * Write the overview: one short paragraph per stage. The first stage starts
      * the narration, so it is attached to the first line of the walk; the others
-     * attach at their own first line, kept inside the subject's line range.
+     * attach at their own first line, kept inside the subject's line range and not
+     * before the first line of the walk.
      */
     fun writeOverview(title: String, summary: String, stages: List<WalkPhase>): String {
         // A second overview is refused, so the phases behind phaseIndex on explanations already
@@ -69,7 +70,7 @@ class ExplainDraft(
                 WalkPhase(
                     title = it.title.trim().take(MAX_PHASE_TITLE),
                     summary = it.summary.trim().take(MAX_PHASE_SUMMARY),
-                    firstLine = it.firstLine.coerceIn(subject.span.startLine, subject.span.endLine),
+                    firstLine = it.firstLine.coerceIn(subject.span.startLine, subject.span.endLine).coerceAtLeast(first),
                 )
             }
             .sortedBy { it.firstLine }
