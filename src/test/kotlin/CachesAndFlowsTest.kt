@@ -50,7 +50,7 @@ class CachesAndFlowsTest {
 
     private fun manager(root: Path, model: Scripted?, name: String = "m1", registry: CacheRegistry = CacheRegistry()) =
         DefaultWalkthroughManager(WorkspaceIndex(root), ModelClient(model, name), CallResolver.none())
-            .also { it.register(registry, RegistryOptions(dir.resolve("cache"))) }
+            .also { it.register(registry, DiskCaches(dir.resolve("cache"))) }
 
     private val inputs = Scripted { """{"values":[{"name":"prices","value":"listOf(2, 3)"},{"name":"discount","value":"1"},{"name":"x","value":"9"}]}""" }
 
@@ -130,7 +130,7 @@ class CachesAndFlowsTest {
     @Test
     fun `a disk answer is read back by a new cache within the retention`() = runBlocking {
         fun kept(retention: Duration) = KeptAnswers<String>(CoroutineScope(SupervisorJob()), MemoryPolicy(10, Duration.ofHours(1)), { it.toByteArray() }, { String(it) })
-            .also { it.attach(RegistryOptions(dir).open("answers", 1, DiskPolicy(retention))!!) }
+            .also { it.attach(DiskCaches(dir).open("answers", 1, DiskPolicy(retention))!!) }
         kept(Duration.ofDays(1)).answer("root", "f", "k") { "kept" }
         assertEquals("kept", kept(Duration.ofDays(1)).cached("root", "f", "k") { "fresh" })
         assertEquals("fresh", kept(Duration.ofDays(1)).answer("root", "f", "k", force = true) { "fresh" })

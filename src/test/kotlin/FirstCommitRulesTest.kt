@@ -19,7 +19,7 @@ import org.junit.jupiter.api.assertThrows
 /** The rules of the first commit that work without the missing logic. */
 class FirstCommitRulesTest {
 
-    private fun walk(language: String = "kotlin", facts: List<WalkFact>, tokens: Set<String> = emptySet()) = WalkContext2(
+    private fun walk(language: String = "kotlin", facts: List<WalkFact>, tokens: Set<String> = emptySet()) = WalkEvidence(
         node = FlowNode(
             id = "src/Cart.kt:10", kind = "function", label = "total", owner = "Cart",
             file = "src/Cart.kt", language = language, startLine = 10, endLine = 14,
@@ -108,11 +108,11 @@ class FirstCommitRulesTest {
         val error = Value.Obj("Error", mutableMapOf("message" to Value.Str("boom")))
         assertEquals(
             "2.35 boom 100% ff %d",
-            ValueFormatter2.formatPrintf("%.2f %s 100%% %x %d", listOf(Value.fromDecimal(BigDecimal("2.345")), error, Value.fromLong(255))),
+            ValueFormatter.formatPrintf("%.2f %s 100%% %x %d", listOf(Value.fromDecimal(BigDecimal("2.345")), error, Value.fromLong(255))),
         )
         assertEquals(
             "{x} 1.5 Ada [1, 2]",
-            ValueFormatter2.formatTemplate(
+            ValueFormatter.formatTemplate(
                 "{{x}} {:.1} {name} {:?}",
                 listOf(Value.fromDecimal(BigDecimal("1.46")), Value.Arr(listOf(Value.fromLong(1), Value.fromLong(2)))),
             ) { if (it == "name") Value.Str("Ada") else null },

@@ -3,8 +3,6 @@ package walkthrough
 import com.altatix.cache.DiskStore
 import com.altatix.cache.Sized
 
-typealias SuggestionHost = CacheRegistry
-
 /** The caches of one run under their display names; the disk stores handed to it are cleaned up. */
 class CacheRegistry {
     private val caches = LinkedHashMap<String, Sized>()

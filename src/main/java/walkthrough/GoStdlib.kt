@@ -173,7 +173,7 @@ internal object GoStdlib : DispatchRegistry(
     private fun sqrt3(c: CallContext): Value? =
         c.numArg()?.let { Value.factory.fromDecimal(it.v.sqrt(MathContext.DECIMAL64)) }
 
-    private fun registerStdlib(register: HandlerMapBuilder) {
+    private fun registerStdlib(register: HandlerBuilder) {
         register.on(arrayOf("len")) { len(it) }
         register.on(arrayOf("append")) { append(it) }
         register.on(arrayOf("min", "max")) { minOrMax(it) }
@@ -205,7 +205,7 @@ internal object GoStdlib : DispatchRegistry(
     // Yields null when the receiver has no "message" field.
     private fun errorMessage(c: CallContext): Value? = c.objReceiver.fields["message"]
 
-    private fun registerErrorMethods(register: HandlerMapBuilder) {
+    private fun registerErrorMethods(register: HandlerBuilder) {
         register.on(arrayOf("Error")) { errorMessage(it) }
     }
 }

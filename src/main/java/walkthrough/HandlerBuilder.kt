@@ -19,5 +19,3 @@ class HandlerBuilder {
 
     fun on(names: Array<String>, handler: (CallContext) -> Value?) = reg(*names, handler = handler)
 }
-
-typealias HandlerMapBuilder = HandlerBuilder

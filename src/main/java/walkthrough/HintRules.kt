@@ -91,32 +91,32 @@ object HintRules {
      * Matches when any listed token is in walk.tokens. The names cover several languages'
      * grammars, so one hint serves them all.
      */
-    private fun tokenMatcher(vararg tokens: String) = { walk: WalkContext2 -> hasToken(walk, tokens) }
+    private fun tokenMatcher(vararg tokens: String) = { walk: WalkEvidence -> hasToken(walk, tokens) }
 
-    private fun kindMatcher(vararg kinds: String) = { walk: WalkContext2 -> hasKind(walk, kinds) }
+    private fun kindMatcher(vararg kinds: String) = { walk: WalkEvidence -> hasKind(walk, kinds) }
 
-    private fun languageMatcher(vararg languages: String) = { walk: WalkContext2 -> hasLanguage(walk, languages) }
+    private fun languageMatcher(vararg languages: String) = { walk: WalkEvidence -> hasLanguage(walk, languages) }
 
-    fun hintsFor(walk: WalkContext2): List<PromptHint> = hints.filter { it.matcher(walk) }
+    fun hintsFor(walk: WalkEvidence): List<PromptHint> = hints.filter { it.matcher(walk) }
 
-    private fun hasToken(walk: WalkContext2, tokens: Array<out String>): Boolean = tokens.any { it in walk.tokens }
+    private fun hasToken(walk: WalkEvidence, tokens: Array<out String>): Boolean = tokens.any { it in walk.tokens }
 
     /**
      * Checks the kinds of steps the walk took, so a hint applies only when such a step ran, not
      * merely when the source contains one.
      */
-    private fun hasKind(walk: WalkContext2, kinds: Array<out String>): Boolean = walk.facts.any { it.kind in kinds }
+    private fun hasKind(walk: WalkEvidence, kinds: Array<out String>): Boolean = walk.facts.any { it.kind in kinds }
 
     /**
      * Exact string comparison with node.language, so the names listed above must match it exactly.
      */
-    private fun hasLanguage(walk: WalkContext2, languages: Array<out String>): Boolean = walk.language in languages
+    private fun hasLanguage(walk: WalkEvidence, languages: Array<out String>): Boolean = walk.language in languages
 
     /**
      * Matches when a throw step ran or try/catch syntax appears anywhere in the function's tokens,
      * even on a path the walk did not take.
      */
-    private fun isErrorPath(walk: WalkContext2): Boolean =
+    private fun isErrorPath(walk: WalkEvidence): Boolean =
         hasKind(walk, arrayOf("throw")) ||
                 hasToken(
                     walk, arrayOf(

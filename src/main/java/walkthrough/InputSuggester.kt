@@ -26,8 +26,8 @@ import kotlinx.coroutines.withContext
  * Suggests example values for a function's input paths, caching the model's replies per symbol.
  */
 class InputSuggester(
-    private val source: WalkSource,
-    private val chat: ChatClient,
+    private val source: WalkClient,
+    private val chat: ModelClient,
     private val evaluator: WalkEvaluator,
     scope: CoroutineScope,
 ) {
@@ -127,7 +127,7 @@ class InputSuggester(
     }.getOrElse { emptyList() }
 
     /** Registers the reply cache with the host, backed by a file when one is available. */
-    fun contribute(host: SuggestionHost, replies: ReplyCache?) {
+    fun contribute(host: CacheRegistry, replies: DiskCaches?) {
         // Without a reply cache or a file, answerCache stays memory-only but is still registered
         // below.
         replies?.fileOrNull(

@@ -7,9 +7,6 @@ import dev.langchain4j.model.openai.OpenAiChatModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-typealias OpenAiClient = ModelClient
-typealias ChatClient = ModelClient
-
 /**
  * The one way to the AI provider: a [ChatModel] for the model and, when one is set, another for the
  * light model that the "inputs" action uses. No chat model means no provider is set up.

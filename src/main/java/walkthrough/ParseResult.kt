@@ -30,5 +30,3 @@ class ParseResult internal constructor(
         return if (first.length <= max) first else first.take(max - 1).trimEnd() + "…"
     }
 }
-
-typealias SyntaxTree = ParseResult

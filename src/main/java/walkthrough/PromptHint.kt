@@ -6,5 +6,5 @@ package walkthrough
 class PromptHint(
     private val name: String,
     val text: String,
-    val matcher: (WalkContext2) -> Boolean,
+    val matcher: (WalkEvidence) -> Boolean,
 )

@@ -313,10 +313,10 @@ val pattern = node.child("pattern")?:interp.fail(node)
         val ctor = (value as? Value.Obj)?.type
         return when {
             // `Err` and `None` leave the call unchanged as the return value, carried by
-            // `ValueException`.
+            // `ReturnSignal`.
             ctor == "Err" || value == Value.NoneVal -> {
                 interp.trace(node, "return", listOf("returns" to valueText(value)), "`?` returns the error at once.")
-                throw ValueException(value)
+                throw ReturnSignal(value)
             }
             // `Ok(v)` and `Some(v)` yield `v`; any other value passes through as is.
             ctor == "Ok" || ctor == "Some" -> (value as Value.Obj).fields["0"] ?: Value.NothingValue

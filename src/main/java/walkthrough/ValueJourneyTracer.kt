@@ -216,7 +216,7 @@ class ValueJourneyTracer(private val source: CodeRepository) {
 
     // The last segment of the callee — `this.finder.go(x)` is `go`, not the whole path, because the
     // called function is identified by its name alone.
-    private fun calleeName(call: SyntaxNode, tree: SyntaxTree): String {
+    private fun calleeName(call: SyntaxNode, tree: ParseResult): String {
         // Without a callee node, the whole call text is used as the name.
         val callee = (when (call.type) {
             "method_invocation" -> call.childByField("name")

@@ -28,5 +28,3 @@ interface WalkClient : CodeRepository {
     fun readLines(file: String, startLine: Int, endLine: Int): CodeSpanResponse? = readSpan(file, startLine, endLine)
     fun readRange(file: String, startLine: Int, endLine: Int): CodeSpanResponse? = readSpan(file, startLine, endLine)
 }
-
-typealias WalkSource = WalkClient

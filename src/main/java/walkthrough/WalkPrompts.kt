@@ -29,7 +29,7 @@ object WalkPrompts {
         if (hints.isEmpty()) preamble
         else "$preamble\n\n${hints.joinToString("\n") { formatHint(it) }}"
 
-    fun describeWalk(walk: WalkContext2, walkedWith: List<NamedValue>): String = buildString {
+    fun describeWalk(walk: WalkEvidence, walkedWith: List<NamedValue>): String = buildString {
         append("Function: ${walk.functionName} · ${walk.node.file} · ${walk.language} · symbol_id=${walk.node.id}").appendLine()
         if (walkedWith.isNotEmpty()) {
             append("Walked with: ").append(walkedWith.joinToString { formatArg(it) }).appendLine()

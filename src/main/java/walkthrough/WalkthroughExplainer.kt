@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  */
 internal class WalkthroughExplainer(
     private val client: WalkClient,
-    openAi: OpenAiClient,
+    openAi: ModelClient,
     private val analyzer: WalkEvaluator,
 ) {
 
@@ -130,7 +130,7 @@ internal class WalkthroughExplainer(
         )
     }
 
-    private suspend fun collectEvidence(request: WalkthroughRequest): WalkContext2 {
+    private suspend fun collectEvidence(request: WalkthroughRequest): WalkEvidence {
         // One exception instance is shared by the three lookups, since any missing piece means the
         // same stale index.
         val notFound = WalkthroughException(
@@ -178,7 +178,7 @@ internal class WalkthroughExplainer(
         }
         // The result is cut to 600 characters. incoming.size counts every call edge, not just the
         // cited ones.
-        return WalkContext2(
+        return WalkEvidence(
             node,
             body,
             frames,

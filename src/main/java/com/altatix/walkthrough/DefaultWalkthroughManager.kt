@@ -26,7 +26,7 @@ import walkthrough.CodeRepository
 import walkthrough.InputSuggester
 import walkthrough.MemoryCache
 import walkthrough.ModelClient
-import walkthrough.RegistryOptions
+import walkthrough.DiskCaches
 import walkthrough.SequenceDiagramBuilder
 import walkthrough.ValueJourneyTracer
 import walkthrough.WalkClient
@@ -100,7 +100,7 @@ internal class DefaultWalkthroughManager(
     override suspend fun buildSequenceDiagram(file: String, symbol: String?, verbose: Boolean): SequenceDiagram? =
         flowDrawer.draw(file, symbol, verbose)
 
-    fun register(registry: CacheRegistry, options: RegistryOptions?) {
+    fun register(registry: CacheRegistry, options: DiskCaches?) {
         // The cache is listed under this display name.
         registry.add("Flows · entry points", this@DefaultWalkthroughManager.flowCache)
         flowDrawer.registerCaches(registry, options)

@@ -12,7 +12,7 @@ import stubs.LocalSourceClient
 import walkthrough.CacheRegistry
 import walkthrough.DefinitionResolver
 import walkthrough.ModelClient
-import walkthrough.RegistryOptions
+import walkthrough.DiskCaches
 import walkthrough.WalkthroughException
 import walkthrough.WalkthroughService
 import walkthrough.WorkspaceIndex
@@ -30,7 +30,7 @@ fun main(args: Array<String>) {
         .filter { it.isNotBlank() }.map { Path.of(it).toAbsolutePath().normalize() }
     val manager = DefaultWalkthroughManager(index, ModelClient.fromSettings(), DefinitionResolver(LocalSourceClient(folder, libraries)))
     val registry = CacheRegistry()
-    manager.register(registry, RegistryOptions())
+    manager.register(registry, DiskCaches())
     val service: WalkthroughService = manager
     manager.use {
         for (line in generateSequence(::readLine)) {

@@ -4,7 +4,7 @@ import com.altatix.client.response.StepExplanation
 import com.altatix.client.response.WalkEvent
 import com.altatix.client.response.WalkPhase
 import walkthrough.ToolException
-import walkthrough.WalkContext2
+import walkthrough.WalkEvidence
 
 /**
  * The draft for one reading walk: the overview and the explained lines captured
@@ -23,7 +23,7 @@ import walkthrough.WalkContext2
  * @param emitter publishes walk events for a reader to follow as they happen
  */
 class ExplainDraft(
-    private val subject: WalkContext2,
+    private val subject: WalkEvidence,
     private val emitter: (WalkEvent) -> Unit,
 ) {
     /**

@@ -1,11 +1,9 @@
 package walkthrough
 
 /** A shared exception without message or cause. Carries no stack trace. */
-object SkipSignal : RuntimeException(null, null, false, false) {
+object ContinueSignal : RuntimeException(null, null, false, false) {
     /**
      * Deserializing yields this single instance, not a copy.
      */
-    private fun readResolve(): Any = SkipSignal
+    private fun readResolve(): Any = ContinueSignal
 }
-
-typealias ContinueSignal = SkipSignal

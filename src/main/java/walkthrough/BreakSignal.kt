@@ -4,6 +4,4 @@ package walkthrough
  * A shared [RuntimeException] without message or cause, with suppression and stack traces
  * disabled, so it can be thrown without allocating a new instance each time.
  */
-internal object Sentinel : RuntimeException(null, null, false, false)
-
-internal typealias BreakSignal = Sentinel
+internal object BreakSignal : RuntimeException(null, null, false, false)

@@ -8,7 +8,7 @@ import com.altatix.client.response.FlowNode
  * A walk through one function: its node, source span, the steps taken,
  * how it ends, the syntax tokens it contains and its callers.
  */
-class WalkContext2(
+class WalkEvidence(
     val node: FlowNode,
     val span: CodeSpanResponse,
     val facts: List<WalkFact>,

@@ -5,11 +5,8 @@ import com.altatix.cache.DiskStore
 import java.nio.file.Files
 import java.nio.file.Path
 
-typealias DiskCaches = RegistryOptions
-typealias ReplyCache = RegistryOptions
-
 /** Opens the caches' disk stores under [folder], one folder a namespace and version. */
-class RegistryOptions(private val folder: Path = defaultFolder()) {
+class DiskCaches(private val folder: Path = defaultFolder()) {
     /** The store, or null when its folder cannot be made. */
     fun open(namespace: String, version: Int, policy: DiskPolicy): DiskStore? = runCatching {
         DiskStore(Files.createDirectories(folder.resolve(namespace).resolve("v$version")), policy)

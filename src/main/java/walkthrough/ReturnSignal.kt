@@ -5,6 +5,4 @@ import com.altatix.walkthrough.eval.Value
 /**
  * Carries a value out by throwing; no message, cause or stack trace is recorded.
  */
-class ValueException(val value: Value) : RuntimeException(null, null, false, false)
-
-typealias ReturnSignal = ValueException
+class ReturnSignal(val value: Value) : RuntimeException(null, null, false, false)
