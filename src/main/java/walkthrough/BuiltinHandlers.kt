@@ -28,20 +28,20 @@ object BuiltinHandlers : HandlerRegistry() {
     }
 
     override fun parseCall(interpreter: Interpreter, node: SyntaxNode): CallSpec? {
-        val f = namedChildren(node.child("arguments"))
-        val f1 = node.child("function") ?: return null
+        val args = namedChildren(node.child("arguments"))
+        val callee = node.child("function") ?: return null
         // For a method call such as `m.sqrt(x)`, the name is "sqrt" and the receiver is the `m`
         // node. A plain call uses the whole trimmed callee text as its name.
-        return if (f1.type == "attribute") {
-            val f3 = f1.child("attribute") ?: return null
-            CallSpec(interpreter.text(f3), f1.child("object"), f)
-        } else CallSpec(interpreter.text(f1).trim(), null, f)
+        return if (callee.type == "attribute") {
+            val attribute = callee.child("attribute") ?: return null
+            CallSpec(interpreter.text(attribute), callee.child("object"), args)
+        } else CallSpec(interpreter.text(callee).trim(), null, args)
     }
 
     override fun parseKeywordArg(interpreter: Interpreter, node: SyntaxNode): TypedBinding? {
         if (node.type != "keyword_argument") return null
-        val f1 = node.child("name") ?: return null
-        return TypedBinding(interpreter.text(f1), node.child("value") ?: return null, false)
+        val nameNode = node.child("name") ?: return null
+        return TypedBinding(interpreter.text(nameNode), node.child("value") ?: return null, false)
     }
 
     override fun applyBinaryOperator(interpreter: Interpreter, op: String, left: Value, right: Value, node: SyntaxNode): Value? {
@@ -90,8 +90,8 @@ object BuiltinHandlers : HandlerRegistry() {
     }
 
     private fun Interpreter.raiseStatement(node: SyntaxNode) {
-        // A bare `raise`, or one whose operand evaluates to null, raises an "Exception" object.
-        val errValue = node.firstChild()?.let { evaluate(it) } ?: "Exception".let { Value.Obj(it) }
+        // A bare `raise` raises an "Exception" object.
+        val errValue = node.firstChild()?.let { evaluate(it) } ?: Value.Obj("Exception")
         raiseAt(node, errValue)
     }
 
@@ -128,15 +128,15 @@ object BuiltinHandlers : HandlerRegistry() {
     private fun Interpreter.dictionaryExpression(node: SyntaxNode): Value? {
         // Python support: dictionary literals
         val pairs = node.children.filter { it.type == "pair" }
-        // Pairs whose key is missing, null or Unknown are dropped. A missing value becomes
+        // Pairs whose key is missing or Unknown are dropped. A missing value becomes
         // NullValue. A repeated key keeps its first position but takes the last value.
         val entries = pairs.mapNotNull { pair ->
             val keyNode = pair.child("key") ?: return@mapNotNull null
-            val keyValue = evaluate(keyNode) ?: return@mapNotNull null
+            val keyValue = evaluate(keyNode)
             if (keyValue is Value.Unknown) return@mapNotNull null
             val keyText = ValueFormatter.formatValue(keyValue)
-            val valueValue = pair.child("value")?.let { evaluate(it) } ?: Value.NullValue
-            keyText to valueValue
+            val value = pair.child("value")?.let { evaluate(it) } ?: Value.NullValue
+            keyText to value
         }
         return Value.Obj(null, entries.toMap(LinkedHashMap<String, Value>()))
     }

@@ -10,5 +10,5 @@ import java.util.List;
  */
 public interface CallHandler {
 
-    public CallResult call(int id, String name, Value receiver, List<? extends Value> arguments);
+    public CallResult call(int line, String name, Value receiver, List<? extends Value> arguments);
 }

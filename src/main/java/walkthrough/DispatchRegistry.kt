@@ -54,9 +54,7 @@ open class DispatchRegistry(
     }
 
     private fun dispatch(c: CallContext): Value? {
-        val recv = c.receiver
-
-        val local = when (recv) {
+        val local = when (c.receiver) {
             // A missing receiver (Kotlin null) and Value.NullValue select different maps.
             null -> nullHandlers
             is Value.Str -> strHandlers

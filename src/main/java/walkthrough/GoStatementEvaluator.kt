@@ -12,75 +12,75 @@ object GoStatementEvaluator : HandlerRegistry() {
         "utf8", "slices", "maps", "sort", "time", "os",
     )
 
-    override fun parseCall(y: Interpreter, node: SyntaxNode): CallSpec? {
+    override fun parseCall(interp: Interpreter, node: SyntaxNode): CallSpec? {
         val fn = node.field("function") ?: return null
         val args = argumentsOf(node.field("arguments"))
         // For `strings.ToUpper(s)`, the name is `ToUpper` and the operand is the `strings` node.
         return if (fn.type() == "selector_expression") {
             val name = fn.field("field") ?: return null
-            CallSpec(y.textOf(name), fn.field("operand"), args)
+            CallSpec(interp.textOf(name), fn.field("operand"), args)
         } else {
-            CallSpec(y.textOf(fn).trim(), null, args)
+            CallSpec(interp.textOf(fn).trim(), null, args)
         }
     }
 
     init {
-        registerStatement("short_var_declaration") { y, n ->
-            val lhs = flattenExpressions(n.field("left") ?: y.unsupported(n))
-            assignMultiple(y, n, lhs, n.field("right") ?: y.unsupported(n))
+        registerStatement("short_var_declaration") { interp, n ->
+            val lhs = flattenExpressions(n.field("left") ?: interp.unsupported(n))
+            assignMultiple(interp, n, lhs, n.field("right") ?: interp.unsupported(n))
         }
-        registerStatement("var_declaration", "const_declaration") { y, n ->
+        registerStatement("var_declaration", "const_declaration") { interp, n ->
             for (spec in n.descendants().filter { it.type() == "var_spec" || it.type() == "const_spec" }) {
                 val names = spec.childrenOfField("name")
                 val value = spec.field("value")
                 if (value != null) {
-                    assignMultiple(y, spec, names, value)
+                    assignMultiple(interp, spec, names, value)
                     continue
                 }
                 // Without an initializer every name gets the zero value of the declared type.
-                val zero = zeroValue(spec.field("type")?.let { y.textOf(it) })
-                names.forEach { y.define(y.textOf(it), zero) }
-                y.note(spec, "assign", names.map { y.textOf(it) to zero.preview() })
+                val zero = zeroValue(spec.field("type")?.let { interp.textOf(it) })
+                names.forEach { interp.define(interp.textOf(it), zero) }
+                interp.note(spec, "assign", names.map { interp.textOf(it) to zero.preview() })
             }
         }
-        registerStatement("assignment_statement") { y, n ->
-            val left = n.field("left") ?: y.unsupported(n)
-            val right = n.field("right") ?: y.unsupported(n)
+        registerStatement("assignment_statement") { interp, n ->
+            val left = n.field("left") ?: interp.unsupported(n)
+            val right = n.field("right") ?: interp.unsupported(n)
             val targets = flattenExpressions(left)
             if (targets.size == 1) {
                 // The operator text between the sides (`=`, `+=` and so on) goes to assignSingle,
                 // and only the first right-hand expression is used.
-                y.assignSingle(n, targets.single(), flattenExpressions(right).first(), y.textBetween(left, right).trim())
+                interp.assignSingle(n, targets.single(), flattenExpressions(right).first(), interp.textBetween(left, right).trim())
                 return@registerStatement
             }
             // Every right-hand value is evaluated before any target is written, so `a, b = b, a`
             // swaps instead of copying one into both.
-            val values = fitValues(flattenExpressions(right).map(y::eval), targets.size)
+            val values = fitValues(flattenExpressions(right).map(interp::eval), targets.size)
             targets.forEachIndexed { i, target ->
-                if (y.textOf(target) != "_") y.assignTarget(target, values[i])
+                if (interp.textOf(target) != "_") interp.assignTarget(target, values[i])
             }
-            y.note(n, "assign", targets.mapIndexed { i, target -> y.textOf(target) to values[i].preview() })
+            interp.note(n, "assign", targets.mapIndexed { i, target -> interp.textOf(target) to values[i].preview() })
         }
-        registerStatement("inc_statement", "dec_statement") { y, n -> y.incrementOrDecrement(n) }
-        registerStatement("expression_switch_statement") { y, n -> evalSwitchCases(y, n) }
-        registerStatement("for_statement") { y, n -> evalForLoop(y, n) }
-        registerStatement("defer_statement") { y, n ->
-            y.note(n, "call",
+        registerStatement("inc_statement", "dec_statement") { interp, n -> interp.incrementOrDecrement(n) }
+        registerStatement("expression_switch_statement") { interp, n -> evalSwitchCases(interp, n) }
+        registerStatement("for_statement") { interp, n -> evalForLoop(interp, n) }
+        registerStatement("defer_statement") { interp, n ->
+            interp.note(n, "call",
                 rationale = "Deferred: this runs when the function returns. It is not evaluated here.",
                 status = "skipped")
         }
-        registerStatement("go_statement") { y, n ->
-            y.note(n, "call",
+        registerStatement("go_statement") { interp, n ->
+            interp.note(n, "call",
                 rationale = "Starts a goroutine that runs alongside; it is not followed.",
                 status = "skipped")
         }
 
-        registerExpression("expression_list") { y, n ->
+        registerExpression("expression_list") { interp, n ->
             val exprs = flattenExpressions(n)
-            if (exprs.size == 1) y.eval(exprs[0])
-            else Value.Arr(exprs.map(y::eval).toMutableList())
+            if (exprs.size == 1) interp.eval(exprs[0])
+            else Value.Arr(exprs.map(interp::eval).toMutableList())
         }
-        registerExpression("composite_literal") { y, n -> evalCompositeLiteral(y, n) }
+        registerExpression("composite_literal") { interp, n -> evalCompositeLiteral(interp, n) }
     }
 
     /** The expressions of an `expression_list` (or `[node]` for a single expression). */
@@ -115,26 +115,26 @@ object GoStatementEvaluator : HandlerRegistry() {
     }
 
     /** Binds each left-hand name (except `_`) to its value and records the assignment. */
-    private fun assignMultiple(y: Interpreter, node: SyntaxNode, lhs: List<SyntaxNode>, rhsNode: SyntaxNode) {
+    private fun assignMultiple(interp: Interpreter, node: SyntaxNode, lhs: List<SyntaxNode>, rhsNode: SyntaxNode) {
         val rhsExprs = flattenExpressions(rhsNode)
         // All right-hand sides are evaluated before any name is defined, so `x, y := y, x` reads
         // the old values.
-        val results = fitValues(rhsExprs.map(y::eval), lhs.size)
+        val results = fitValues(rhsExprs.map(interp::eval), lhs.size)
         lhs.forEachIndexed { i, name ->
-            val n = y.textOf(name)
-            if (n != "_") y.define(n, results[i])
+            val n = interp.textOf(name)
+            if (n != "_") interp.define(n, results[i])
         }
-        val pairs = lhs.mapIndexed { i, name -> y.textOf(name) to results[i] }
+        val pairs = lhs.mapIndexed { i, name -> interp.textOf(name) to results[i] }
         // The record keeps `_` entries even though they are never defined.
-        y.assignAll(node, pairs, fromCall = rhsExprs.any(y::containsCall))
+        interp.assignAll(node, pairs, fromCall = rhsExprs.any(interp::containsCall))
     }
 
-    private fun evalSwitchCases(y: Interpreter, node: SyntaxNode) {
+    private fun evalSwitchCases(interp: Interpreter, node: SyntaxNode) {
         // Runs before the subject, so `switch x := f(); x {` can see `x`.
-        node.field("initializer")?.let(y::exec)
-        val subject = node.field("value")?.let(y::eval)
+        node.field("initializer")?.let(interp::exec)
+        val subject = node.field("value")?.let(interp::eval)
         if (subject is Value.Unknown) {
-            y.unknown(
+            interp.unknown(
                 node,
                 "Which case runs depends on ${subject.why}",
                 subject.needs,
@@ -148,54 +148,54 @@ object GoStatementEvaluator : HandlerRegistry() {
             // A case without a value list never matches.
             val valueNodes = clause.field("value")?.let(::flattenExpressions) ?: emptyList()
             val matched = valueNodes.any { v ->
-                if (subject == null) y.matchCase(y.eval(v), v, node)
+                if (subject == null) interp.matchCase(interp.eval(v), v, node)
                 else {
-                    val cmp = y.eval(v)
+                    val cmp = interp.eval(v)
                     if (cmp is Value.Unknown) {
-                        y.unknown(
+                        interp.unknown(
                             node,
                             "Which case runs depends on ${cmp.why}",
                             cmp.needs,
                         )
                     }
-                    y.valuesEqual(subject, cmp)
+                    interp.valuesEqual(subject, cmp)
                 }
             }
             // The first matching case runs and the switch ends, so default is skipped.
             if (matched) {
-                val label = valueNodes.joinToString(", ") { y.textOf(it) }.take(50)
-                y.note(clause, "branch", listOf(label to "true"),
-                    "Matches `${y.excerpt(clause, 50)}`.")
-                execChildren(y, clause)
+                val label = valueNodes.joinToString(", ") { interp.textOf(it) }.take(50)
+                interp.note(clause, "branch", listOf(label to "true"),
+                    "Matches `${interp.excerpt(clause, 50)}`.")
+                execChildren(interp, clause)
                 return
             }
         }
         val def = clauses.firstOrNull { it.type() == "default_case" }
         if (def == null) {
-            y.note(node, "branch", rationale = "No case matched.")
+            interp.note(node, "branch", rationale = "No case matched.")
             return
         }
-        y.note(def, "branch", listOf("default" to "true"), "No case matched: takes `default`.")
-        execChildren(y, def)
+        interp.note(def, "branch", listOf("default" to "true"), "No case matched: takes `default`.")
+        execChildren(interp, def)
     }
 
-    private fun execChildren(y: Interpreter, clause: SyntaxNode) {
+    private fun execChildren(interp: Interpreter, clause: SyntaxNode) {
         // Catching BreakSignal here makes `break` inside a case end only the switch, not an
         // enclosing loop.
         try {
             clause.children()
                 .filter { it.fieldName() != "value" && it.isNamed() }
-                .forEach(y::exec)
+                .forEach(interp::exec)
         } catch (_: BreakSignal) {
             // Stops the case body without failing the walk.
         }
     }
 
     /** Evaluates one element of a composite literal, falling back to the null value. */
-    private fun elementValue(y: Interpreter, node: SyntaxNode?): Value =
-        node?.let { it.unwrap() ?: it }?.let(y::eval) ?: Value.NullValue
+    private fun elementValue(interp: Interpreter, node: SyntaxNode?): Value =
+        node?.let { it.unwrap() ?: it }?.let(interp::eval) ?: Value.NullValue
 
-    private fun evalCompositeLiteral(y: Interpreter, node: SyntaxNode): Value {
+    private fun evalCompositeLiteral(interp: Interpreter, node: SyntaxNode): Value {
         val typeNode = node.field("type")
         val elements = (node.field("body")?.children() ?: emptyList())
             .filter { it.type() == "keyed_element" || it.type() == "literal_element" }
@@ -204,7 +204,7 @@ object GoStatementEvaluator : HandlerRegistry() {
                 return Value.Arr(
                     elements.map {
                         // Keyed elements contribute only their value, appended in source order.
-                        elementValue(y, if (it.type() == "keyed_element") it.field("value") else it)
+                        elementValue(interp, if (it.type() == "keyed_element") it.field("value") else it)
                     }.toMutableList()
                 )
             "map_type" ->
@@ -214,21 +214,21 @@ object GoStatementEvaluator : HandlerRegistry() {
                         .associateTo(LinkedHashMap()) {
                             // Only keyed elements count. A repeated key keeps the last value, in
                             // first-insertion order.
-                            elementValue(y, it.field("key")).asKey() to elementValue(y, it.field("value"))
+                            elementValue(interp, it.field("key")).asKey() to elementValue(interp, it.field("value"))
                         }
                 )
         }
         // Struct literal: keyed fields by name, positional fields by index.
-        val typeName = typeNode?.let { y.textOf(it) }?.substringAfterLast('.')
+        val typeName = typeNode?.let { interp.textOf(it) }?.substringAfterLast('.')
         val fields = LinkedHashMap<String, Value>()
         elements.forEachIndexed { i, element ->
             if (element.type() == "keyed_element") {
                 // Positional fields and unreadable keys are stored under their position, as "0",
                 // "1" and so on.
-                val key = element.field("key")?.let { y.textOf(it) }?.trim() ?: i.toString()
-                fields[key] = elementValue(y, element.field("value"))
+                val key = element.field("key")?.let { interp.textOf(it) }?.trim() ?: i.toString()
+                fields[key] = elementValue(interp, element.field("value"))
             } else {
-                fields[i.toString()] = elementValue(y, element)
+                fields[i.toString()] = elementValue(interp, element)
             }
         }
         return Value.Obj(typeName, fields)
@@ -237,60 +237,60 @@ object GoStatementEvaluator : HandlerRegistry() {
     // --- loops ---------------------------------------------------------------------
 
     /** Go loops: `for range`, `for cond`, `for init; cond; post`, infinite `for {}`. */
-    private fun evalForLoop(y: Interpreter, node: SyntaxNode) {
+    private fun evalForLoop(interp: Interpreter, node: SyntaxNode) {
         val body = node.field("body")
         val forClause = node.firstChildOfType("for_clause")
         if (forClause != null) {
             // The initializer runs once, before runFor handles the condition, body and update.
-            forClause.field("initializer")?.let(y::exec)
-            y.runFor(node, forClause.field("condition"), forClause.field("update"), body)
+            forClause.field("initializer")?.let(interp::exec)
+            interp.runFor(node, forClause.field("condition"), forClause.field("update"), body)
             return
         }
 
         val rangeClause = node.firstChildOfType("range_clause")
         if (rangeClause != null) {
-            runRangeLoop(y, node, rangeClause, body)
+            runRangeLoop(interp, node, rangeClause, body)
             return
         }
 
         // A bare `for cond {}` has its condition as the only header child. With none, the body
         // repeats as an infinite loop.
         val header = node.children().firstOrNull { it.isNamed() && it.fieldName() != "body" }
-        if (header == null) y.execBody(node, body)
-        else y.execWith(node, header, body)
+        if (header == null) interp.execBody(node, body)
+        else interp.execWith(node, header, body)
     }
 
-    private fun runRangeLoop(y: Interpreter, node: SyntaxNode, rangeClause: SyntaxNode, body: SyntaxNode?) {
-        val vars = rangeClause.field("left")?.let(::flattenExpressions)?.map(y::textOf) ?: emptyList()
-        val rhsNode = rangeClause.field("right") ?: y.unsupported(node)
-        val seq = y.eval(rhsNode)
+    private fun runRangeLoop(interp: Interpreter, node: SyntaxNode, rangeClause: SyntaxNode, body: SyntaxNode?) {
+        val vars = rangeClause.field("left")?.let(::flattenExpressions)?.map(interp::textOf) ?: emptyList()
+        val rhsNode = rangeClause.field("right") ?: interp.unsupported(node)
+        val seq = interp.eval(rhsNode)
         val items: List<Pair<Value, Value>> = when (seq) {
             is Value.Arr -> seq.items.mapIndexed { i, v -> Value.num(i) to v }
             is Value.Str -> seq.s.mapIndexed { i, ch -> Value.num(i) to Value.Str(ch.toString()) }
             is Value.Obj -> seq.fields.map { (k, v) -> Value.Str(k) to v }
             is Value.Num -> (0 until seq.v.toInt().coerceAtMost(1000)).map { Value.num(it) to Value.num(it) }
             is Value.Unknown -> {
-                y.unknown(node, "The loop runs over ${seq.why}",
-                    seq.needs ?: y.textOf(rhsNode))
+                interp.unknown(node, "The loop runs over ${seq.why}",
+                    seq.needs ?: interp.textOf(rhsNode))
             }
-            else -> y.unknown(node, "`${y.textOf(rhsNode)}` is not something this evaluator can loop over.",
+            else -> interp.unknown(node, "`${interp.textOf(rhsNode)}` is not something this evaluator can loop over.",
                 null)
         }
-        y.loopOver(node, items.size, body) { i -> bindLoopVars(vars, y, items, i) }
+        interp.loopOver(node, items.size, body) { i -> bindLoopVars(vars, interp, items, i) }
     }
 
     /** Binds the key and value variables for iteration [i] and reports the bound names. */
     private fun bindLoopVars(
         vars: List<String>,
-        y: Interpreter,
+        interp: Interpreter,
         items: List<Pair<Value, Value>>,
         i: Int,
     ): List<Pair<String, String>> {
         // The first variable gets the key or index and the second the value. `_` in either place
         // is not bound.
-        vars.getOrNull(0)?.takeIf { it != "_" }?.let { y.define(it, items[i].first) }
-        vars.getOrNull(1)?.takeIf { it != "_" }?.let { y.define(it, items[i].second) }
+        vars.getOrNull(0)?.takeIf { it != "_" }?.let { interp.define(it, items[i].first) }
+        vars.getOrNull(1)?.takeIf { it != "_" }?.let { interp.define(it, items[i].second) }
         // Non-underscore names among the first two were defined just above, so lookup finds them.
-        return vars.filter { it != "_" }.map { it to y.lookup(it)!!.preview() }
+        return vars.filter { it != "_" }.map { it to interp.lookup(it)!!.preview() }
     }
 }

@@ -22,8 +22,8 @@ internal object GoStdlib : DispatchRegistry(
 
     // `+` builds a new list, so the receiver array's items are left unchanged. For example,
     // append([1], 2, 3) gives a fresh [1, 2, 3].
-    private fun append(c: CallContext): Value? = when (val a0 = c.firstArg) {
-        is Value.Arr -> Value.Arr((a0.items + c.args.drop(1)).toMutableList())
+    private fun append(c: CallContext): Value? = when (val slice = c.firstArg) {
+        is Value.Arr -> Value.Arr((slice.items + c.args.drop(1)).toMutableList())
         Value.NullValue -> Value.Arr(c.args.drop(1).toMutableList()) // append(nil, ...) starts a new array
         else -> null
     }
@@ -149,7 +149,7 @@ internal object GoStdlib : DispatchRegistry(
             )
     }
 
-    private fun abs3(c: CallContext): Value? = c.numArg()?.let { Value.Num(it.v.abs(), false) }
+    private fun abs(c: CallContext): Value? = c.numArg()?.let { Value.Num(it.v.abs(), false) }
 
     private fun minOrMaxNum(c: CallContext): Value? {
         val a = c.numArg(0) ?: return null
@@ -170,7 +170,7 @@ internal object GoStdlib : DispatchRegistry(
 
     // The result is rounded to 16 significant digits. A negative argument makes BigDecimal.sqrt
     // throw ArithmeticException.
-    private fun sqrt3(c: CallContext): Value? =
+    private fun sqrt(c: CallContext): Value? =
         c.numArg()?.let { Value.factory.fromDecimal(it.v.sqrt(MathContext.DECIMAL64)) }
 
     private fun registerStdlib(register: HandlerBuilder) {
@@ -195,11 +195,11 @@ internal object GoStdlib : DispatchRegistry(
         register.on(arrayOf("strings.ReplaceAll")) { replaceAll(it) }
         register.on(arrayOf("strconv.Itoa")) { itoa(it) }
         register.on(arrayOf("strconv.Atoi")) { atoi(it) }
-        register.on(arrayOf("math.Abs")) { abs3(it) }
+        register.on(arrayOf("math.Abs")) { abs(it) }
         register.on(arrayOf("math.Max", "math.Min")) { minOrMaxNum(it) }
         register.on(arrayOf("math.Floor")) { floor(it) }
         register.on(arrayOf("math.Ceil")) { ceil(it) }
-        register.on(arrayOf("math.Sqrt")) { sqrt3(it) }
+        register.on(arrayOf("math.Sqrt")) { sqrt(it) }
     }
 
     // Yields null when the receiver has no "message" field.

@@ -17,32 +17,32 @@ object JavaSyntaxRules : HandlerRegistry() {
      * Other node types go to the parent rules. A call without a name yields null, and "object" may
      * be absent for unqualified calls.
      */
-    override fun parseCall(y: Interpreter, o: SyntaxNode): CallSpec? {
-        if (o.type() != "method_invocation") {
-            return super.parseCall(y, o)
+    override fun parseCall(interp: Interpreter, node: SyntaxNode): CallSpec? {
+        if (node.type() != "method_invocation") {
+            return super.parseCall(interp, node)
         }
-        val methodName = o.field("name") ?: return null
+        val methodName = node.field("name") ?: return null
 
-        return CallSpec(y.textOf(methodName), o.field("object"), argumentList(o.field("arguments")))
+        return CallSpec(interp.textOf(methodName), node.field("object"), argumentList(node.field("arguments")))
     }
 
     init {
-        statement("local_variable_declaration") { y, o -> declareLocals(y, o) }
-        statement("for_statement") { y, o -> runFor(y, o) }
-        statement("enhanced_for_statement") { y, o -> runEnhancedFor(y, o) }
+        statement("local_variable_declaration") { interp, node -> declareLocals(interp, node) }
+        statement("for_statement") { interp, node -> runFor(interp, node) }
+        statement("enhanced_for_statement") { interp, node -> runEnhancedFor(interp, node) }
     }
 
-    private fun declareLocals(y: Interpreter, o: SyntaxNode) {
+    private fun declareLocals(interp: Interpreter, node: SyntaxNode) {
         // Each declarator in "int a = 1, b;" is declared separately, and one with no initializer
         // passes a null value.
-        for (decl in o.children().filter { it.type() == "variable_declarator" }) {
+        for (decl in node.children().filter { it.type() == "variable_declarator" }) {
             val nameNode = decl.field("name")
-            val varName = nameNode?.let { y.textOf(it) }
+            val varName = nameNode?.let { interp.textOf(it) }
             if (varName == null) {
-                y.unsupported(o)
+                interp.unsupported(node)
             } else {
-                y.declareVariable(
-                    o,
+                interp.declareVariable(
+                    node,
                     varName,
                     decl.field("value")
                 )
@@ -50,27 +50,27 @@ object JavaSyntaxRules : HandlerRegistry() {
         }
     }
 
-    private fun runFor(y: Interpreter, o: SyntaxNode) {
+    private fun runFor(interp: Interpreter, node: SyntaxNode) {
         // Init expressions run once, in source order, before the condition is first checked.
-        for (init in o.fields("init")) {
-            y.execute(init)
+        for (init in node.fields("init")) {
+            interp.execute(init)
         }
-        y.runForLoop(o, o.field("condition"), o.field("update"), o.field("body"))
+        interp.runForLoop(node, node.field("condition"), node.field("update"), node.field("body"))
     }
 
-    private fun runEnhancedFor(y: Interpreter, o: SyntaxNode) {
-        val nameNode = o.field("name")
+    private fun runEnhancedFor(interp: Interpreter, node: SyntaxNode) {
+        val nameNode = node.field("name")
         // unsupported never returns, so varName and iterable are non-null below.
-        val varName = nameNode?.let { y.textOf(it) } ?: run {
-            y.unsupported(o)
+        val varName = nameNode?.let { interp.textOf(it) } ?: run {
+            interp.unsupported(node)
         }
-        val iterable = o.field("value") ?: run {
-            y.unsupported(o)
+        val iterable = node.field("value") ?: run {
+            interp.unsupported(node)
         }
-        val body = o.field("body")
+        val body = node.field("body")
         // The callback binds each element to the loop variable.
-        y.forEachElement(o, varName, iterable, body) { elem ->
-            y.setVariable(
+        interp.forEachElement(node, varName, iterable, body) { elem ->
+            interp.setVariable(
                 varName,
                 elem
             )

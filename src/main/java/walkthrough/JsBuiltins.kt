@@ -54,17 +54,15 @@ object JsBuiltins :
         }
         register("parseInt", "parseFloat", "Number") { ctx ->
             when (val arg = ctx.firstArg) {
-                is Value.Num -> arg.let { num ->
-                    if (ctx.name == "parseInt") Value.Num(num.v.setScale(0, RoundingMode.DOWN), true) else num
-                }
-                is Value.Str -> arg.let { str ->
-                    val parsed = str.s.trim().toBigDecimalOrNull()
+                is Value.Num -> if (ctx.name == "parseInt") Value.Num(arg.v.setScale(0, RoundingMode.DOWN), true) else arg
+                is Value.Str -> {
+                    val parsed = arg.s.trim().toBigDecimalOrNull()
                     // Only a string that parses whole after trimming counts, so "12px" becomes
                     // Unknown with a reason instead of null. parseInt cuts toward zero, so "-3.7"
                     // gives -3.
                     parsed?.let { p ->
                         if (ctx.name == "parseInt") Value.Num(p.setScale(0, RoundingMode.DOWN), true) else Value.num(p)
-                    } ?: Value.Unknown("`${ctx.name}(\"${str.s}\")` is NaN, which this evaluator does not model", null)
+                    } ?: Value.Unknown("`${ctx.name}(\"${arg.s}\")` is NaN, which this evaluator does not model", null)
                 }
                 else -> null
             }

@@ -56,51 +56,49 @@ internal object JsGlobals : HandlerRegistry() {
     }
 
     init {
-        registerStatement("lexical_declaration", "variable_declaration") { y, o -> declareVariables(y, o) }
-        registerStatement("for_statement") { y, o -> runForStatement(y, o) }
-        registerStatement("for_in_statement") { y, o -> runForIn(y, o) }
-        registerExpression("object") { y, o -> evalObject(y, o) }
+        registerStatement("lexical_declaration", "variable_declaration") { interp, node -> declareVariables(interp, node) }
+        registerStatement("for_statement") { interp, node -> runForStatement(interp, node) }
+        registerStatement("for_in_statement") { interp, node -> runForIn(interp, node) }
+        registerExpression("object") { interp, node -> evalObject(interp, node) }
         registerExpression("undefined") { _, _ -> Value.NothingValue }
         registerExpression(
             "await_expression", "as_expression", "satisfies_expression",
             "non_null_expression", "type_assertion",
-        ) { y, o -> unwrapExpression(y, o) }
+        ) { interp, node -> unwrapExpression(interp, node) }
     }
 
-    private fun evalObject(y: Interpreter, o: SyntaxNode): Value {
+    private fun evalObject(interp: Interpreter, node: SyntaxNode): Value {
         // Insertion order is kept. A later spread or pair with the same key replaces the value but
         // keeps the key's first position.
         val fields = LinkedHashMap<String, Value>()
-        for (p in o.children()) {
+        for (p in node.children()) {
             when (p.type()) {
                 // `...other` copies another object's fields (a non-object spread adds nothing)
-                "spread_element" -> when (val v = p.firstChild()?.let { y.evaluate(it) }) {
+                "spread_element" -> when (val v = p.firstChild()?.let { interp.evaluate(it) }) {
                     is Value.Obj -> fields.putAll(v.fields)
                     is Value.Unknown -> return v
                     else -> {}
                 }
                 // shorthand `{ retries }` reads the variable of the same name
-                "shorthand_property_identifier" -> fields[y.text(p)] = y.lookupIdentifier(p)
+                "shorthand_property_identifier" -> fields[interp.text(p)] = interp.lookupIdentifier(p)
                 "pair" -> {
                     // `[expr]` computed keys are dynamic; skip the field when the key is opaque
                     val key = p.child("key") ?: continue
                     val name = when (key.type()) {
                         "computed_property_name" -> {
-                            val inner = key.firstChild()?.let { y.evaluate(it) } ?: continue
+                            val inner = key.firstChild()?.let { interp.evaluate(it) } ?: continue
                             if (inner is Value.Unknown) continue
-                            // A computed key that the formatter can't render as text drops the
-                            // field.
-                            ValueFormatter.formatValue(inner) ?: continue
+                            ValueFormatter.formatValue(inner)
                         }
-                        "string" -> (y.evaluateLiteral(key) as? Value.Str)?.s ?: continue
-                        else -> y.text(key)
+                        "string" -> (interp.evaluateLiteral(key) as? Value.Str)?.s ?: continue
+                        else -> interp.text(key)
                     }
                     // A pair with no value node is stored as NullValue.
-                    fields[name] = p.child("value")?.let { y.evaluate(it) } ?: Value.NullValue
+                    fields[name] = p.child("value")?.let { interp.evaluate(it) } ?: Value.NullValue
                 }
                 "method_definition" -> {
                     val nameNode = p.child("name") ?: continue
-                    fields[y.text(nameNode)] = y.evaluateMethod(p) // `getTime() { ... }`
+                    fields[interp.text(nameNode)] = interp.evaluateMethod(p) // `getTime() { ... }`
                 }
             }
         }
@@ -108,48 +106,48 @@ internal object JsGlobals : HandlerRegistry() {
     }
 
     // `let x = 1` / `const a = 1, b = 2`
-    private fun declareVariables(y: Interpreter, o: SyntaxNode) {
-        o.children().filter { it.type() == "variable_declarator" }.forEach { declarator ->
+    private fun declareVariables(interp: Interpreter, node: SyntaxNode) {
+        node.children().filter { it.type() == "variable_declarator" }.forEach { declarator ->
             declarator.child("name")?.takeIf { it.type().endsWith("_pattern") }
-                ?.let { return@forEach destructure(y, o, it, declarator.child("value")) }
-            val name = declarator.child("name")?.let { y.text(it) } ?: y.fail(o)
-            y.define(o, name, declarator.child("value"))
+                ?.let { return@forEach destructure(interp, node, it, declarator.child("value")) }
+            val name = declarator.child("name")?.let { interp.text(it) } ?: interp.fail(node)
+            interp.define(node, name, declarator.child("value"))
         }
     }
 
     // `const { a, b: c } = o` takes each field by its key, `const [x, y] = list` each item by position.
-    private fun destructure(y: Interpreter, o: SyntaxNode, pattern: SyntaxNode, init: SyntaxNode?) {
-        val value = init?.let { y.evaluate(it) } ?: Value.NullValue
-        if (pattern.type() == "array_pattern") y.assignTarget(pattern, value)
+    private fun destructure(interp: Interpreter, node: SyntaxNode, pattern: SyntaxNode, init: SyntaxNode?) {
+        val value = init?.let { interp.evaluate(it) } ?: Value.NullValue
+        if (pattern.type() == "array_pattern") interp.assignTarget(pattern, value)
         else for (p in pattern.children().filter { it.isNamed() }) {
-            val field = (value as? Value.Obj)?.fields?.get(y.text(p.child("key") ?: p.child("left") ?: p).trim())
-            y.assignTarget(p.child("value") ?: p.child("left") ?: p, field ?: value as? Value.Unknown ?: Value.NullValue)
+            val field = (value as? Value.Obj)?.fields?.get(interp.text(p.child("key") ?: p.child("left") ?: p).trim())
+            interp.assignTarget(p.child("value") ?: p.child("left") ?: p, field ?: value as? Value.Unknown ?: Value.NullValue)
         }
-        y.note(o, "assign", listOf(y.text(pattern) to format(value)), status = if (value is Value.Unknown) "skipped" else "ran")
+        interp.note(node, "assign", listOf(interp.text(pattern) to format(value)), status = if (value is Value.Unknown) "skipped" else "ran")
     }
 
     // C-style `for (init; cond; update) { ... }`
-    private fun runForStatement(y: Interpreter, o: SyntaxNode) {
+    private fun runForStatement(interp: Interpreter, node: SyntaxNode) {
         // The initializer is hoisted before the loop so that the condition and increment can see
         // its variables.
-        o.child("initializer")?.let { y.hoistInit(it) }
-        y.runFor(o, o.child("condition"), o.child("increment"), o.child("body"))
+        node.child("initializer")?.let { interp.hoistInit(it) }
+        interp.runFor(node, node.child("condition"), node.child("increment"), node.child("body"))
     }
 
     // `for (const key in obj) { ... }` and `for (const n of list) { ... }`
-    private fun runForIn(y: Interpreter, o: SyntaxNode) {
-        val loopVar = o.child("left")?.let { y.text(it).trim() } ?: y.fail(o)
+    private fun runForIn(interp: Interpreter, node: SyntaxNode) {
+        val loopVar = node.child("left")?.let { interp.text(it).trim() } ?: interp.fail(node)
         // The loop is for-in only when its operator is `in`. For example, `for (const k in obj)`
         // gives true and `for (const n of list)` gives false, whatever the body holds.
-        val subject = o.child("right") ?: y.fail(o)
+        val subject = node.child("right") ?: interp.fail(node)
         // The callback assigns each iterated value to the loop variable.
-        y.bindAndRun(o, loopVar, subject, o.child("body"), inOperator = o.child("operator")?.let { y.text(it) } == "in") {
-            o.child("left")?.takeIf { l -> l.type().endsWith("_pattern") }?.let { l -> y.assignTarget(l, it) } ?: y.assign(loopVar, it)
+        interp.bindAndRun(node, loopVar, subject, node.child("body"), inOperator = node.child("operator")?.let { interp.text(it) } == "in") {
+            node.child("left")?.takeIf { l -> l.type().endsWith("_pattern") }?.let { l -> interp.assignTarget(l, it) } ?: interp.assign(loopVar, it)
         }
     }
 
     // `await call()`, `x as Foo`, `x!`, `<Foo>x`: runtime no-ops here, so evaluate the expression
     // underneath and drop the wrapper.
-    private fun unwrapExpression(y: Interpreter, o: SyntaxNode) =
-        o.children().firstOrNull { it.isNamed() && it.type() != "type_arguments" }?.let { y.evaluate(it) } ?: Value.NothingValue
+    private fun unwrapExpression(interp: Interpreter, node: SyntaxNode) =
+        node.children().firstOrNull { it.isNamed() && it.type() != "type_arguments" }?.let { interp.evaluate(it) } ?: Value.NothingValue
 }

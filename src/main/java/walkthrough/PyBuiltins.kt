@@ -106,8 +106,7 @@ private fun minOrMax(ctx: CallContext): Value? {
     val numerics = candidates.filterIsInstance<Value.Num>()
     // Comparing against the unfiltered count rejects mixed inputs such as min(1, "a"), which would
     // otherwise silently ignore the string.
-    val originalCount = if (ctx.args.size == 1 && first is Value.Arr) first.items.size else ctx.args.size
-    return if (numerics.isEmpty() || numerics.size != originalCount) null else
+    return if (numerics.isEmpty() || numerics.size != candidates.size) null else
         if (ctx.name == "min") numerics.reduce { left, right -> if (left.v > right.v) right else left } else numerics.reduce { left, right -> if (left.v < right.v) right else left }
 }
 

@@ -161,7 +161,7 @@ object RustBuiltins : DispatchRegistry(
     // The exponent is clamped to 0..64, so 2.pow(100) computes 2^64 and x.pow(-1) gives x^0. The
     // result keeps the receiver's integral flag.
     private fun numPow(ctx: CallContext): Value? =
-        ctx.getIntArg()?.let { b -> Value.Num(ctx.numReceiver.v.pow(b.coerceIn(0, 64)), ctx.numReceiver.integral) }
+        ctx.getIntArg()?.let { exp -> Value.Num(ctx.numReceiver.v.pow(exp.coerceIn(0, 64)), ctx.numReceiver.integral) }
 
     private fun numMinMax(ctx: CallContext): Value? {
         val other = ctx.getNumArg() ?: return null

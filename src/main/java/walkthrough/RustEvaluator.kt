@@ -18,7 +18,7 @@ object RustEvaluator : HandlerRegistry() {
         onStatement("continue_expression") { interp, node -> continueExpressionRule(interp, node) }
         onExpression("try_expression") { interp, node -> tryExpressionRule(interp, node) }
         onExpression("macro_invocation") { interp, node -> macroInvocationRule(interp, node) }
-        onExpression("struct_expression") { interp, node -> StructRule(interp, node) }
+        onExpression("struct_expression") { interp, node -> structExpressionRule(interp, node) }
         onExpression("scoped_identifier") { interp, node -> scopedIdentifierRule(interp, node) }
         onExpression("let_condition") { interp, node -> letConditionRule(interp, node) }
         onExpression("reference_expression", "type_cast_expression") { interp, node -> wrappedValueRule(interp, node) }
@@ -277,11 +277,9 @@ object RustEvaluator : HandlerRegistry() {
 
     /** Formats the first argument as a template over the rest; names are resolved through the interpreter. */
     private fun formatArgs(args: List<Value>, interp: Interpreter): String {
-        // A missing or non-string template, or a formatter that yields null, gives an empty
-        // string.
+        // A missing or non-string template gives an empty string.
         val template = (args.firstOrNull() as? Value.Str)?.s ?: return ""
         return ValueFormatter.formatTemplate(template, args.drop(1)) { interp.lookup(it) }
-            ?: return ""
     }
 
     private fun letDeclarationRule(interp: Interpreter,node: SyntaxNode) { bindLet(interp,node) }
@@ -327,7 +325,7 @@ val pattern = node.child("pattern")?:interp.fail(node)
     private fun macroInvocationRule(interp: Interpreter,node: SyntaxNode): Value { return expandMacro(interp,node) }
 
     /** Field initializers, assigned by name. */
-    private fun StructRule(interp: Interpreter,node: SyntaxNode): Value {
+    private fun structExpressionRule(interp: Interpreter,node: SyntaxNode): Value {
         val type = node.child("name")?.let { interp.text(it) }?.substringAfterLast("::")
         val fields = linkedMapOf<String, Value>()
         for (init in node.child("body")?.children ?: emptyList()) when (init.kind) {

@@ -25,12 +25,11 @@ internal object SnippetEvaluator {
     if (parsed.hasError()) return Value.Str(text)
     // The expression node must span exactly the snippet between prefix and suffix (byte offsets).
     val prefixBytes = prefix.toByteArray().size
-    val startByte = prefixBytes
     // Example: the JS prefix "const __input = (" is 17 bytes, so the snippet "é" spans bytes 17 to
     // 19, because é takes two UTF-8 bytes.
     val endByte = prefixBytes + text.toByteArray().size
     val wrapped = parsed.root().descendants()
-      .firstOrNull { it.startByte() == startByte && it.endByte() == endByte }
+      .firstOrNull { it.startByte() == prefixBytes && it.endByte() == endByte }
       ?: return Value.Str(text) // couldn't isolate the expression: show the text
     // A failed evaluation, or an Unknown or Bundle result, shows the snippet text instead.
     // The call handler resolves no calls.

@@ -14,13 +14,13 @@ internal object StandardFunctions : DispatchRegistry(
     HandlerMaps.build { StandardFunctions.run { it.registerMath() } },
     HandlerMaps.build { StandardFunctions.run { it.registerString() } },
     HandlerMaps.build { StandardFunctions.run { it.registerList() } },
-    HandlerMaps.build { StandardFunctions.run { it.registerObject() } },
+    HandlerMaps.build { StandardFunctions.run { it.registerNumber() } },
     HandlerMaps.build { StandardFunctions.run { it.registerBool() } },
 ) {
 
     // ── Math ────────────────────────────────────────────────────────────────
 
-    private fun abs2(ctx: CallContext): Value? =
+    private fun abs(ctx: CallContext): Value? =
         ctx.getNumArg()?.let { Value.Num(it.v.abs(), it.integral) }
 
     private fun minMax(ctx: CallContext): Value? {
@@ -44,10 +44,10 @@ internal object StandardFunctions : DispatchRegistry(
 
     // The root is computed to 16 significant digits (DECIMAL64). A negative argument makes
     // BigDecimal.sqrt throw ArithmeticException.
-    private fun sqrt2(ctx: CallContext): Value? =
+    private fun sqrt(ctx: CallContext): Value? =
         ctx.getNumArg()?.let { Value.factory.fromDecimal(it.v.sqrt(MathContext.DECIMAL64)) }
 
-    private fun pow2(ctx: CallContext): Value? {
+    private fun pow(ctx: CallContext): Value? {
         val b = ctx.getNumArg(0) ?: return null
         val e = ctx.getNumArg(1) ?: return null
         // The exponent is truncated toward zero and clamped to 0..64, so pow(2, 2.9) gives 4 and
@@ -56,13 +56,13 @@ internal object StandardFunctions : DispatchRegistry(
     }
 
     private fun HandlerBuilder.registerMath() {
-        register("Math.abs") { abs2(it) }
+        register("Math.abs") { abs(it) }
         register("Math.min", "Math.max") { minMax(it) }
         register("Math.round") { round(it) }
         register("Math.floor") { floor(it) }
         register("Math.ceil") { ceil(it) }
-        register("Math.sqrt") { sqrt2(it) }
-        register("Math.pow") { pow2(it) }
+        register("Math.sqrt") { sqrt(it) }
+        register("Math.pow") { pow(it) }
     }
 
     // ── String ──────────────────────────────────────────────────────────────
@@ -120,7 +120,7 @@ internal object StandardFunctions : DispatchRegistry(
         return Value.Str(ctx.strReceiver.replace(from, to))
     }
 
-    private fun substring2(ctx: CallContext): Value {
+    private fun substring(ctx: CallContext): Value {
         val begin = ctx.getIntArg(0) ?: 0
         val end = ctx.getIntArg(1) ?: ctx.strReceiver.length
         // Negative indices are rejected, not counted from the end, even when called as slice.
@@ -195,7 +195,7 @@ internal object StandardFunctions : DispatchRegistry(
         register("indexOf") { stringIndexOf(it) }
         register("split") { splitString(it) }
         register("replace", "replaceAll") { replaceString(it) }
-        register("substring", "slice") { substring2(it) }
+        register("substring", "slice") { substring(it) }
         register("repeat") { repeatString(it) }
         register("padStart") { padStart(it) }
         register("padEnd") { padEnd(it) }
@@ -307,12 +307,12 @@ internal object StandardFunctions : DispatchRegistry(
         register("sorted") { listSorted(it) }
     }
 
-    // ── Object fallbacks ────────────────────────────────────────────────────
+    // ── Number / Bool ───────────────────────────────────────────────────────
 
-    private fun valueToString(ctx: CallContext): Value = Value.Str(ValueFormatter.format(ctx.numReceiver))
+    private fun numberToString(ctx: CallContext): Value = Value.Str(ValueFormatter.format(ctx.numReceiver))
 
-    private fun HandlerBuilder.registerObject() {
-        register("toString") { valueToString(it) }
+    private fun HandlerBuilder.registerNumber() {
+        register("toString") { numberToString(it) }
     }
 
     // Requires a Bool receiver; any other receiver fails the cast.

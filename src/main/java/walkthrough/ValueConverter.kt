@@ -10,15 +10,15 @@ internal object ValueConverter {
      * -2.
      */
     private fun coerce(c: CallContext, truncate: Boolean): Value? {
-        var num = c.firstArg
+        val arg = c.firstArg
         // Strings are trimmed before parsing, so " 42 " works. Unparseable text fails, and any
         // other kind, including no argument, yields null.
-        return when (num) {
+        return when (arg) {
             is Value.Num
-            -> if (truncate) Value.Num(num.v.setScale(0, RoundingMode.DOWN), true) else num
-            is Value.Str -> num.s.trim().toBigDecimalOrNull()
+            -> if (truncate) Value.Num(arg.v.setScale(0, RoundingMode.DOWN), true) else arg
+            is Value.Str -> arg.s.trim().toBigDecimalOrNull()
                 ?.let { if (truncate) Value.Num(it.setScale(0, RoundingMode.DOWN), true) else Value.num(it) }
-                ?: c.fail("NumberFormatException", "For input string: \"${num.s}\"")
+                ?: c.fail("NumberFormatException", "For input string: \"${arg.s}\"")
 
             else -> null
         }

@@ -105,8 +105,7 @@ internal object ValueFormatter {
             when {
                 spec.startsWith(".") && v is Value.Num -> {
                     val p = spec.drop(1).toIntOrNull() ?: 0
-                    val bd = v.v.setScale(p, RoundingMode.HALF_UP)
-                    bd.toPlainString()
+                    v.v.setScale(p, RoundingMode.HALF_UP).toPlainString()
                 }
                 spec == "?" -> ValueFormatter.format(v, width = 200)
                 else -> ValueFormatter.formatValue(v)

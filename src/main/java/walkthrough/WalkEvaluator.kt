@@ -245,7 +245,7 @@ class WalkEvaluator(private val repository: CodeRepository) {
                     for (declarator in child.children) {
                         if (declarator.type != "variable_declarator") continue
                         val value = declarator.childByField("value") ?: continue
-                        val name = (declarator.childByField("name") ?: continue)
+                        val name = declarator.childByField("name") ?: continue
                         rawBindings.add(tree.text(name).trim() to value)
                     }
                 }
@@ -483,15 +483,15 @@ class WalkEvaluator(private val repository: CodeRepository) {
             }
         }
         // Keep only the deepest paths: a path with a longer path under it is dropped.
-        val topLevel = first.filterKeys { path ->
+        val deepest = first.filterKeys { path ->
             first.keys.none { other -> other != path && other.startsWith("$path.") }
         }
         // Parameters with no recorded read and no read under them are listed at the function's
         // start line.
-        val allParams = context.paramNames.filter { param ->
+        val unreadParams = context.paramNames.filter { param ->
             first.keys.none { it == param || it.startsWith("$param.") }
         }.associateWith { context.response.startLine }
-        return (topLevel + allParams).map { (path, line) ->
+        return (deepest + unreadParams).map { (path, line) ->
             // Only a bare parameter has a declared type.
             val type = if (path.contains('.')) "" else paramTypes[path] ?: ""
             EvalSlot(path = path, type = type, line = line)

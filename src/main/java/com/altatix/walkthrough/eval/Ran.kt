@@ -1,8 +1,5 @@
 package com.altatix.walkthrough.eval
 
-import com.altatix.walkthrough.eval.Entered
-import kotlin.Pair
-
 /** One executed line, spanning [line] to [endLine]; [text] is the source text. */
 data class Ran(
     val line: Int,
