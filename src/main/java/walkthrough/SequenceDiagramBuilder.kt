@@ -52,8 +52,7 @@ class SequenceDiagramBuilder(
         "moment."
     }
     if (state.messages.isEmpty()) state.notes += "Nothing it calls is in the index or reaches an outside dependency."
-    val truncationNote = STOPPED.takeIf { state.truncated }
-    truncationNote?.let { state.notes += it }
+    if (state.truncated) state.notes += STOPPED
     if (state.depthLimited) {
       state.notes += "Calls deeper than $maxDepth levels are not followed; open a call " +
         "to see its own flow."
@@ -296,7 +295,7 @@ class SequenceDiagramBuilder(
     // A return is drawn only when this definition added messages, so an outside call with nothing
     // to follow stays a single arrow.
     val mark = state.messages.size
-    sourceCalls.forEachIndexed inner@{ j, callJ ->
+    sourceCalls.forEachIndexed inner@{ j, call ->
       if (state.messages.size >= MAX_MSGS) {
         state.truncated = true
         // Unlike the cap in walkCalls, this only skips to the next call. Every later call of this
@@ -307,17 +306,17 @@ class SequenceDiagramBuilder(
       if (!deeper.external || deeper.owner.isBlank()) return@inner // not an outside target with an owner: a leaf
       // Not followed when the target's function is known to sit outside any class body.
       if (isInClassBody(deeper, state) == false) return@inner
-      val detail = Regex("\\s+").replace(callJ.arguments, " ").trim().take(80)
+      val detail = Regex("\\s+").replace(call.arguments, " ").trim().take(80)
       val deeperLane = state.externalLaneFor(deeper.owner, deeper.path, deeper.line)
       state.messages += SequenceMessage(
         id = "m${state.messages.size}",
         from = lane,
         to = deeperLane,
         kind = if (deeperLane == lane) "self" else "external",
-        label = "${callJ.name}($detail)",
+        label = "${call.name}($detail)",
         detail = detail,
         filePath = ext.path,
-        beforeLine = callJ.line,
+        beforeLine = call.line,
         callerId = "",
         calleeId = null,
         depth = depth,
@@ -352,12 +351,12 @@ class SequenceDiagramBuilder(
    */
   private suspend fun isInClassBody(target: CallTarget, state: DiagramState): Boolean? {
     val source = state.parsedSources.getOrPut(target.path) { loadSource(target, state) } ?: return null
-    val call = source.symbols
+    val containing = source.symbols
       .filter { it.callable && it.startLine <= target.line && target.line <= it.endLine }
       .minByOrNull { it.endLine - it.startLine } ?: return null
     // A callable enclosed by no non-callable symbol, such as a top-level function, gives false.
     return source.symbols.any {
-      !it.callable && it.startLine <= call.startLine && call.endLine <= it.endLine
+      !it.callable && it.startLine <= containing.startLine && containing.endLine <= it.endLine
     }
   }
 

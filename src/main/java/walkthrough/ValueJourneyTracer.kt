@@ -223,13 +223,13 @@ class ValueJourneyTracer(private val source: CodeRepository) {
             "new_expression", "object_creation_expression" -> call.childByField("type") ?: call.childByField("constructor")
             else -> call.childByField("function") ?: call.children.firstOrNull()
         }) ?: return tree.text(call)
-        val parts = when (callee.type) {
+        val lastSegment = when (callee.type) {
             "attribute" -> callee.childByField("attribute") ?: callee
             "member_expression" -> callee.childByField("property") ?: callee
             "navigation_expression" -> callee.children.last().children.lastOrNull() ?: callee.children.last()
             else -> callee
         }
-        return tree.text(parts).trim()
+        return tree.text(lastSegment).trim()
     }
 
     companion object {

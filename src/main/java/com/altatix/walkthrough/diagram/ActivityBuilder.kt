@@ -106,7 +106,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
     private class BranchResult(val nodeId: String, val exits: List<Exit>)
 
     /** A `finally` being walked, with the return nodes drawn inside its try. */
-    private class FinallyScope(private val node: SyntaxNode, val lines: MutableList<String> = mutableListOf())
+    private class FinallyScope(private val node: SyntaxNode, val returnIds: MutableList<String> = mutableListOf())
 
     /** A loop or switch a break or continue may leave: where continue goes, the exits breaks add, and its label. */
     private class LoopFrame(val targetId: String?,
@@ -115,7 +115,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
 
     private class DiagramWalker(private val source: ParseResult,
                                 private val blocks: List<WalkBlock>,
-                                private val pairResolver: (Int) -> Pair<String, String>?) {
+                                private val targetOfLine: (Int) -> Pair<String, String>?) {
 
         val nodes = mutableListOf<ActivityNode>()
         val edges = mutableListOf<ActivityEdge>()
@@ -151,7 +151,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
             addNode(kind, title, detail, line, endLine, pair).also {
                 // The id is recorded into the innermost finally scope, so that the return later
                 // gains an edge into that finally.
-                finallyStack.lastOrNull()?.lines?.add(it)
+                finallyStack.lastOrNull()?.returnIds?.add(it)
             }
 
         fun addEdge(from: String, to: String, label: String = "", kind: String = "next") {
@@ -251,8 +251,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                 // warning appears only if any were left.
                 if (exits.isEmpty()) {
                     if (i < nodes.lastIndex) {
-                        val unreachable = node.endLine()
-                        warnings.add("Code after line $unreachable cannot be reached on this path and is not drawn.")
+                        warnings.add("Code after line ${node.endLine()} cannot be reached on this path and is not drawn.")
                     }
                     break
                 }
@@ -342,7 +341,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
         private fun walkAction(node: SyntaxNode): BranchResult {
             // Calls are matched by the statement's first line, so a call spanning several lines
             // resolves through that line only.
-            val pair = if (containsCall(node)) pairResolver(node.startLine()) else null
+            val pair = if (containsCall(node)) targetOfLine(node.startLine()) else null
             val shape = if (containsCall(node)) "call" else "action"
             val id = addNode(shape, describeNode(node, shape), nodeHeader(node), node.startLine(), node.endLine(), pair)
             return BranchResult(id, listOf(Exit(id)))
@@ -419,9 +418,8 @@ class ActivityBuilder(private val workspace: CodeRepository) {
         }
 
         private fun walkElifChain(decision: String, alternatives: List<SyntaxNode>): List<Exit> {
-            var rest = alternatives
             // With no alternatives left, the decision itself exits on "no".
-            val first = rest.firstOrNull() ?: return listOf(Exit(decision, "no", "branch"))
+            val first = alternatives.firstOrNull() ?: return listOf(Exit(decision, "no", "branch"))
             return when (first.type()) {
                 "elif_clause" -> {
                     val condition = first.childByFieldName("condition")?.let { source.text(it).trim().take(70) } ?: "a condition"
@@ -434,7 +432,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                     else exits.add(Exit(conditionNode, "yes", "branch"))
                     // Each elif's "no" edge leads to the next elif or the final else, so a chain
                     // becomes a ladder of decisions.
-                    exits.addAll(walkElifChain(conditionNode, rest.drop(1)))
+                    exits.addAll(walkElifChain(conditionNode, alternatives.drop(1)))
                     exits
                 }
                 else -> {
@@ -559,7 +557,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
             val infinite = node.type() == "loop_expression" ||
                 (node.type() == "for_statement" && node.children().filter { !it.isExtra() }.all { it.type() == "block" })
             if (bodyWalk != null) {
-                // the body's ends step back to the loop node
+                // the loop node leads into the body
                 addEdge(decision, bodyWalk.nodeId, if (infinite) "repeat" else conditionLabel, "branch")
                 // Every end of the body steps back to the loop node. Each keeps its label and
                 // becomes a "back" edge.
@@ -644,13 +642,13 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                 }
                 // each return drawn inside try or catch runs a second drawing of the
                 // finally body, which then finishes the return
-                if (finallyScope != null && finallyScope.lines.isNotEmpty()) {
+                if (finallyScope != null && finallyScope.returnIds.isNotEmpty()) {
                     // The finally body is drawn a second time, with fresh nodes, for the return
                     // path. The normal path above keeps its own copy, so each path can end
                     // differently.
                     val finallyWalk = walkSequence(finallyBody)
                     if (finallyWalk != null) {
-                        for (line in finallyScope.lines) addEdge(line, finallyWalk.nodeId, "finally", "jump")
+                        for (returnId in finallyScope.returnIds) addEdge(returnId, finallyWalk.nodeId, "finally", "jump")
                         if (finallyWalk.exits.isNotEmpty()) {
                             // Tracked like any return, so a finally around this try also routes
                             // this return through its own body.
@@ -693,7 +691,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
             val title = if (value.isNullOrBlank()) "Return" else "Return ${value.take(60)}"
             val detail = nodeHeader(returnNode).ifBlank { value.orEmpty() }
             // A call in the returned value resolves by the value's first line.
-            val pair = valueNode?.takeIf { containsCall(it) }?.let { pairResolver(it.startLine()) }
+            val pair = valueNode?.takeIf { containsCall(it) }?.let { targetOfLine(it.startLine()) }
             // The node points at the value's lines when there is a value, and at the return
             // statement's lines otherwise.
             val id = addNodeTracked("return", title, detail, valueNode?.startLine() ?: returnNode.startLine(), valueNode?.endLine() ?: returnNode.endLine(), pair)

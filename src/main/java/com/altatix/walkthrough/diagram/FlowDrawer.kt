@@ -21,7 +21,6 @@ import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.request.ResponseFormat
 import dev.langchain4j.model.chat.request.ResponseFormatType
 import dev.langchain4j.model.chat.request.json.JsonSchema
-import dev.langchain4j.model.chat.request.json.JsonSchemaElement
 import dev.langchain4j.model.output.FinishReason
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -119,7 +118,7 @@ internal class FlowDrawer(
                         .jsonSchema(
                             JsonSchema.builder()
                                 .name("sequence")
-                                .rootElement(SequenceSchema.schema() as JsonSchemaElement)
+                                .rootElement(SequenceSchema.schema())
                                 .build(),
                         )
                         .build(),
@@ -166,7 +165,7 @@ internal class FlowDrawer(
         if (disk != null) {
             // Only model replies go to disk; drawn diagrams stay in memory for DIAGRAM_TTL.
             disk.open("flow-replies", 1, DiskPolicy(REPLY_DISK_TTL))
-                ?.also { diagramDisk -> replyCache.attachDisk(diagramDisk); cleanup.addDisk(diagramDisk) }
+                ?.also { replyDisk -> replyCache.attachDisk(replyDisk); cleanup.addDisk(replyDisk) }
         }
         cleanup.register("Flows · drawn by AI, replies", replyCache)
         cleanup.register("Flows · drawn by AI", diagramCache)
@@ -206,8 +205,8 @@ internal class FlowDrawer(
 
         // Calls on values and library objects that the walk above leaves out,
         // scanned in the entry and the functions it calls directly.
-        val framesScan = (listOf(root.id) + skeleton.messages.filter { it.depth == 0 }.mapNotNull { it.calleeId }).distinct()
-        val unlinked = framesScan
+        val scannedIds = (listOf(root.id) + skeleton.messages.filter { it.depth == 0 }.mapNotNull { it.calleeId }).distinct()
+        val unlinked = scannedIds
             .take(12)
             .flatMap { id -> sequences.unlinkedCallsOf(id).map { id to it } }
             .take(80)

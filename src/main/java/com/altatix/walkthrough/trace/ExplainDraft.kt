@@ -64,7 +64,7 @@ class ExplainDraft(
         val first = subject.lines.minOrNull() ?: subject.span.startLine
         // Stages past the sixth are cut before blank titles are dropped, so blank-titled stages
         // still use up the six slots.
-        val kept = stages.take(MAX_STAGES)
+        phases = stages.take(MAX_STAGES)
             .filter { it.title.isNotBlank() }
             .map {
                 WalkPhase(
@@ -78,7 +78,6 @@ class ExplainDraft(
             // the intro belongs to the top of the walk whatever the model asked for
             .mapIndexed { index, phase -> if (index == 0) phase.copy(firstLine = first) else phase }
 
-        phases = kept
         started = true
         emitter(
             WalkEvent(
