@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** The rules of the first commit that work without the missing logic. */
-class FirstCommitRulesTest {
+/** The explanation draft, the brief and its hints, truth in each dialect, literal values and the format forms. */
+class DraftAndValueRulesTest {
 
     private fun walk(language: String = "kotlin", facts: List<WalkFact>, tokens: Set<String> = emptySet()) = WalkEvidence(
         node = FlowNode(

@@ -54,9 +54,9 @@ class ExplainLinesTool(private val draft: ExplainDraft) : Tool {
     )
 
     /**
-     * Arguments are turned into text and parsed again; a parse failure throws from here and the
+     * Arguments are parsed from their JSON text; a parse failure throws from here and the
      * draft is never called.
      */
     override suspend fun execute(call: ToolCall): ToolResult =
-        ToolResult.of(draft.explainLines(Json.mapper.readValue(call.arguments.toString(), ExplainArguments::class.java).lines))
+        ToolResult.of(draft.explainLines(Json.mapper.readValue(call.arguments, ExplainArguments::class.java).lines))
 }

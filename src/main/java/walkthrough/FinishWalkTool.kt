@@ -38,5 +38,5 @@ class FinishWalkTool(private val draft: ExplainDraft) : Tool {
      * The model's sentence goes to the draft as sent; an empty one means the brief gave no ending.
      */
     override suspend fun execute(call: ToolCall): ToolResult =
-        ToolResult.of(draft.finishWalk(Json.mapper.readValue(call.arguments.toString(), FinishArguments::class.java).result))
+        ToolResult.of(draft.finishWalk(Json.mapper.readValue(call.arguments, FinishArguments::class.java).result))
 }

@@ -46,17 +46,17 @@ class InputSuggester(
         // changes the key.
         val model = chat.config().lightModel ?: chat.config().model
         val reply = try {
-            val dataVersion = source.rootPath()?.toString().orEmpty()
+            val rootPath = source.rootPath()?.toString().orEmpty()
             // Entries are keyed by root path, symbol and a signature over prompt, context text and
             // model. Edited source, a changed prompt or a different model therefore looks up a
             // different entry.
             answerCache.cached(
-                scopeId = dataVersion,
+                scopeId = rootPath,
                 targetId = symbolId,
                 signature = KeptAnswers.signature(SYSTEM_PROMPT, context.text, model),
                 computeFresh = {
                     if (!chat.config().available) throw SuggestionException()
-                    val reply = chat.chat(
+                    val response = chat.chat(
                         action = "inputs",
                         request = ChatRequest.builder()
                             .messages(SystemMessage.from(SYSTEM_PROMPT), UserMessage.from(context.text))
@@ -65,7 +65,7 @@ class InputSuggester(
                             )
                             .build(),
                     )
-                    val text = reply.aiMessage().text().orEmpty()
+                    val text = response.aiMessage().text().orEmpty()
                     if (parseValues(text, context.paths).isEmpty()) throw SuggestionException()
                     text
                 },

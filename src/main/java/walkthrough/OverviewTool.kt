@@ -58,7 +58,7 @@ class OverviewTool(private val draft: ExplainDraft) : Tool {
   override suspend fun execute(call: ToolCall): ToolResult {
     // Arguments are read from their JSON text into OverviewArgs; fields the schema marks required
     // are not checked again here.
-    val args = Json.mapper.readValue(call.arguments.toString(), OverviewArgs::class.java)
+    val args = Json.mapper.readValue(call.arguments, OverviewArgs::class.java)
     // Phases keep the order the model gave; first_line is passed on without checking it against
     // the source.
     return ToolResult.of(

@@ -8,5 +8,5 @@ internal fun numberLines(text: String, offset: Int): String =
         .mapIndexed { index, line -> "${offset + index} | $line" }
         .joinToString(separator = "\n")
 
-/** Encodes the text for the model with [ModelJson]. */
-internal fun formatForModel(text: String): String = ModelJson.encode(text)
+/** Cuts a model reply down to its JSON text with [ModelJson]. */
+internal fun formatForModel(text: String): String = ModelJson.extract(text)

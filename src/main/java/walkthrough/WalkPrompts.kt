@@ -48,9 +48,9 @@ object WalkPrompts {
         appendLine()
         appendLine("Source:")
         val sourceLines = walk.span.text.lines()
-        val number = (walk.span.startLine + sourceLines.size).toString().length
+        val width = (walk.span.startLine + sourceLines.size).toString().length
         sourceLines.forEachIndexed { i, line ->
-            val n = (walk.span.startLine + i).toString().padStart(number)
+            val n = (walk.span.startLine + i).toString().padStart(width)
             appendLine("$n | $line")
         }
         if (walk.span.truncated) appendLine("(The function continues past line ${walk.span.endLine}.)")

@@ -88,8 +88,8 @@ internal class WalkthroughExplainer(
         val scanRoot = client.root()
         withFolderReads(
             root = scanRoot,
-            onRead = { result ->
-                val resolved = readContext(scanRoot, result)
+            onRead = { read ->
+                val resolved = readContext(scanRoot, read)
                 if (resolved != null) onContext(resolved)
             },
         ) {
@@ -113,10 +113,10 @@ internal class WalkthroughExplainer(
     }
 
     /** Turns a file the model read into a context entry, but only when it lies under the scan root. */
-    private fun readContext(scanRoot: Path?, result: FolderRead): WalkContext? {
-        if (scanRoot == null || result.kind != "file") return null
+    private fun readContext(scanRoot: Path?, read: FolderRead): WalkContext? {
+        if (scanRoot == null || read.kind != "file") return null
         // An unparsable path makes Path.of throw; runCatching turns that into a skipped read.
-        val path = runCatching { Path.of(result.text) }.getOrNull() ?: return null
+        val path = runCatching { Path.of(read.text) }.getOrNull() ?: return null
         val absolute = if (path.isAbsolute) path.normalize() else scanRoot.resolve(path).normalize()
         // Checked after normalize() so a relative path containing ".." that climbs out of the scan
         // root is dropped rather than cited.
@@ -142,7 +142,7 @@ internal class WalkthroughExplainer(
         val structure = client.readStructure(node.id) ?: throw notFound
         val site = analyzer.findFunctionSite(structure)
         // Structural facts about the walked function: the node kinds in its body, plus "suspend" when it is one.
-        val facts = if (site == null) {
+        val tokens = if (site == null) {
             emptySet()
         } else {
             val descendants = site.functionNode.descendants().drop(1)
@@ -156,7 +156,7 @@ internal class WalkthroughExplainer(
         // If none are left, the index and the walk no longer agree.
         val frames = request.steps
             .filter { it.line in node.startLine..node.endLine }
-            .take(MAX_BRANCHES)
+            .take(MAX_STEPS)
         if (frames.isEmpty()) {
             throw WalkthroughException(
                 "WALKTHROUGH_INVALID",
@@ -183,7 +183,7 @@ internal class WalkthroughExplainer(
             body,
             frames,
             request.result.take(600),
-            facts,
+            tokens,
             callerSites,
             incoming.size,
         )
@@ -200,7 +200,7 @@ internal class WalkthroughExplainer(
 
     private companion object {
         /** Most walk steps kept as evidence. */
-        private const val MAX_BRANCHES = 2000
+        private const val MAX_STEPS = 2000
 
         /** Most caller sites cited from the graph. */
         private const val CALLER_SITES = 3

@@ -30,7 +30,7 @@ class WalkthroughRunner(private val client: ModelClient, private val tools: List
         val shown = listOf(OverviewTool(draft), ExplainLinesTool(draft), FinishWalkTool(draft))
         val title = shown.associate { it.name to it.title }
         val agent = AgentFactory.create("walkthrough", client) {
-            configureDraft(basePrompt, tools, shown, onText, onContext, it)
+            configureAgent(basePrompt, tools, shown, onText, onContext, it)
         }
         coroutineScope {
             // Only steps of the walk's own tools produce text here, labelled with their title. The
@@ -66,7 +66,7 @@ class WalkthroughRunner(private val client: ModelClient, private val tools: List
      * reported, forwarding results only from the read-only ones, then adds the walk's
      * own tools and [budget].
      */
-    private fun configureDraft(basePrompt: String, tools: List<Tool>, extraTools: List<Tool>, onText: (String) -> Unit, onContext: (WalkContext) -> Unit, builder: PromptBuilder) {
+    private fun configureAgent(basePrompt: String, tools: List<Tool>, extraTools: List<Tool>, onText: (String) -> Unit, onContext: (WalkContext) -> Unit, builder: PromptBuilder) {
         builder.appendText(
             basePrompt + "\n\nText you write is not shown to the reader: only write_overview, explain_lines and finish_walk reach them, and finish_walk ends the walk. " +
                 "A reply cut off at the output limit runs none of its tool calls, so more than about thirty lines are explained over several replies.",

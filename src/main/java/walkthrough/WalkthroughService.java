@@ -24,7 +24,7 @@ import kotlin.jvm.functions.Function1;
  */
 public interface WalkthroughService {
 
-    public Object loadStructure(String classFqn, Continuation<? super WalkStructureResponse> continuation);
+    public Object loadStructure(String target, Continuation<? super WalkStructureResponse> continuation);
 
     /**
      * Completes with Unit, so walk events reach the caller only through onEvent. cancelled is a
@@ -44,5 +44,5 @@ public interface WalkthroughService {
 
     public Object listFlows(Continuation<? super List<FlowEntry>> continuation);
 
-    public Object buildSequenceDiagram(String source, String destination, boolean flag, Continuation<? super SequenceDiagram> continuation);
+    public Object buildSequenceDiagram(String target, String question, boolean force, Continuation<? super SequenceDiagram> continuation);
 }

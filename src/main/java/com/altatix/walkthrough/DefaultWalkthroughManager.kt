@@ -58,7 +58,7 @@ internal class DefaultWalkthroughManager(
     private val flowCache: MemoryCache<Snapshot, List<FlowEntry>> =
         MemoryCache(scope, MemoryPolicy(2L, cacheTtl))
 
-    private val walkthroughRunner = WalkthroughExplainer(workspace, models, walkEvaluator)
+    private val explainer = WalkthroughExplainer(workspace, models, walkEvaluator)
 
     override suspend fun loadStructure(name: String): WalkStructureResponse? = workspace.fetchStructure(name)
 
@@ -67,7 +67,7 @@ internal class DefaultWalkthroughManager(
         isCancelled: () -> Boolean,
         onEvent: (WalkEvent) -> Unit,
     ) {
-        walkthroughRunner.explain(request, isCancelled, onEvent)
+        explainer.explain(request, isCancelled, onEvent)
     }
 
     /**
@@ -77,7 +77,7 @@ internal class DefaultWalkthroughManager(
 
     override suspend fun listValues(name: String): List<NamedValue> = valueService.suggestInputs(name)
 
-    override suspend fun traceValue(file: String, symbol: String): ValueJourney? = runInterruptible(Dispatchers.IO) { journeyResolver.follow(file, symbol) }
+    override suspend fun traceValue(target: String, valueName: String): ValueJourney? = runInterruptible(Dispatchers.IO) { journeyResolver.follow(target, valueName) }
 
     override suspend fun getActivityDiagram(name: String): ActivityDiagram? = runInterruptible(Dispatchers.IO) { activityBuilder.build(name) }
 
@@ -97,14 +97,14 @@ internal class DefaultWalkthroughManager(
         return flowCache.getOrLoad(key) { runInterruptible(Dispatchers.IO) { callService.entryPoints() } }
     }
 
-    override suspend fun buildSequenceDiagram(file: String, symbol: String?, verbose: Boolean): SequenceDiagram? =
-        flowDrawer.draw(file, symbol, verbose)
+    override suspend fun buildSequenceDiagram(target: String, question: String?, force: Boolean): SequenceDiagram? =
+        flowDrawer.draw(target, question, force)
 
-    fun register(registry: CacheRegistry, options: DiskCaches?) {
+    fun register(registry: CacheRegistry, disk: DiskCaches?) {
         // The cache is listed under this display name.
-        registry.add("Flows · entry points", this@DefaultWalkthroughManager.flowCache)
-        flowDrawer.registerCaches(registry, options)
-        valueService.contribute(registry, options)
+        registry.add("Flows · entry points", flowCache)
+        flowDrawer.registerCaches(registry, disk)
+        valueService.contribute(registry, disk)
     }
 
     /**
