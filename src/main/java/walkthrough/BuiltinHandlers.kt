@@ -78,21 +78,21 @@ object BuiltinHandlers : HandlerRegistry() {
         }
     }
 
-    private fun Interpreter.assignVariable(name: String, value: Value) = setVariable(name, value)
+    private fun Interpreter.assignVariable(name: String, value: Value) = define(name, value)
 
     private fun Interpreter.forStatement(node: SyntaxNode) {
         val varNode = node.child("left")
         if (varNode != null) {
             val varName = text(varNode).trim()
-            val iterable = node.child("right") ?: invalidNode(node)
+            val iterable = node.child("right") ?: unsupported(node)
             iterate(node, varName, iterable, node.child("body")) { v -> if (varNode.type == "identifier") assignVariable(varName, v) else assignTarget(varNode, v) }
-        } else invalidNode(node)
+        } else unsupported(node)
     }
 
     private fun Interpreter.raiseStatement(node: SyntaxNode) {
         // A bare `raise` raises an "Exception" object.
         val errValue = node.firstChild()?.let { evaluate(it) } ?: Value.Obj("Exception")
-        raiseAt(node, errValue)
+        raise(errValue, node)
     }
 
     private fun Interpreter.comparisonOperator(node: SyntaxNode): Value? {
@@ -103,7 +103,7 @@ object BuiltinHandlers : HandlerRegistry() {
         // evaluated twice, and a false pair does not stop later pairs. Fewer than two operands
         // yields True.
         for (i in 0 until children.size - 1) {
-            val opText = operatorBetween(children[i], children[i + 1]).trim()
+            val opText = textBetween(children[i], children[i + 1]).trim()
             val left = evaluate(children[i])
             val right = evaluate(children[i + 1])
             val cmp = applyOperator(opText, left, right, node)

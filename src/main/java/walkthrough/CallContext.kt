@@ -52,7 +52,7 @@ class CallContext(
      * Never returns normally.
      */
     fun fail(type: String, message: String): Nothing {
-        evaluator.throwValue(makeError(type, message), node)
+        evaluator.raise(makeError(type, message), node)
     }
 
     fun throwError(type: String, message: String): Nothing = fail(type, message)

@@ -61,7 +61,7 @@ object GoStatementEvaluator : HandlerRegistry() {
             }
             interp.note(n, "assign", targets.mapIndexed { i, target -> interp.textOf(target) to values[i].preview() })
         }
-        registerStatement("inc_statement", "dec_statement") { interp, n -> interp.incrementOrDecrement(n) }
+        registerStatement("inc_statement", "dec_statement") { interp, n -> interp.applyUpdate(n) }
         registerStatement("expression_switch_statement") { interp, n -> evalSwitchCases(interp, n) }
         registerStatement("for_statement") { interp, n -> evalForLoop(interp, n) }
         registerStatement("defer_statement") { interp, n ->
@@ -131,7 +131,7 @@ object GoStatementEvaluator : HandlerRegistry() {
 
     private fun evalSwitchCases(interp: Interpreter, node: SyntaxNode) {
         // Runs before the subject, so `switch x := f(); x {` can see `x`.
-        node.field("initializer")?.let(interp::exec)
+        node.field("initializer")?.let(interp::execute)
         val subject = node.field("value")?.let(interp::eval)
         if (subject is Value.Unknown) {
             interp.unknown(
@@ -148,7 +148,7 @@ object GoStatementEvaluator : HandlerRegistry() {
             // A case without a value list never matches.
             val valueNodes = clause.field("value")?.let(::flattenExpressions) ?: emptyList()
             val matched = valueNodes.any { v ->
-                if (subject == null) interp.matchCase(interp.eval(v), v, node)
+                if (subject == null) interp.isTruthy(interp.eval(v), v, node)
                 else {
                     val cmp = interp.eval(v)
                     if (cmp is Value.Unknown) {
@@ -165,7 +165,7 @@ object GoStatementEvaluator : HandlerRegistry() {
             if (matched) {
                 val label = valueNodes.joinToString(", ") { interp.textOf(it) }.take(50)
                 interp.note(clause, "branch", listOf(label to "true"),
-                    "Matches `${interp.excerpt(clause, 50)}`.")
+                    "Matches `${interp.snippet(clause, 50)}`.")
                 execChildren(interp, clause)
                 return
             }
@@ -185,7 +185,7 @@ object GoStatementEvaluator : HandlerRegistry() {
         try {
             clause.children()
                 .filter { it.fieldName() != "value" && it.isNamed() }
-                .forEach(interp::exec)
+                .forEach(interp::execute)
         } catch (_: BreakSignal) {
             // Stops the case body without failing the walk.
         }
@@ -242,7 +242,7 @@ object GoStatementEvaluator : HandlerRegistry() {
         val forClause = node.firstChildOfType("for_clause")
         if (forClause != null) {
             // The initializer runs once, before runFor handles the condition, body and update.
-            forClause.field("initializer")?.let(interp::exec)
+            forClause.field("initializer")?.let(interp::execute)
             interp.runFor(node, forClause.field("condition"), forClause.field("update"), body)
             return
         }
@@ -256,8 +256,8 @@ object GoStatementEvaluator : HandlerRegistry() {
         // A bare `for cond {}` has its condition as the only header child. With none, the body
         // repeats as an infinite loop.
         val header = node.children().firstOrNull { it.isNamed() && it.fieldName() != "body" }
-        if (header == null) interp.execBody(node, body)
-        else interp.execWith(node, header, body)
+        if (header == null) interp.runLoop(node, body)
+        else interp.runWhile(node, header, body)
     }
 
     private fun runRangeLoop(interp: Interpreter, node: SyntaxNode, rangeClause: SyntaxNode, body: SyntaxNode?) {

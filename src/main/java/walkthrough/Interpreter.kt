@@ -90,8 +90,6 @@ class Interpreter(
         } else evaluate(last)
     }
 
-    fun evalWith(node: SyntaxNode, tail: Boolean): Value = evaluateBlock(node, tail)
-
     /** A node no rule handles: a wrapper yields its only child's value, a list its items, else unknown. */
     fun evaluateFallback(node: SyntaxNode): Value {
         val named = namedChildren(node)
@@ -158,8 +156,6 @@ class Interpreter(
         return Value.Num(if (decimal) number else number.setScale(0, RoundingMode.DOWN), !decimal)
     }
 
-    fun evaluateLiteral(node: SyntaxNode): Value = evaluate(node)
-
     /** A path such as `i32::MAX` or `Circle::new`: a known name, else the library's, else unknown. */
     fun evalPath(node: SyntaxNode): Value {
         if (node.type == "identifier") return lookupIdentifier(node)
@@ -188,10 +184,6 @@ class Interpreter(
             unknown(node, "`${snippet(node, 50)}` could not be evaluated (${e.javaClass.simpleName}).", null)
         }
     }
-
-    fun exec(node: SyntaxNode) = execute(node)
-    fun runNode(node: SyntaxNode) = execute(node)
-    fun hoistInit(node: SyntaxNode) = execute(node)
 
     fun runStatements(nodes: List<SyntaxNode>) {
         for (node in nodes) {
@@ -226,9 +218,7 @@ class Interpreter(
         return if (length <= 0) "" else String(tree.bytes(), a.endByte(), length, Charsets.UTF_8)
     }
 
-    fun operatorBetween(a: SyntaxNode, b: SyntaxNode): String = textBetween(a, b)
     fun snippet(node: SyntaxNode, max: Int): String = tree.snippet(node, max)
-    fun excerpt(node: SyntaxNode, max: Int): String = snippet(node, max)
 
     // ── signals ─────────────────────────────────────────────────────────────
 
@@ -241,20 +231,12 @@ class Interpreter(
         throw ReturnSignal(value)
     }
 
-    fun performReturn(node: SyntaxNode, value: Value): Nothing = signalReturn(node, value)
-    fun raiseReturn(node: SyntaxNode, value: Value): Nothing = signalReturn(node, value)
-
     /** Throws [error] at [node]: recorded as a `throw` step, carried out by [ThrowValue]. */
     fun raise(error: Value, node: SyntaxNode): Nothing {
         if (error is Value.Unknown) unknown(node, "What is thrown is not known: ${error.why}.", error.needs)
         note(node, "throw", listOf("throws" to format(error)))
         throw ThrowValue(error, node.startLine)
     }
-
-    fun throwValue(error: Value, node: SyntaxNode): Nothing = raise(error, node)
-    fun signalThrow(node: SyntaxNode, value: Value): Nothing = raise(value, node)
-    fun performThrow(node: SyntaxNode, value: Value): Nothing = raise(value, node)
-    fun raiseAt(node: SyntaxNode, value: Value): Nothing = raise(value, node)
 
     /** Throws the dialect's division-by-zero error; null where the language raises none (JS). */
     fun divideByZero(node: SyntaxNode): Value? = dialect.divideByZero()?.let { raise(it, node) }
@@ -266,32 +248,22 @@ class Interpreter(
         throw BreakSignal
     }
 
-    fun performBreak(node: SyntaxNode): Nothing = signalBreak(node)
-    fun breakLoop(node: SyntaxNode): Nothing = signalBreak(node)
-
     fun signalContinue(node: SyntaxNode): Nothing {
         if (namedChildren(node).isNotEmpty()) unsupported(node)
         note(node, "statement", rationale = "Goes on with the next round.")
         throw ContinueSignal
     }
 
-    fun performContinue(node: SyntaxNode): Nothing = signalContinue(node)
-    fun continueLoop(node: SyntaxNode): Nothing = signalContinue(node)
-
     fun unsupported(node: SyntaxNode): Nothing =
         unknown(node, "`${snippet(node, 50)}` (${node.type}) is not supported by the evaluator.", null)
 
     fun fail(node: SyntaxNode): Nothing = unsupported(node)
-    fun failUnsupported(node: SyntaxNode): Nothing = unsupported(node)
-    fun invalidNode(node: SyntaxNode): Nothing = unsupported(node)
 
     /** Stops the run at [node]: [why] it cannot go on, and the value it [needs] to. */
     fun unknown(node: SyntaxNode, why: String, needs: String?): Nothing {
         note(node, statementKind(node), rationale = why, status = "stopped")
         throw ParseAbort(why, needs, node.startLine)
     }
-
-    fun giveUp(node: SyntaxNode, why: String, needs: String?): Nothing = unknown(node, why, needs)
 
     /** Records that [node] depends on an unknown value, and goes on. */
     fun possiblyUnsure(node: SyntaxNode, why: String, needs: String?) {
@@ -307,9 +279,6 @@ class Interpreter(
         rationale: String = "",
         status: String = "ran",
     ): Ran = Ran(node.startLine, node.endLine, kind, tree.headerText(node, 200), status, values, rationale).also { ran.add(it) }
-
-    fun recordStep(node: SyntaxNode, kind: String, values: List<Pair<String, String>> = emptyList(), message: String = ""): Ran =
-        note(node, kind, values, message)
 
     fun trace(node: SyntaxNode, kind: String, values: List<Pair<String, String>>, message: String): Ran =
         note(node, kind, values, message)
@@ -329,9 +298,6 @@ class Interpreter(
         variables[name] = value
     }
 
-    fun bind(name: String, value: Value) = define(name, value)
-    fun setVariable(name: String, value: Value) = define(name, value)
-    fun bindValue(name: String, value: Value) = define(name, value)
     fun assign(name: String, value: Value) = define(name, value)
 
     /** A local, else a field of `this`, else a constant of the language; null when none is known. */
@@ -439,9 +405,6 @@ class Interpreter(
         noteAssign(node, listOf(normalize(text(target)) to value))
     }
 
-    fun applyIncrementOrDecrement(node: SyntaxNode) = applyUpdate(node)
-    fun incrementOrDecrement(node: SyntaxNode) = applyUpdate(node)
-
     // ── branches and loops ──────────────────────────────────────────────────
 
     /** Runs the branch that [cond] picks; alternatives may be `elif`/`else` clauses or plain nodes. */
@@ -473,13 +436,8 @@ class Interpreter(
         return dialect.truthy(value) ?: unknown(node, "`$shown` is ${format(value, 40)}, not true or false.", null)
     }
 
-    fun isTrue(value: Value, condNode: SyntaxNode, node: SyntaxNode): Boolean = isTruthy(value, condNode, node)
-    fun guardHolds(value: Value, condNode: SyntaxNode, node: SyntaxNode): Boolean = isTruthy(value, condNode, node)
-    fun matchCase(value: Value, condNode: SyntaxNode, node: SyntaxNode): Boolean = isTruthy(value, condNode, node)
-
     /** The dialect's truth of a value, or null when it has none. */
     fun isTruthy(value: Value): Boolean? = dialect.truthy(value)
-    fun asBoolean(value: Value): Boolean? = isTruthy(value)
 
     fun runWhile(node: SyntaxNode, cond: SyntaxNode, body: SyntaxNode?) {
         var round = 0
@@ -494,8 +452,6 @@ class Interpreter(
         }
     }
 
-    fun execWith(node: SyntaxNode, cond: SyntaxNode, body: SyntaxNode?) = runWhile(node, cond, body)
-
     fun runLoop(node: SyntaxNode, body: SyntaxNode?) {
         var round = 0
         while (true) {
@@ -503,8 +459,6 @@ class Interpreter(
             if (!runRound(body)) return
         }
     }
-
-    fun execBody(node: SyntaxNode, body: SyntaxNode?) = runLoop(node, body)
 
     /** `for (init; cond; update)`: the caller has run the init. */
     fun runFor(node: SyntaxNode, condition: SyntaxNode?, update: SyntaxNode?, body: SyntaxNode?) {
@@ -520,8 +474,6 @@ class Interpreter(
             update?.let { execute(it) }
         }
     }
-
-    fun runForLoop(node: SyntaxNode, cond: SyntaxNode?, update: SyntaxNode?, body: SyntaxNode?) = runFor(node, cond, update, body)
 
     /** `for (name in iterable)`: [bindItem] binds each element before the body runs. */
     fun iterateLoop(node: SyntaxNode, name: String, iterable: SyntaxNode, body: SyntaxNode?, bindItem: (Value) -> Unit) {
@@ -580,8 +532,6 @@ class Interpreter(
         return value
     }
 
-    fun evaluateTry(node: SyntaxNode) = runTry(node)
-
     // ── values ──────────────────────────────────────────────────────────────
 
     fun valuesEqual(a: Value, b: Value): Boolean = when {
@@ -593,9 +543,6 @@ class Interpreter(
         isNullish(a) && isNullish(b) -> true
         else -> a == b
     }
-
-    fun valuesMatch(a: Value, b: Value): Boolean = valuesEqual(a, b)
-    fun areEqual(a: Value, b: Value): Boolean = valuesEqual(a, b)
 
     /** `left op right`; `&&`, `||`, `?:` and `??` evaluate their right side only when needed. */
     fun binary(node: SyntaxNode): Value {
@@ -861,7 +808,6 @@ class Interpreter(
         return Value.Bundle(names.ifEmpty { implicitNames }, body, snippet(node, 40))
     }
 
-    fun evaluateMethod(node: SyntaxNode): Value = createFunction(node)
     fun evaluateBundle(node: SyntaxNode): Value.Bundle = lambdaOf(node, emptyList())
 
     /** Calls a function value with [args] bound to its names; the names' earlier values come back after. */

@@ -55,7 +55,7 @@ object JavaSyntaxRules : HandlerRegistry() {
         for (init in node.fields("init")) {
             interp.execute(init)
         }
-        interp.runForLoop(node, node.field("condition"), node.field("update"), node.field("body"))
+        interp.runFor(node, node.field("condition"), node.field("update"), node.field("body"))
     }
 
     private fun runEnhancedFor(interp: Interpreter, node: SyntaxNode) {
@@ -70,7 +70,7 @@ object JavaSyntaxRules : HandlerRegistry() {
         val body = node.field("body")
         // The callback binds each element to the loop variable.
         interp.forEachElement(node, varName, iterable, body) { elem ->
-            interp.setVariable(
+            interp.define(
                 varName,
                 elem
             )

@@ -90,7 +90,7 @@ internal object JsGlobals : HandlerRegistry() {
                             if (inner is Value.Unknown) continue
                             ValueFormatter.formatValue(inner)
                         }
-                        "string" -> (interp.evaluateLiteral(key) as? Value.Str)?.s ?: continue
+                        "string" -> (interp.evaluate(key) as? Value.Str)?.s ?: continue
                         else -> interp.text(key)
                     }
                     // A pair with no value node is stored as NullValue.
@@ -98,7 +98,7 @@ internal object JsGlobals : HandlerRegistry() {
                 }
                 "method_definition" -> {
                     val nameNode = p.child("name") ?: continue
-                    fields[interp.text(nameNode)] = interp.evaluateMethod(p) // `getTime() { ... }`
+                    fields[interp.text(nameNode)] = interp.createFunction(p) // `getTime() { ... }`
                 }
             }
         }
@@ -130,7 +130,7 @@ internal object JsGlobals : HandlerRegistry() {
     private fun runForStatement(interp: Interpreter, node: SyntaxNode) {
         // The initializer is hoisted before the loop so that the condition and increment can see
         // its variables.
-        node.child("initializer")?.let { interp.hoistInit(it) }
+        node.child("initializer")?.let { interp.execute(it) }
         interp.runFor(node, node.child("condition"), node.child("increment"), node.child("body"))
     }
 

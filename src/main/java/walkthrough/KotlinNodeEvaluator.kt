@@ -16,7 +16,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         // expression, which yields the chosen branch's value.
         registerExpression("when_expression") { interpreter, node -> interpreter.evalWhenValue(node) }
         registerStatement("try_expression") { interpreter, node -> interpreter.evalTry(node) }
-        registerExpression("try_expression") { interpreter, node -> interpreter.evaluateTry(node) }
+        registerExpression("try_expression") { interpreter, node -> interpreter.runTry(node) }
         registerExpression("check_expression") { interpreter, node -> interpreter.evalCheck(node) }
         registerExpression("infix_expression") { interpreter, node -> interpreter.evalInfixExpression(node) }
         registerExpression("postfix_expression") { interpreter, node -> interpreter.evalPostfix(node) }
@@ -90,7 +90,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         } ?: return unsupported(node)
         val body = node.findChild("control_structure_body") ?: node.children().last()
 
-        iterateLoop(node, variableName, iterable, body) { current -> bindValue(variableName, current) }
+        iterateLoop(node, variableName, iterable, body) { current -> define(variableName, current) }
     }
 
     private fun Interpreter.evalJump(node: SyntaxNode) {
@@ -101,17 +101,17 @@ object KotlinNodeEvaluator : HandlerRegistry() {
             text.startsWith("return") -> {
                 // A bare `return` yields NothingValue.
                 val value = expr?.let { evaluate(it) } ?: Value.NothingValue
-                performReturn(node, value)
+                signalReturn(node, value)
             }
 
             text.startsWith("throw") -> {
                 // A `throw` with no expression throws a plain `Exception` object.
                 val exception = expr?.let { evaluate(it) } ?: Value.Obj("Exception")
-                performThrow(node, exception)
+                raise(exception, node)
             }
 
-            text.startsWith("break") -> performBreak(node)
-            text.startsWith("continue") -> performContinue(node)
+            text.startsWith("break") -> signalBreak(node)
+            text.startsWith("continue") -> signalContinue(node)
             else -> unsupported(node)
         }
     }
@@ -124,7 +124,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         evalWhen(node, statementContext = false)
 
     private fun Interpreter.evalTry(node: SyntaxNode) {
-        evaluateTry(node)
+        runTry(node)
     }
 
     private fun Interpreter.evalCheck(node: SyntaxNode): Value =
@@ -137,7 +137,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         if (isIncrementOrDecrement(node)) {
             // `i++` yields the value from before the update.
             val old = evaluate(node.firstNamedChild()!!)
-            applyIncrementOrDecrement(node)
+            applyUpdate(node)
             return old
         }
         // This `x!!` postfix returns value of `x` if it is not null, otherwise yield exception NPE
@@ -188,12 +188,12 @@ object KotlinNodeEvaluator : HandlerRegistry() {
             val matches = conditions.isEmpty() || conditions.any { cond ->
                 val expr = cond.valueChild() ?: return@any false
                 if (subject != null && expr.type() in setOf("range_test", "type_test")) return@any subjectTest(subject, expr)
-                if (subject == null) isTrue(evaluate(expr), expr, node)
+                if (subject == null) isTruthy(evaluate(expr), expr, node)
                 else {
                     val candidate = evaluate(expr)
                     // An Unknown candidate is reported as uncertain but is still compared.
                     if (candidate is Value.Unknown) possiblyUnsure(node, "Which case matches depends on ${candidate.why}", candidate.needs)
-                    valuesMatch(subject, candidate)
+                    valuesEqual(subject, candidate)
                 }
             }
             if (!matches) continue
@@ -201,7 +201,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
             // The step label is cut to 50 characters.
             val label = if (conditions.isEmpty()) "else" else conditions.joinToString(", ") { it.trimmedText(this) }.take(50)
             val message = if (conditions.isEmpty()) "No case matched: takes `else`." else "Matches `${snippet(entry, max = 50)}`."
-            recordStep(entry, "branch", listOf(label to "true"), message)
+            note(entry, "branch", listOf(label to "true"), message)
 
             // An entry without a body yields NothingValue.
             return if (body == null) Value.NothingValue else evaluateBlock(body, statementContext)
@@ -209,7 +209,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
 
         // Only the statement form records that no case matched. The value form quietly yields
         // NothingValue.
-        if (statementContext) recordStep(node, "branch", message = "No case matched.")
+        if (statementContext) note(node, "branch", rationale = "No case matched.")
         return Value.NothingValue
     }
 
@@ -263,9 +263,9 @@ object KotlinNodeEvaluator : HandlerRegistry() {
         return when (op) {
             // On integers `and` and `or` are bitwise.
             "and" -> if (left is Value.Num && right is Value.Num) Value.factory.fromLong(left.v.toLong() and right.v.toLong())
-                else Value.Bool(asBoolean(left) == true && asBoolean(right) == true)
+                else Value.Bool(isTruthy(left) == true && isTruthy(right) == true)
             "or" -> if (left is Value.Num && right is Value.Num) Value.factory.fromLong(left.v.toLong() or right.v.toLong())
-                else Value.Bool(asBoolean(left) == true || asBoolean(right) == true)
+                else Value.Bool(isTruthy(left) == true || isTruthy(right) == true)
             "to" -> Value.Obj("Pair", linkedMapOf("first" to left, "second" to right))
             "until" -> arithmetic(left, right, inclusive = false, node)
             "downTo" -> arithmetic(left, right, inclusive = true, node, adjustment = -1)

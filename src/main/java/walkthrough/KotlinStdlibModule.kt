@@ -90,7 +90,7 @@ private fun assertCondition(ctx: CallContext): Value? {
             else -> "AssertionError"
         }
         val msg = ctx.getArg(1)?.let { m -> (m as? Value.Bundle)?.let { ctx.evaluator.callBundle(it, emptyList()) } ?: m } ?: Value.Str("Failed requirement.")
-        ctx.evaluator.throwValue(Value.Obj(errType, linkedMapOf("message" to msg)), ctx.node)
+        ctx.evaluator.raise(Value.Obj(errType, linkedMapOf("message" to msg)), ctx.node)
     }
     return Value.NothingValue
 }
@@ -105,7 +105,7 @@ private fun requireNotNull(ctx: CallContext): Value? {
             else -> "IllegalArgumentException"
         }
         val msg = ctx.getArg(1)?.let { m -> (m as? Value.Bundle)?.let { ctx.evaluator.callBundle(it, emptyList()) } ?: m } ?: Value.Str("Required value was null.")
-        ctx.evaluator.throwValue(Value.Obj(errType, linkedMapOf("message" to msg)), ctx.node)
+        ctx.evaluator.raise(Value.Obj(errType, linkedMapOf("message" to msg)), ctx.node)
     }
     // The checked argument is returned so the call works as an expression.
     return ctx.firstArg
@@ -113,7 +113,7 @@ private fun requireNotNull(ctx: CallContext): Value? {
 
 private fun throwError(ctx: CallContext): Value {
     // With no argument the message is an empty string.
-    ctx.evaluator.throwValue(
+    ctx.evaluator.raise(
         Value.Obj("IllegalStateException", linkedMapOf("message" to (ctx.firstArg ?: Value.Str("")))),
         ctx.node,
     )
@@ -125,7 +125,7 @@ private fun notImplemented(ctx: CallContext): Value {
 
 private fun valuesEqual(ctx: CallContext): Value? {
     // Any argument count other than exactly two returns null.
-    return if (ctx.args.size == 2) Value.Bool(ctx.evaluator.areEqual(ctx.args[0], ctx.args[1])) else null
+    return if (ctx.args.size == 2) Value.Bool(ctx.evaluator.valuesEqual(ctx.args[0], ctx.args[1])) else null
 }
 
 private fun stringValueOf(ctx: CallContext): Value? =

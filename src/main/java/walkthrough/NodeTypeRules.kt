@@ -163,7 +163,7 @@ object NodeTypeRules : HandlerRegistry() {
 
         val cond = node.childByField("condition")
             ?: named(node).firstOrNull()
-            ?: interp.failUnsupported(node)
+            ?: interp.unsupported(node)
 
         val thenBranch = node.childByField("consequence")
             ?: named(node).getOrNull(1)
@@ -185,7 +185,7 @@ object NodeTypeRules : HandlerRegistry() {
     }
 
     private fun evalWhile(interp: Interpreter, node: SyntaxNode) {
-        val cond = node.childByField("condition") ?: named(node).firstOrNull() ?: interp.failUnsupported(node)
+        val cond = node.childByField("condition") ?: named(node).firstOrNull() ?: interp.unsupported(node)
         // Without a "body" field, the last child is taken as the body.
         val body = node.childByField("body") ?: node.children().last()
         interp.runWhile(node, cond, body)
@@ -202,7 +202,7 @@ object NodeTypeRules : HandlerRegistry() {
         val expr = node.firstNamedChild()
         // A bare `throw` raises a plain "Exception" object.
         val value = expr?.let { interp.evaluate(it) } ?: Value.Obj("Exception")
-        interp.signalThrow(node, value)
+        interp.raise(value, node)
     }
 
     private fun evalBreak(interp: Interpreter, node: SyntaxNode) {
@@ -226,14 +226,14 @@ object NodeTypeRules : HandlerRegistry() {
 
     private fun evalAssignment(interp: Interpreter, node: SyntaxNode) {
         // Kotlin wraps the assignment target in a `directly_assignable_expression`; unwrap it.
-        val rawLeft = node.childByField("left") ?: node.children().firstOrNull() ?: interp.failUnsupported(node)
+        val rawLeft = node.childByField("left") ?: node.children().firstOrNull() ?: interp.unsupported(node)
         // A wrapper with no named child is kept as the target itself.
         val left = if (rawLeft.type() == "directly_assignable_expression")
             (rawLeft.firstNamedChild() ?: rawLeft) else rawLeft
         // Without a "right" field, the last child is the right-hand side unless it is the target itself.
         val right = node.childByField("right")
             ?: node.children().lastOrNull()?.takeIf { it !== left }
-            ?: interp.failUnsupported(node)
+            ?: interp.unsupported(node)
         // Re-reads the raw left child, not the unwrapped `left`, so the text span starts at any
         // `directly_assignable_expression` wrapper; the result is trimmed before use.
         val target = node.childByField("left") ?: node.children().first()

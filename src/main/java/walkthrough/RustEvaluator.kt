@@ -76,12 +76,12 @@ object RustEvaluator : HandlerRegistry() {
         // `let x;` with no initializer binds `NoneVal`.
         val value = valueNode?.let { interp.eval(it) } ?: Value.NoneVal
         if (pattern.kind == "identifier") {
-            interp.bind(interp.text(pattern), value)
+            interp.define(interp.text(pattern), value)
         } else if (interp.matchPattern(pattern, value) == false) {
             // `let ... else`: a failed pattern diverges into the else block.
             val elseBlock = node.findChild("else_clause", "block")
             if (elseBlock != null) {
-                interp.runNode(elseBlock)
+                interp.execute(elseBlock)
                 return
             }
         }
@@ -101,7 +101,7 @@ object RustEvaluator : HandlerRegistry() {
             // Without a hint from the value, the needs are derived from the scrutinee's source
             // text.
             val needs = scrutinee.needs ?: Interpreter.needsFor(interp.text(valueNode))
-            interp.giveUp(node, "Which arm matches depends on ${scrutinee.why}", needs)
+            interp.unknown(node, "Which arm matches depends on ${scrutinee.why}", needs)
         }
         val body = node.child("body")?.children ?: emptyList()
         for (arm in body) {
@@ -112,23 +112,23 @@ object RustEvaluator : HandlerRegistry() {
             val first = pattern.children.firstOrNull { it.fieldName != "condition" && !it.isExtra }
             val matched = if (first == null) interp.text(pattern).trim() == "_"
             else interp.matchPattern(first, scrutinee)
-                ?: interp.giveUp(node, "Whether `${interp.text(pattern).take(40)}` matches ${valueText(scrutinee)} is not evaluated.", null)
+                ?: interp.unknown(node, "Whether `${interp.text(pattern).take(40)}` matches ${valueText(scrutinee)} is not evaluated.", null)
             if (!matched) continue
             // A match guard is only checked once the main shape fits.
             val guard = pattern.child("condition")
-            if (guard != null && !interp.guardHolds(interp.eval(guard), guard, node)) continue
+            if (guard != null && !interp.isTruthy(interp.eval(guard), guard, node)) continue
             interp.trace(arm, "branch", listOf(interp.text(pattern).trim().take(50) to "true"),
                 "Matches `${interp.text(pattern).trim().take(50)}`.")
             val armBody = arm.child("value") ?: return Value.NothingValue
             return when {
                 // Tail-kind bodies keep the statement/expression position; in statement position a
                 // statement body is run, not evaluated.
-                armBody.kind in Interpreter.tailKinds() -> interp.evalWith(armBody, tail)
-                tail && interp.isStatementKind(armBody.kind) -> { interp.runNode(armBody); Value.NothingValue }
+                armBody.kind in Interpreter.tailKinds() -> interp.evaluateBlock(armBody, tail)
+                tail && interp.isStatementKind(armBody.kind) -> { interp.execute(armBody); Value.NothingValue }
                 else -> interp.eval(armBody)
             }
         }
-        interp.giveUp(node, "No arm of the match fits ${valueText(scrutinee)}.", null)
+        interp.unknown(node, "No arm of the match fits ${valueText(scrutinee)}.", null)
     }
 
     private fun Interpreter.matchPattern(node: SyntaxNode, value: Value): Boolean? {
@@ -154,7 +154,7 @@ object RustEvaluator : HandlerRegistry() {
                     val field = obj.fields[name] ?: return@all false
                     val sub = fp.child("pattern")
                     // A field with no sub-pattern is shorthand, `Point { x, .. }`, and binds `x`.
-                    if (sub == null) { bind(name, field); true } else matchPattern(sub, field) == true
+                    if (sub == null) { define(name, field); true } else matchPattern(sub, field) == true
                 }
             }
 
@@ -174,7 +174,7 @@ object RustEvaluator : HandlerRegistry() {
                 val ok = matchPattern(inner, value) ?: return null
                 // The name before `@` binds the whole value, and only when the inner pattern
                 // matched.
-                if (ok) parts.firstOrNull()?.let { bind(text(it), value) }
+                if (ok) parts.firstOrNull()?.let { define(text(it), value) }
                 ok
             }
 
@@ -186,12 +186,12 @@ object RustEvaluator : HandlerRegistry() {
                 // A capitalized identifier is a variant or type and compares by type name; a
                 // lowercase one always matches and binds.
                 text.first().isUpperCase() -> value.typeName() == text
-                else -> { bind(text, value); true }
+                else -> { define(text, value); true }
             }
 
             "boolean_literal", "char_literal", "negative_literal",
             "integer_literal", "float_literal", "string_literal" ->
-                valuesMatch(eval(node), value)
+                valuesEqual(eval(node), value)
 
             "range_pattern" -> {
                 val bounds = node.children.filterNot { it.isExtra }.map { eval(it) }
@@ -267,7 +267,7 @@ object RustEvaluator : HandlerRegistry() {
             "assert_eq", "assert_ne" -> {
                 // `assert_eq` raises when the values differ, `assert_ne` when they match; with
                 // fewer than two arguments nothing is checked.
-                if (args.size >= 2 && interp.valuesMatch(args[0], args[1]) == (name == "assert_ne"))
+                if (args.size >= 2 && interp.valuesEqual(args[0], args[1]) == (name == "assert_ne"))
                     interp.raise(makeError("panic", "assertion `$name` failed: ${valueText(args[0])} vs ${valueText(args[1])}"), node)
                 Value.NothingValue
             }
@@ -301,9 +301,9 @@ val pattern = node.child("pattern")?:interp.fail(node)
     /**
      * A bare `return;` returns `NothingValue`.
      */
-    private fun returnExpressionRule(interp: Interpreter,node: SyntaxNode) { val value = node.firstChild()?.let { interp.eval(it) } ?: Value.NothingValue; interp.raiseReturn(node,value) }
-    private fun breakExpressionRule(interp: Interpreter,node: SyntaxNode) { interp.breakLoop(node) }
-    private fun continueExpressionRule(interp: Interpreter,node: SyntaxNode) { interp.continueLoop(node) }
+    private fun returnExpressionRule(interp: Interpreter,node: SyntaxNode) { val value = node.firstChild()?.let { interp.eval(it) } ?: Value.NothingValue; interp.signalReturn(node,value) }
+    private fun breakExpressionRule(interp: Interpreter,node: SyntaxNode) { interp.signalBreak(node) }
+    private fun continueExpressionRule(interp: Interpreter,node: SyntaxNode) { interp.signalContinue(node) }
 
     /** `expr?`: continue with the unwrapped value, or stop this call with the error. */
     private fun tryExpressionRule(interp: Interpreter, node: SyntaxNode): Value {
