@@ -130,7 +130,7 @@ class CachesAndFlowsTest {
     @Test
     fun `a disk answer is read back by a new cache within the retention`() = runBlocking {
         fun kept(retention: Duration) = KeptAnswers<String>(CoroutineScope(SupervisorJob()), MemoryPolicy(10, Duration.ofHours(1)), { it.toByteArray() }, { String(it) })
-            .also { it.attach(DiskCaches(dir).open("answers", 1, DiskPolicy(retention))!!) }
+            .also { it.attachDisk(DiskCaches(dir).open("answers", 1, DiskPolicy(retention))!!) }
         kept(Duration.ofDays(1)).answer("root", "f", "k") { "kept" }
         assertEquals("kept", kept(Duration.ofDays(1)).cached("root", "f", "k") { "fresh" })
         assertEquals("fresh", kept(Duration.ofDays(1)).answer("root", "f", "k", force = true) { "fresh" })

@@ -11,14 +11,8 @@ class CacheRegistry {
         synchronized(caches) { caches[name] = cache }
     }
 
-    fun add(name: String, cache: Sized) = register(name, cache)
-
-    fun rememberInputs(name: String, cache: Sized) = register(name, cache)
-
     /** Drops the answers past their retention from [store]. */
     fun addDisk(store: DiskStore) = store.prune()
-
-    fun attachInputReplies(store: DiskStore) = addDisk(store)
 
     /** Each cache's display name and entry count, in the order they were registered. */
     fun counts(): Map<String, Int> = synchronized(caches) { caches.mapValues { it.value.size } }

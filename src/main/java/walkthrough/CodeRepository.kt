@@ -17,11 +17,5 @@ interface CodeRepository {
     fun symbolsIn(path: String): List<ParsedSymbol>
     fun referencesOf(symbolId: String): References?
 
-    fun nodeOf(id: String): FlowNode? = nodeById(id)
-    fun flowNode(id: String): FlowNode? = nodeById(id)
-    fun structure(id: String): WalkStructureResponse? = structureOf(id)
-    fun walkStructure(id: String): WalkStructureResponse? = structureOf(id)
-    fun flowEdges(id: String, outgoing: Boolean): List<FlowEdge> = edgesOf(id, outgoing)
-    fun readSource(path: String): ByteArray = readFile(path)
     val snapshot: String? get() = graph().snapshot
 }

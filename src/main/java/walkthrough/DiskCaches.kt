@@ -12,8 +12,6 @@ class DiskCaches(private val folder: Path = defaultFolder()) {
         DiskStore(Files.createDirectories(folder.resolve(namespace).resolve("v$version")), policy)
     }.getOrNull()
 
-    fun fileOrNull(namespace: String, version: Int, policy: DiskPolicy) = open(namespace, version, policy)
-
     companion object {
         /** WALKTHROUGH_CACHE_DIR, else ~/.cache/walkthrough. */
         fun defaultFolder(env: Map<String, String> = System.getenv()): Path =

@@ -61,7 +61,7 @@ class FileReadTool(private val client: WalkClient) : Tool {
 /** A node of the index by id, `Owner.name` or bare name; the first one when several share the name. */
 internal fun WalkClient.findSymbol(text: String): FlowNode? {
     val wanted = text.trim().removeSuffix("()")
-    findNode(wanted)?.let { return it }
+    nodeById(wanted)?.let { return it }
     val nodes = graph().nodes
     return if ('.' in wanted) nodes.firstOrNull { "${it.owner}.${it.label}" == wanted } else nodes.firstOrNull { it.label == wanted }
 }

@@ -53,7 +53,7 @@ class InputSuggester(
             answerCache.cached(
                 scopeId = rootPath,
                 targetId = symbolId,
-                signature = KeptAnswers.signature(SYSTEM_PROMPT, context.text, model),
+                signature = KeptAnswers.keyOf(SYSTEM_PROMPT, context.text, model),
                 computeFresh = {
                     if (!chat.config().available) throw SuggestionException()
                     val response = chat.chat(
@@ -87,14 +87,13 @@ class InputSuggester(
     }
 
     private fun buildContext(symbolId: String): CodeContext? {
-        val symbol = source.symbol(symbolId) ?: return null
+        val symbol = source.nodeById(symbolId) ?: return null
         // With no supported evaluation or no slots, the result is empty and the model is never
         // called.
         val slots = evaluator.evaluate(WalkEvalRequest(symbolId))?.takeIf { it.ok }?.slots.orEmpty()
         if (slots.isEmpty()) return null
         // At most 150 lines past the function's first line are sent.
-        val code = source.fileSystem()
-            .readRange(symbol.file, symbol.startLine, minOf(symbol.endLine, symbol.startLine + 150)) ?: return null
+        val code = source.readSpan(symbol.file, symbol.startLine, minOf(symbol.endLine, symbol.startLine + 150)) ?: return null
         return CodeContext(
             text = buildString {
                 appendLine("Language: ${code.language}")
@@ -130,15 +129,15 @@ class InputSuggester(
     fun contribute(host: CacheRegistry, replies: DiskCaches?) {
         // Without a reply cache or a file, answerCache stays memory-only but is still registered
         // below.
-        replies?.fileOrNull(
+        replies?.open(
             namespace = "walkthrough-input-replies",
             version = CACHE_VERSION,
             policy = DiskPolicy(retention = RETENTION),
         )?.let { file ->
-            answerCache.attach(file)
-            host.attachInputReplies(file)
+            answerCache.attachDisk(file)
+            host.addDisk(file)
         }
-        host.rememberInputs("Walkthrough · suggested inputs", answerCache)
+        host.register("Walkthrough · suggested inputs", answerCache)
     }
 
     private class CodeContext(val text: String, val paths: Set<String>)

@@ -22,8 +22,6 @@ class ModelClient(
 
     fun config() = Config(model, lightModel, chatModel != null)
 
-    fun active() = config()
-
     /** Sends [request] for [action]; the reply's text goes to [onPartial] once it is complete. */
     suspend fun chat(action: String, request: ChatRequest, onPartial: (String) -> Unit = {}): ChatResponse {
         val target = (if (action == "inputs") lightChatModel else null) ?: chatModel

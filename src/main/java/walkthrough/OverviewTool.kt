@@ -25,7 +25,7 @@ class OverviewTool(private val draft: ExplainDraft) : Tool {
    * Property names here are the keys the model sends; they must match OverviewArgs and Phase,
    * including the snake_case first_line.
    */
-  override val parameters: JsonObjectSchema =
+  override val schema: JsonObjectSchema =
     JsonObjectSchema.builder()
       .addStringProperty(
         "summary",

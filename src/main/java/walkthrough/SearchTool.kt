@@ -26,7 +26,7 @@ class SearchTool(private val client: WalkClient) : Tool {
         val stored = client.referencesOf(node.id)?.sites.orEmpty().associate { it.callerId to it.storedIn }
         val edges = client.edgesOf(node.id, false).filter { it.type == "call" }
         val found = edges.take(MAX_SITES).mapNotNull { edge ->
-            val caller = client.findNode(edge.from) ?: return@mapNotNull null
+            val caller = client.nodeById(edge.from) ?: return@mapNotNull null
             val code = client.readSpan(caller.file, edge.line, edge.line)?.text?.trim().orEmpty()
             val into = stored[caller.id]?.let { " (result kept in $it)" }.orEmpty()
             CodeLocation("${caller.owner}.${caller.label}", caller.file, edge.line, edge.line) to "$code$into"

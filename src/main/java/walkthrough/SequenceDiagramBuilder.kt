@@ -98,7 +98,7 @@ class SequenceDiagramBuilder(
       state.serverSilent = true
     }
     val edges = index.edgesOf(node.id, true).filter { it.type == "call" }
-    val blocks = index.walkStructure(node.id)?.blocks.orEmpty()
+    val blocks = index.structureOf(node.id)?.blocks.orEmpty()
       .filter { it.kind == "branch" || it.kind == "loop" }
     calls.forEachIndexed { i, call ->
       if (state.messages.size >= MAX_MSGS) {

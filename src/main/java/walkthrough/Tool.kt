@@ -5,14 +5,13 @@ import com.altatix.ai.agent.ToolEffect
 import com.altatix.ai.agent.ToolResult
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 
-/** A tool the agent offers the model; [schema] (also called [parameters]) describes its arguments. */
+/** A tool the agent offers the model; [schema] describes its arguments. */
 interface Tool {
     val name: String
     val title: String
     val description: String
     val effect: ToolEffect
-    val schema: JsonObjectSchema get() = parameters
-    val parameters: JsonObjectSchema get() = schema
+    val schema: JsonObjectSchema
 
     /** A terminal tool ends the session once it has run. */
     val isTerminal: Boolean get() = false

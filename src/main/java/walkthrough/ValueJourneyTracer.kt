@@ -30,7 +30,7 @@ class ValueJourneyTracer(private val source: CodeRepository) {
         // pair also stops assignment cycles such as `a = b; b = a` in one function.
         if (!state.visited.add("$symbolId|$name") || --state.functions < 0) return null
         val response = source.structureOf(symbolId) ?: return null
-        val node = source.nodeOf(symbolId) ?: return null
+        val node = source.nodeById(symbolId) ?: return null
         // An unsupported language still yields a journey with one explanatory use, so the caller
         // can tell it apart from a missing symbol, which is null.
         val dialect = WalkEvaluator.dialectOf(response.language)
@@ -89,7 +89,7 @@ class ValueJourneyTracer(private val source: CodeRepository) {
                 val calleeName = calleeName(call, tree)
                 val viaEdge = edges
                     .filter { it.type == "call" && it.line == call.line }
-                    .mapNotNull { source.nodeOf(it.to) }
+                    .mapNotNull { source.nodeById(it.to) }
                     .filter { it.label.substringBefore('(') == calleeName }
                     .distinctBy { it.id }
                 // Both zero and several matching call edges on this line count as unresolved. The

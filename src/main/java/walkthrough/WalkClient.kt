@@ -1,8 +1,6 @@
 package walkthrough
 
 import com.altatix.client.response.CodeSpanResponse
-import com.altatix.client.response.FlowNode
-import com.altatix.client.response.WalkStructureResponse
 import java.nio.file.Path
 
 /** The workspace as the service's jobs see it: its root, its index and line ranges of its files. */
@@ -16,15 +14,4 @@ interface WalkClient : CodeRepository {
         val end = minOf(node.endLine, node.startLine + maxLines - 1)
         return readSpan(node.file, node.startLine, end)?.copy(truncated = end < node.endLine)
     }
-
-    fun repository(): CodeRepository = this
-    fun fileSystem(): WalkClient = this
-    fun root(): Path? = rootPath()
-    fun findNode(id: String): FlowNode? = nodeById(id)
-    fun node(id: String): FlowNode? = nodeById(id)
-    fun symbol(id: String): FlowNode? = nodeById(id)
-    fun readStructure(id: String): WalkStructureResponse? = structureOf(id)
-    fun fetchStructure(id: String): WalkStructureResponse? = structureOf(id)
-    fun readLines(file: String, startLine: Int, endLine: Int): CodeSpanResponse? = readSpan(file, startLine, endLine)
-    fun readRange(file: String, startLine: Int, endLine: Int): CodeSpanResponse? = readSpan(file, startLine, endLine)
 }

@@ -20,7 +20,7 @@ class WalkEvaluator(private val repository: CodeRepository) {
 
     fun evaluate(request: WalkEvalRequest): WalkEvaluation? {
         // An unknown symbol gives null rather than a failed evaluation.
-        val response = repository.structure(request.symbolId) ?: return null
+        val response = repository.structureOf(request.symbolId) ?: return null
         val dialect = dialectOf(response.language)
         if (dialect == null) {
             return WalkEvaluation(
@@ -287,17 +287,17 @@ class WalkEvaluator(private val repository: CodeRepository) {
         // Top-level evaluation runs at depth 0 and each followed call adds one, so at most three
         // nested calls are run. A null return leaves the call unresolved for the interpreter.
         if (depth >= MAX_CALL_DEPTH) return null
-        val edges = repository.flowEdges(context.response.symbolId, outgoing = true)
+        val edges = repository.edgesOf(context.response.symbolId, outgoing = true)
         // The call is matched by source line and by the label's name before '('. It is dropped
         // when no target or more than one distinct target matches, for example two different `add`
         // calls on one line.
         val target = edges
             .filter { it.type == "call" && it.line == line }
-            .mapNotNull { repository.flowNode(it.to) }
+            .mapNotNull { repository.nodeById(it.to) }
             .filter { node -> node.label.substringBefore('(') == name }
             .distinctBy { it.id }
             .singleOrNull() ?: return null
-        val response = repository.structure(target.id) ?: return null
+        val response = repository.structureOf(target.id) ?: return null
         val dialect = dialectOf(response.language) ?: return null
         val calleeContext = buildContext(response, dialect) ?: return null
 
@@ -368,7 +368,7 @@ class WalkEvaluator(private val repository: CodeRepository) {
          * An unreadable file or a failed parse ends as null, which evaluate reports as a body that
          * could not be found.
          */
-        val source = runCatching { repository.readSource(response.file).toString(Charsets.UTF_8) }.getOrNull()
+        val source = runCatching { repository.readFile(response.file).toString(Charsets.UTF_8) }.getOrNull()
             ?: return null
         val tree = runCatching { Parser.parse(language.id, source) }.getOrNull() ?: return null
         /**

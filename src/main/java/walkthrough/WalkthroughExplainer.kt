@@ -85,7 +85,7 @@ internal class WalkthroughExplainer(
         val onContext: (WalkContext) -> Unit = { addContext(contexts, onEvent, it) }
 
         // Paths the model reads may come back relative to the scan root, not the model's cwd — resolve them here.
-        val scanRoot = client.root()
+        val scanRoot = client.rootPath()
         withFolderReads(
             root = scanRoot,
             onRead = { read ->
@@ -137,9 +137,9 @@ internal class WalkthroughExplainer(
             "WALKTHROUGH_NOT_FOUND",
             "That function is no longer in the index. Rescan and try again.",
         )
-        val node = client.findNode(request.symbolId) ?: throw notFound
+        val node = client.nodeById(request.symbolId) ?: throw notFound
         val body = client.readSpan(node.id, BODY_LINE_MAX) ?: throw notFound
-        val structure = client.readStructure(node.id) ?: throw notFound
+        val structure = client.structureOf(node.id) ?: throw notFound
         val site = analyzer.findFunctionSite(structure)
         // Structural facts about the walked function: the node kinds in its body, plus "suspend" when it is one.
         val tokens = if (site == null) {
@@ -164,13 +164,13 @@ internal class WalkthroughExplainer(
             )
         }
         // Callers of the walked function, taken from its incoming call edges.
-        val incoming = client.flowEdges(node.id, false)
+        val incoming = client.edgesOf(node.id, false)
             .filter { it.type == "call" }
         // Only the first three call edges are looked up. A caller missing from the index is
         // skipped, and a line over 400 characters is left unquoted.
         val callerSites = incoming.take(CALLER_SITES).mapNotNull { edge ->
-            val caller = client.findNode(edge.from) ?: return@mapNotNull null
-            val text = client.readLines(caller.file, edge.line, edge.line)?.text?.trim()
+            val caller = client.nodeById(edge.from) ?: return@mapNotNull null
+            val text = client.readSpan(caller.file, edge.line, edge.line)?.text?.trim()
                 ?.takeIf { it.length <= CALLER_LINE_MAX }
                 .orEmpty()
             val suffix = if (text.isNotEmpty()) "  `$text`" else ""

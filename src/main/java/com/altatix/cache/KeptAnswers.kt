@@ -40,8 +40,6 @@ class KeptAnswers<T>(
         disk = store
     }
 
-    fun attach(store: DiskStore) = attachDisk(store)
-
     companion object {
         /** A hash of the parts, each length-prefixed so that no two lists of parts meet. */
         fun keyOf(vararg parts: String): String {
@@ -49,7 +47,5 @@ class KeptAnswers<T>(
             parts.forEach { digest.update("${it.length}:$it".toByteArray(Charsets.UTF_8)) }
             return HexFormat.of().formatHex(digest.digest())
         }
-
-        fun signature(vararg parts: String): String = keyOf(*parts)
     }
 }

@@ -45,7 +45,7 @@ internal class DefaultWalkthroughManager(
      * this scope and every job on it.
      */
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val store: CodeRepository = workspace.repository()
+    private val store: CodeRepository = workspace
     private val walkEvaluator = WalkEvaluator(store)
     private val journeyResolver = ValueJourneyTracer(store)
     private val activityBuilder = ActivityBuilder(store)
@@ -60,7 +60,7 @@ internal class DefaultWalkthroughManager(
 
     private val explainer = WalkthroughExplainer(workspace, models, walkEvaluator)
 
-    override suspend fun loadStructure(name: String): WalkStructureResponse? = workspace.fetchStructure(name)
+    override suspend fun loadStructure(name: String): WalkStructureResponse? = workspace.structureOf(name)
 
     override suspend fun runWalkthrough(
         request: WalkthroughRequest,
@@ -93,7 +93,7 @@ internal class DefaultWalkthroughManager(
     override suspend fun listFlows(): List<FlowEntry> {
         // A null root becomes an empty string, and a changed snapshot makes a new key, so flows
         // from an older index are never served.
-        val key = Snapshot(workspace.rootPath()?.toString().orEmpty(), workspace.repository().snapshot)
+        val key = Snapshot(workspace.rootPath()?.toString().orEmpty(), workspace.snapshot)
         return flowCache.getOrLoad(key) { runInterruptible(Dispatchers.IO) { callService.entryPoints() } }
     }
 
@@ -102,7 +102,7 @@ internal class DefaultWalkthroughManager(
 
     fun register(registry: CacheRegistry, disk: DiskCaches?) {
         // The cache is listed under this display name.
-        registry.add("Flows · entry points", flowCache)
+        registry.register("Flows · entry points", flowCache)
         flowDrawer.registerCaches(registry, disk)
         valueService.contribute(registry, disk)
     }

@@ -26,7 +26,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
     fun build(functionNodeId: String): ActivityDiagram? {
         // An unknown id, or one with no structure, gives null.
         val structure = workspace.structureOf(functionNodeId) ?: return null
-        val node = workspace.nodeOf(functionNodeId) ?: return null
+        val node = workspace.nodeById(functionNodeId) ?: return null
         val title = "${node.owner}.${node.label}"
         val notAvailable = ActivityDiagram(
             functionNodeId, title, structure.file, structure.language,
@@ -56,7 +56,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
         val walker = DiagramWalker(site.tree, blocks) { line ->
             // the call target of a line, when exactly one function is called on it
             callsByLine[line].orEmpty()
-                .mapNotNull { workspace.nodeOf(it.to) }
+                .mapNotNull { workspace.nodeById(it.to) }
                 .distinctBy { it.id }
                 .singleOrNull()?.let { target -> target.id to "${target.owner}.${target.label}" }
         }

@@ -64,13 +64,13 @@ internal class FlowDrawer(
      * the cached diagram and reply and draws again.
      */
     suspend fun draw(entryId: String, question: String?, force: Boolean): SequenceDiagram? {
-        workspace.node(entryId) ?: return null
+        workspace.nodeById(entryId) ?: return null
         val root = workspace.rootPath()?.toString().orEmpty()
         val snapshot = workspace.graph().snapshot
         // Entry and trimmed focus joined by "|": entry "a" with question " retry " gives
         // "a|retry", and a blank question gives the same slot as none.
         val slot = entryId + "|" + (question ?: "").trim()
-        val currentModel = models.active().model
+        val currentModel = models.config().model
         val key = Drawn(root, snapshot, slot, currentModel)
         // force skips this lookup; the cached diagram is replaced further down.
         if (!force) diagramCache.peek(key)?.let { return it }
@@ -82,7 +82,7 @@ internal class FlowDrawer(
         // source, the skeleton or SYSTEM_PROMPT misses the cached reply.
         val answerKey = KeptAnswers.keyOf(SYSTEM_PROMPT, prompt, currentModel)
         val raw = replyCache.answer(root, slot, answerKey, force) {
-            val client = models.active()
+            val client = models.config()
             // Availability is checked only when the reply is not cached, so a cached reply still
             // draws a flow with no provider set up.
             if (!client.available) throw WalkthroughException(
@@ -174,7 +174,7 @@ internal class FlowDrawer(
     private suspend fun buildPromptText(entryId: String, question: String?, skeleton: SequenceDiagram): String {
         val sb = StringBuilder()
         // draw has already returned null when this node is unknown.
-        val root = workspace.node(entryId)!!
+        val root = workspace.nodeById(entryId)!!
         val laneById = skeleton.lanes.associateBy { it.id }
         sb.appendLine("Entry point: ${root.owner}.${root.label} (${root.file}:${root.startLine})")
         val focus = question?.trim().orEmpty()
@@ -214,7 +214,7 @@ internal class FlowDrawer(
             sb.appendLine()
             sb.appendLine("Calls on values and library objects in the entry and the functions it calls directly (not in the list above):")
             unlinked.forEach { (id, call) ->
-                val caller = workspace.node(id)
+                val caller = workspace.nodeById(id)
                 // Whitespace in the arguments collapses to single spaces and is cut to 70
                 // characters.
                 sb.append("  in ${caller?.owner}.${caller?.label}: ${call.receiver}.${call.name}(${call.arguments.replace(Regex("\\s+"), " ").take(70)})")
@@ -230,7 +230,7 @@ internal class FlowDrawer(
         buildList { add(root.id); addAll(skeleton.messages.mapNotNull { it.calleeId }) }
             .distinct()
             .forEach { id ->
-                val fn = workspace.node(id) ?: return@forEach
+                val fn = workspace.nodeById(id) ?: return@forEach
                 val span = workspace.readSpan(fn.file, fn.startLine, minOf(fn.endLine, fn.startLine + 120)) ?: return@forEach
                 val chunk = "\n--- ${fn.owner}.${fn.label} · ${fn.file}:${span.startLine}-${span.endLine}\n" +
                     numberLines(span.text, span.startLine) + "\n"
