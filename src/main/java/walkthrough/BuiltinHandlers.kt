@@ -91,13 +91,13 @@ object BuiltinHandlers : HandlerRegistry() {
 
     private fun Interpreter.raiseStatement(node: SyntaxNode) {
         // A bare `raise` raises an "Exception" object.
-        val errValue = node.firstChild()?.let { evaluate(it) } ?: Value.Obj("Exception")
+        val errValue = node.firstNamedChild()?.let { evaluate(it) } ?: Value.Obj("Exception")
         raise(errValue, node)
     }
 
     private fun Interpreter.comparisonOperator(node: SyntaxNode): Value? {
         // Python support: comparison operators
-        val children = node.children.filter { !it.isPunctuation() }
+        val children = node.children.filter { !it.isAnonymous() }
         var result = true
         // A chain like `1 < 2 < 3` needs every adjacent pair to be TRUE. Inner operands are
         // evaluated twice, and a false pair does not stop later pairs. Fewer than two operands
@@ -116,7 +116,7 @@ object BuiltinHandlers : HandlerRegistry() {
 
     private fun Interpreter.conditionalExpression(node: SyntaxNode): Value? {
         // Python support: conditional expressions (x if cond else y)
-        val children = node.children.filter { !it.isPunctuation() }
+        val children = node.children.filter { !it.isAnonymous() }
         // Python puts the value before the condition, as in `a if c else b`. Only the chosen
         // branch is evaluated.
         val trueExpr = children[0]
@@ -144,5 +144,5 @@ object BuiltinHandlers : HandlerRegistry() {
     // `{x!r}` and `{x:03d}` are not formatted here: their text stays unknown rather than a guess.
     private fun Interpreter.interpolationExpression(node: SyntaxNode): Value =
         if (node.child("format_specifier") != null || node.child("type_conversion") != null) Value.Unknown("the format of `${text(node)}` is not evaluated", null)
-        else node.firstChild()?.let { evaluate(it) } ?: Value.Empty
+        else node.firstNamedChild()?.let { evaluate(it) } ?: Value.Empty
 }

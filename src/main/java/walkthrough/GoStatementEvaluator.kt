@@ -193,7 +193,7 @@ object GoStatementEvaluator : HandlerRegistry() {
 
     /** Evaluates one element of a composite literal, falling back to the null value. */
     private fun elementValue(interp: Interpreter, node: SyntaxNode?): Value =
-        node?.let { it.unwrap() ?: it }?.let(interp::eval) ?: Value.NullValue
+        node?.let { it.firstNamedChild() ?: it }?.let(interp::eval) ?: Value.NullValue
 
     private fun evalCompositeLiteral(interp: Interpreter, node: SyntaxNode): Value {
         val typeNode = node.field("type")

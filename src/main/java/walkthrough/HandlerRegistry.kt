@@ -103,7 +103,7 @@ abstract class HandlerRegistry {
 
     // The default reading of a call node's argument list: its non-punctuation children.
     protected fun namedChildren(node: SyntaxNode?): List<SyntaxNode> =
-        (node?.children ?: emptyList()).filterNot { it.isPunctuation() }
+        (node?.children ?: emptyList()).filterNot { it.isAnonymous() }
     protected fun argumentList(node: SyntaxNode?) = namedChildren(node)
     protected fun argumentsOf(node: SyntaxNode?) = namedChildren(node)
     protected fun parseArguments(node: SyntaxNode?) = namedChildren(node)

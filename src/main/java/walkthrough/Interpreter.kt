@@ -596,7 +596,7 @@ class Interpreter(
             "==", "===", "is" -> return Value.Bool(if (op == "===") strictEqual(left, right) else valuesEqual(left, right))
             "!=", "!==", "is not" -> return Value.Bool(if (op == "!==") !strictEqual(left, right) else !valuesEqual(left, right))
             "in", "not in" -> return containedIn(right, left)?.let { Value.Bool(it == (op == "in")) } ?: notEvaluated(node)
-            "..", "..=", "..<" -> return arithmetic(left, right, op == "..=" || op == ".." && dialect.rangeIncludesEnd, node)
+            "..", "..=", "..<" -> return rangeOf(left, right, op == "..=" || op == ".." && dialect.rangeIncludesEnd, node)
             "&&", "and" -> return Value.Bool(dialect.truthy(left) == true && dialect.truthy(right) == true)
             "||", "or" -> return Value.Bool(dialect.truthy(left) == true || dialect.truthy(right) == true)
         }
@@ -646,16 +646,16 @@ class Interpreter(
         }
     }
 
-    /** The range from [left] to [right] stepping by [adjustment] (`until` leaves the end out, `downTo` keeps it). */
-    fun arithmetic(left: Value, right: Value, inclusive: Boolean, node: SyntaxNode, adjustment: Int = 1): Value {
+    /** The range from [left] to [right] stepping by [step] (`until` leaves the end out, `downTo` keeps it). */
+    fun rangeOf(left: Value, right: Value, inclusive: Boolean, node: SyntaxNode, step: Int = 1): Value {
         if (left is Value.Unknown) return left
         if (right is Value.Unknown) return right
         val from = (left as? Value.Num)?.takeIf { it.integral }?.v?.toLong() ?: return notEvaluated(node)
         val to = (right as? Value.Num)?.takeIf { it.integral }?.v?.toLong() ?: return notEvaluated(node)
-        val last = if (inclusive) to else to - adjustment
-        val count = (last - from) / adjustment + 1
+        val last = if (inclusive) to else to - step
+        val count = (last - from) / step + 1
         if (count > MAX_RANGE) return Value.Unknown("the range `${snippet(node, 40)}` is too long to list", null)
-        return Value.Arr(MutableList(count.coerceAtLeast(0).toInt()) { Value.fromLong(from + it * adjustment.toLong()) })
+        return Value.Arr(MutableList(count.coerceAtLeast(0).toInt()) { Value.fromLong(from + it * step.toLong()) })
     }
 
     fun containedIn(container: Value, element: Value): Boolean? = when (container) {
@@ -931,7 +931,7 @@ class Interpreter(
             val kept = syntax.filterNode(this, arg) ?: continue
             if (kept.isAnonymous) continue
             val keyword = syntax.parseKeywordArg(this, kept)
-            values.add(evaluate(keyword?.type ?: kept))
+            values.add(evaluate(keyword?.value ?: kept))
         }
         split?.second?.let { source -> (evaluate(source) as? Value.Arr)?.let { values.addAll(it.items) } }
         spec.fallback?.let { values.add(evaluate(it)) }

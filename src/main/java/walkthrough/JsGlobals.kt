@@ -74,7 +74,7 @@ internal object JsGlobals : HandlerRegistry() {
         for (p in node.children()) {
             when (p.type()) {
                 // `...other` copies another object's fields (a non-object spread adds nothing)
-                "spread_element" -> when (val v = p.firstChild()?.let { interp.evaluate(it) }) {
+                "spread_element" -> when (val v = p.firstNamedChild()?.let { interp.evaluate(it) }) {
                     is Value.Obj -> fields.putAll(v.fields)
                     is Value.Unknown -> return v
                     else -> {}
@@ -86,7 +86,7 @@ internal object JsGlobals : HandlerRegistry() {
                     val key = p.child("key") ?: continue
                     val name = when (key.type()) {
                         "computed_property_name" -> {
-                            val inner = key.firstChild()?.let { interp.evaluate(it) } ?: continue
+                            val inner = key.firstNamedChild()?.let { interp.evaluate(it) } ?: continue
                             if (inner is Value.Unknown) continue
                             ValueFormatter.formatValue(inner)
                         }

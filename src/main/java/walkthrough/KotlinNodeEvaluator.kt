@@ -267,8 +267,8 @@ object KotlinNodeEvaluator : HandlerRegistry() {
             "or" -> if (left is Value.Num && right is Value.Num) Value.factory.fromLong(left.v.toLong() or right.v.toLong())
                 else Value.Bool(isTruthy(left) == true || isTruthy(right) == true)
             "to" -> Value.Obj("Pair", linkedMapOf("first" to left, "second" to right))
-            "until" -> arithmetic(left, right, inclusive = false, node)
-            "downTo" -> arithmetic(left, right, inclusive = true, node, adjustment = -1)
+            "until" -> rangeOf(left, right, inclusive = false, node)
+            "downTo" -> rangeOf(left, right, inclusive = true, node, step = -1)
             else -> Value.Unknown("the infix function `$op` (${ValueFormatter.format(left, 20)}, ${ValueFormatter.format(right, 20)}) is not evaluated",
                 Interpreter.needsFor(textOf(node)))
         }

@@ -7,9 +7,7 @@ internal object OptionWrapper {
     /**
      * The payload sits under field "0", which is where unwrap reads it.
      */
-    fun wrapSome(type: String, inner: Value): Value.Obj = Value.Obj(type, linkedMapOf("0" to inner))
-
-    fun wrap(type: String, inner: Value): Value.Obj = wrapSome(type, inner)
+    fun wrap(type: String, inner: Value): Value.Obj = Value.Obj(type, linkedMapOf("0" to inner))
 
     /**
      * Returns null for types other than Some or Ok, or when field "0" is absent. Non-object

@@ -51,7 +51,7 @@ object Parser {
     private fun copy(ts: TSNode, parent: SyntaxNode?, field: String?, cursor: TSTreeCursor = TSTreeCursor(ts)): SyntaxNode {
         val node = SyntaxNode(
             type = ts.type,
-            isNamed = ts.isNamed,
+            named = ts.isNamed,
             extra = ts.isExtra,
             fieldName = field,
             parent = parent,

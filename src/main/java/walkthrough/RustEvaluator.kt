@@ -34,11 +34,11 @@ object RustEvaluator : HandlerRegistry() {
     /** Splits a block into its leading statements and its tail expression, if it has one. */
     override fun splitTailStatement(interp: Interpreter, node: SyntaxNode): Pair<List<SyntaxNode>, SyntaxNode>? {
         if (node.kind != "block") return null
-        val statements = node.children.filterNot { it.isExtra }
+        val statements = node.children.filterNot { it.isAnonymous }
         val last = statements.lastOrNull() ?: return null
         // A block-like tail (`match`, `if`) parses as an expression_statement with no `;` and is still the value.
         val whole = last.kind == "expression_statement"
-                && (interp.text(last).trimEnd().endsWith(";") || findExpressionHandler(last.firstChild()?.kind ?: "") == null)
+                && (interp.text(last).trimEnd().endsWith(";") || findExpressionHandler(last.firstNamedChild()?.kind ?: "") == null)
                 || last.kind == "let_declaration"
                 || last.kind == "empty_statement"
                 || last.kind.endsWith("_item")
@@ -109,7 +109,7 @@ object RustEvaluator : HandlerRegistry() {
             val pattern = arm.child("pattern") ?: continue
             // The first child that is neither the guard nor an extra is the pattern proper; with
             // none, only a bare `_` matches.
-            val first = pattern.children.firstOrNull { it.fieldName != "condition" && !it.isExtra }
+            val first = pattern.children.firstOrNull { it.fieldName != "condition" && !it.isAnonymous }
             val matched = if (first == null) interp.text(pattern).trim() == "_"
             else interp.matchPattern(first, scrutinee)
                 ?: interp.unknown(node, "Whether `${interp.text(pattern).take(40)}` matches ${valueText(scrutinee)} is not evaluated.", null)
@@ -135,7 +135,7 @@ object RustEvaluator : HandlerRegistry() {
         val text = text(node).trim()
         return when (node.kind) {
             "mut_pattern", "ref_pattern", "reference_pattern" ->
-                matchPattern(node.children.lastOrNull { !it.isExtra } ?: return null, value)
+                matchPattern(node.children.lastOrNull { !it.isAnonymous } ?: return null, value)
 
             "match_pattern" -> {
                 val inner = node.children.firstOrNull { it.fieldName != "condition" }
@@ -169,7 +169,7 @@ object RustEvaluator : HandlerRegistry() {
             "_" -> true
 
             "captured_pattern" -> { // `rest @ pattern`
-                val parts = node.children.filterNot { it.isExtra }
+                val parts = node.children.filterNot { it.isAnonymous }
                 val inner = parts.lastOrNull() ?: return null
                 val ok = matchPattern(inner, value) ?: return null
                 // The name before `@` binds the whole value, and only when the inner pattern
@@ -178,7 +178,7 @@ object RustEvaluator : HandlerRegistry() {
                 ok
             }
 
-            "or_pattern" -> node.children.filterNot { it.isExtra }.any { matchPattern(it, value) == true }
+            "or_pattern" -> node.children.filterNot { it.isAnonymous }.any { matchPattern(it, value) == true }
 
             "identifier" -> when {
                 text == "_" -> true
@@ -194,7 +194,7 @@ object RustEvaluator : HandlerRegistry() {
                 valuesEqual(eval(node), value)
 
             "range_pattern" -> {
-                val bounds = node.children.filterNot { it.isExtra }.map { eval(it) }
+                val bounds = node.children.filterNot { it.isAnonymous }.map { eval(it) }
                 val n = (value as? Value.Num)?.v ?: return false
                 val lo = (bounds.getOrNull(0) as? Value.Num)?.v
                 val hi = (bounds.getOrNull(1) as? Value.Num)?.v
@@ -206,7 +206,7 @@ object RustEvaluator : HandlerRegistry() {
 
             "tuple_pattern" -> {
                 val items = (value as? Value.Arr)?.items ?: return false
-                val subs = node.children.filterNot { it.isExtra }
+                val subs = node.children.filterNot { it.isAnonymous }
                 // Fewer items than sub-patterns fails; extra items are not checked, so `(a, b)`
                 // matches `[1, 2, 3]`.
                 subs.indices.all { i -> val item = items.getOrNull(i) ?: return@all false; matchPattern(subs[i], item) == true }
@@ -216,7 +216,7 @@ object RustEvaluator : HandlerRegistry() {
                 val type = node.child("type")?.let { text(it) }?.substringAfterLast("::") ?: return null
                 val obj = value as? Value.Obj ?: return false
                 if (obj.typeName() != type) return false
-                val subs = node.children.filter { it.fieldName != "type" && !it.isExtra }
+                val subs = node.children.filter { it.fieldName != "type" && !it.isAnonymous }
                 // Positional fields are keyed "0", "1", ...; a missing one is matched against
                 // `NothingValue`.
                 subs.indices.all { i -> matchPattern(subs[i], obj.fields["$i"] ?: Value.NothingValue) == true }
@@ -244,7 +244,7 @@ object RustEvaluator : HandlerRegistry() {
             sub.tree.descendants().firstOrNull { it.kind == "tuple_expression" }
                 ?.let { t ->
                     val inner = interp.enter(sub)
-                    t.children.filterNot { it.isExtra }.map { inner.eval(it) }
+                    t.children.filterNot { it.isAnonymous }.map { inner.eval(it) }
                 }
                 ?: return Value.Unknown("the arguments of `$name!` are not read", null)
         }
@@ -301,13 +301,13 @@ val pattern = node.child("pattern")?:interp.fail(node)
     /**
      * A bare `return;` returns `NothingValue`.
      */
-    private fun returnExpressionRule(interp: Interpreter,node: SyntaxNode) { val value = node.firstChild()?.let { interp.eval(it) } ?: Value.NothingValue; interp.signalReturn(node,value) }
+    private fun returnExpressionRule(interp: Interpreter,node: SyntaxNode) { val value = node.firstNamedChild()?.let { interp.eval(it) } ?: Value.NothingValue; interp.signalReturn(node,value) }
     private fun breakExpressionRule(interp: Interpreter,node: SyntaxNode) { interp.signalBreak(node) }
     private fun continueExpressionRule(interp: Interpreter,node: SyntaxNode) { interp.signalContinue(node) }
 
     /** `expr?`: continue with the unwrapped value, or stop this call with the error. */
     private fun tryExpressionRule(interp: Interpreter, node: SyntaxNode): Value {
-        val value = node.firstChild()?.let { interp.eval(it) } ?: return Value.NothingValue
+        val value = node.firstNamedChild()?.let { interp.eval(it) } ?: return Value.NothingValue
         val ctor = (value as? Value.Obj)?.type
         return when {
             // `Err` and `None` leave the call unchanged as the return value, carried by
@@ -335,7 +335,7 @@ val pattern = node.child("pattern")?:interp.fail(node)
                 fields[name] = init.child("value")?.let { interp.eval(it) } ?: Value.NoneVal
             }
             "shorthand_field_initializer" -> {
-                val child = init.firstChild() ?: continue
+                val child = init.firstNamedChild() ?: continue
                 // Shorthand `Point { x }` takes `x` from the current scope.
                 fields[interp.text(child)] = interp.evalPath(child)
             }
@@ -365,7 +365,7 @@ val pattern = node.child("pattern")?:interp.fail(node)
 
     /** `&x` and `x as u32` carry the value they wrap. */
     private fun wrappedValueRule(interp: Interpreter,node: SyntaxNode): Value {
-        val inner = node.child("value") ?: node.firstChild() ?: return Value.NothingValue
+        val inner = node.child("value") ?: node.firstNamedChild() ?: return Value.NothingValue
         return interp.eval(inner)
     }
 

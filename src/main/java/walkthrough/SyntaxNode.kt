@@ -7,7 +7,7 @@ package walkthrough
  */
 class SyntaxNode internal constructor(
     val type: String,
-    @get:JvmName("namedFlag") val isNamed: Boolean,
+    private val named: Boolean,
     private val extra: Boolean,
     val fieldName: String?,
     val parent: SyntaxNode?,
@@ -21,12 +21,10 @@ class SyntaxNode internal constructor(
     internal val kids = ArrayList<SyntaxNode>()
 
     /** Anonymous tokens (keywords, punctuation) and extras (comments) are not real children. */
-    @get:JvmName("anonymousFlag") val isAnonymous: Boolean get() = !isNamed || extra
+    @get:JvmName("anonymousFlag") val isAnonymous: Boolean get() = !named || extra
 
     val kind: String get() = type
     val line: Int get() = startLine
-    @get:JvmName("extraFlag") val isExtra: Boolean get() = isAnonymous
-    val isTrivia: Boolean get() = isAnonymous
 
     fun type(): String = type
     fun children(): List<SyntaxNode> = kids
@@ -36,8 +34,6 @@ class SyntaxNode internal constructor(
     fun startByte(): Int = start
     fun endByte(): Int = end
     fun isAnonymous(): Boolean = isAnonymous
-    fun isExtra(): Boolean = isAnonymous
-    fun isPunctuation(): Boolean = isAnonymous
     fun isNamed(): Boolean = !isAnonymous
 
     fun child(field: String): SyntaxNode? = kids.firstOrNull { it.fieldName == field }
@@ -51,8 +47,6 @@ class SyntaxNode internal constructor(
     fun fields(field: String): List<SyntaxNode> = childrenByField(field)
 
     fun firstNamedChild(): SyntaxNode? = kids.firstOrNull { !it.isAnonymous }
-    fun firstChild(): SyntaxNode? = firstNamedChild()
-    fun unwrap(): SyntaxNode? = firstNamedChild()
 
     fun findChild(vararg types: String): SyntaxNode? = kids.firstOrNull { it.type in types }
     fun firstChildOfType(vararg types: String): SyntaxNode? = findChild(*types)

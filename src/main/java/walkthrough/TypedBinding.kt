@@ -1,6 +1,6 @@
 package walkthrough
 
 /**
- * Pairs a name with a type held as a syntax node.
+ * Pairs a name with the syntax node of its value: a keyword argument.
  */
-class TypedBinding(val name: String, val type: SyntaxNode, val isFlag: Boolean)
+class TypedBinding(val name: String, val value: SyntaxNode, val isFlag: Boolean)

@@ -224,7 +224,7 @@ class WalkEvaluator(private val repository: CodeRepository) {
                 "expression_statement" -> {
                     // A Python class attribute is an assignment inside an expression_statement; any
                     // other statement is skipped.
-                    val assignment = child.firstChild()?.takeIf { it.type == "assignment" } ?: continue
+                    val assignment = child.firstNamedChild()?.takeIf { it.type == "assignment" } ?: continue
                     val left = assignment.childByField("left") ?: continue
                     val right = assignment.childByField("right") ?: continue
                     rawBindings.add(tree.text(left).trim() to right)
@@ -235,7 +235,7 @@ class WalkEvaluator(private val repository: CodeRepository) {
                     // The initializer is the first meaningful child after the declaration; a
                     // property without one is skipped.
                     val initializer = child.children.drop(initIndex + 1)
-                        .firstOrNull { it.type !in Interpreter.NON_STATEMENT_KINDS && !it.isTrivia }
+                        .firstOrNull { it.type !in Interpreter.NON_STATEMENT_KINDS && !it.isAnonymous }
                         ?: continue
                     // The name is the variable_declaration's first child; a declared type is not
                     // part of it.

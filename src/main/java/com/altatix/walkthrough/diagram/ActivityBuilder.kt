@@ -178,7 +178,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
          * block yields its statements in order.
          */
         fun expandChildren(node: SyntaxNode): List<SyntaxNode> = node.children()
-            .filter { !it.isExtra() }
+            .filter { !it.isAnonymous() }
             .flatMap { if (it.type() in Interpreter.containerKinds) expandChildren(it) else listOf(it) }
 
         private fun expandStatement(node: SyntaxNode?): List<SyntaxNode> = when {
@@ -321,7 +321,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                         it.type() == "statement_identifier" || it.type() == "identifier" }
                 pendingLabel = label?.let { trimLabel(source.text(it)) }
                 val inner = node.childByFieldName("body")
-                    ?: node.children().lastOrNull { !it.isExtra() && it.type() != "label_name" &&
+                    ?: node.children().lastOrNull { !it.isAnonymous() && it.type() != "label_name" &&
                         it.type() != "statement_identifier" &&
                         it.type() != "identifier" }
                 if (inner == null) walkNode(node) else walkNode(inner)
@@ -496,7 +496,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                 // The case's labels, patterns and communication parts are left out, so only the
                 // arm's statements are walked.
                 val bodyNodes = branch.children().filter {
-                    !it.isExtra() && it.type() !in setOf("switch_label", "case", "default",
+                    !it.isAnonymous() && it.type() !in setOf("switch_label", "case", "default",
                         "switch_pattern", "default_keyword") &&
                         it.fieldName() != "value" && it.fieldName() != "type" && it.fieldName() != "communication"
                 }.flatMap { if (it.type() in Interpreter.containerKinds) expandChildren(it) else listOf(it) }
@@ -520,7 +520,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
                 val pattern = arm.childByFieldName("pattern")
                     ?.let { source.text(it).replace(Regex("\\s+"), " ").trim().take(40) } ?: "case"
                 // Without a value field, the arm's last non-pattern child is its value.
-                val value = arm.childByFieldName("value") ?: arm.children().lastOrNull { !it.isExtra() && it.fieldName() != "pattern" }
+                val value = arm.childByFieldName("value") ?: arm.children().lastOrNull { !it.isAnonymous() && it.fieldName() != "pattern" }
                 val branch = when {
                     value == null -> null
                     // In returning mode a block arm draws its statements and returns its last one.
@@ -555,7 +555,7 @@ class ActivityBuilder(private val workspace: CodeRepository) {
             // `loop_expression`, and a `for_statement` holding nothing but a block, loop forever:
             // only their breaks leave them
             val infinite = node.type() == "loop_expression" ||
-                (node.type() == "for_statement" && node.children().filter { !it.isExtra() }.all { it.type() == "block" })
+                (node.type() == "for_statement" && node.children().filter { !it.isAnonymous() }.all { it.type() == "block" })
             if (bodyWalk != null) {
                 // the loop node leads into the body
                 addEdge(decision, bodyWalk.nodeId, if (infinite) "repeat" else conditionLabel, "branch")
