@@ -14,7 +14,7 @@ object GoStatementEvaluator : HandlerRegistry() {
 
     override fun parseCall(interp: Interpreter, node: SyntaxNode): CallSpec? {
         val fn = node.field("function") ?: return null
-        val args = argumentsOf(node.field("arguments"))
+        val args = namedChildren(node.field("arguments"))
         // For `strings.ToUpper(s)`, the name is `ToUpper` and the operand is the `strings` node.
         return if (fn.type() == "selector_expression") {
             val name = fn.field("field") ?: return null

@@ -21,9 +21,6 @@ abstract class HandlerRegistry {
     protected fun registerExpression(vararg names: String, fn: (Interpreter, SyntaxNode) -> Value?) {
         for (n in names) expressionHandlers[n] = fn
     }
-    protected fun statement(vararg names: String, fn: (Interpreter, SyntaxNode) -> Unit) = registerStatement(*names, fn = fn)
-    protected fun onStatement(vararg names: String, fn: (Interpreter, SyntaxNode) -> Unit) = registerStatement(*names, fn = fn)
-    protected fun onExpression(vararg names: String, fn: (Interpreter, SyntaxNode) -> Value?) = registerExpression(*names, fn = fn)
 
     // Registry consulted when this one has no handler for a node type.
     protected open fun getParentRegistry(): HandlerRegistry? = parent
@@ -104,7 +101,4 @@ abstract class HandlerRegistry {
     // The default reading of a call node's argument list: its non-punctuation children.
     protected fun namedChildren(node: SyntaxNode?): List<SyntaxNode> =
         (node?.children ?: emptyList()).filterNot { it.isAnonymous() }
-    protected fun argumentList(node: SyntaxNode?) = namedChildren(node)
-    protected fun argumentsOf(node: SyntaxNode?) = namedChildren(node)
-    protected fun parseArguments(node: SyntaxNode?) = namedChildren(node)
 }

@@ -280,9 +280,6 @@ class Interpreter(
         status: String = "ran",
     ): Ran = Ran(node.startLine, node.endLine, kind, tree.headerText(node, 200), status, values, rationale).also { ran.add(it) }
 
-    fun trace(node: SyntaxNode, kind: String, values: List<Pair<String, String>>, message: String): Ran =
-        note(node, kind, values, message)
-
     // ── variables ───────────────────────────────────────────────────────────
 
     /** Declares [name] with the value of [init] (null without one) and records the step. */
@@ -292,13 +289,9 @@ class Interpreter(
         noteAssign(node, listOf(name to value))
     }
 
-    fun define(node: SyntaxNode, name: String, init: SyntaxNode?) = declareVariable(node, name, init)
-
     fun define(name: String, value: Value) {
         variables[name] = value
     }
-
-    fun assign(name: String, value: Value) = define(name, value)
 
     /** A local, else a field of `this`, else a constant of the language; null when none is known. */
     fun lookup(name: String): Value? =

@@ -23,13 +23,13 @@ object JavaSyntaxRules : HandlerRegistry() {
         }
         val methodName = node.field("name") ?: return null
 
-        return CallSpec(interp.textOf(methodName), node.field("object"), argumentList(node.field("arguments")))
+        return CallSpec(interp.textOf(methodName), node.field("object"), namedChildren(node.field("arguments")))
     }
 
     init {
-        statement("local_variable_declaration") { interp, node -> declareLocals(interp, node) }
-        statement("for_statement") { interp, node -> runFor(interp, node) }
-        statement("enhanced_for_statement") { interp, node -> runEnhancedFor(interp, node) }
+        registerStatement("local_variable_declaration") { interp, node -> declareLocals(interp, node) }
+        registerStatement("for_statement") { interp, node -> runFor(interp, node) }
+        registerStatement("enhanced_for_statement") { interp, node -> runEnhancedFor(interp, node) }
     }
 
     private fun declareLocals(interp: Interpreter, node: SyntaxNode) {

@@ -26,7 +26,7 @@ internal object JsGlobals : HandlerRegistry() {
     override fun parseCall(interp: Interpreter, node: SyntaxNode): CallSpec? {
         // A call node without a function child is left to the base registry.
         val callee = node.child("function") ?: return super.parseCall(interp, node)
-        val args = argumentList(node.child("arguments"))
+        val args = namedChildren(node.child("arguments"))
         if (callee.type() != "member_expression") {
             // A plain call is named by its whole trimmed callee text and has no receiver.
             return CallSpec(name = interp.text(callee).trim(), target = null, args = args)
@@ -111,7 +111,7 @@ internal object JsGlobals : HandlerRegistry() {
             declarator.child("name")?.takeIf { it.type().endsWith("_pattern") }
                 ?.let { return@forEach destructure(interp, node, it, declarator.child("value")) }
             val name = declarator.child("name")?.let { interp.text(it) } ?: interp.fail(node)
-            interp.define(node, name, declarator.child("value"))
+            interp.declareVariable(node, name, declarator.child("value"))
         }
     }
 
@@ -142,7 +142,7 @@ internal object JsGlobals : HandlerRegistry() {
         val subject = node.child("right") ?: interp.fail(node)
         // The callback assigns each iterated value to the loop variable.
         interp.bindAndRun(node, loopVar, subject, node.child("body"), inOperator = node.child("operator")?.let { interp.text(it) } == "in") {
-            node.child("left")?.takeIf { l -> l.type().endsWith("_pattern") }?.let { l -> interp.assignTarget(l, it) } ?: interp.assign(loopVar, it)
+            node.child("left")?.takeIf { l -> l.type().endsWith("_pattern") }?.let { l -> interp.assignTarget(l, it) } ?: interp.define(loopVar, it)
         }
     }
 

@@ -37,7 +37,7 @@ object KotlinNodeEvaluator : HandlerRegistry() {
     override fun parseCall(interpreter: Interpreter, node: SyntaxNode): CallSpec? {
         val callSuffix = node.findChild("call_suffix") ?: return super.parseCall(interpreter, node)
         val callee = node.children().first()
-        val args = parseArguments(callSuffix.findChild("value_arguments"))
+        val args = namedChildren(callSuffix.findChild("value_arguments"))
         val lambda = callSuffix.findChild("annotated_lambda")?.findChild("lambda_literal")
         // `f(a) { … }` parses as a call of the call `f(a)`, with the trailing lambda in the outer suffix.
         if (callee.type() == "call_expression" && callSuffix.findChild("value_arguments") == null)

@@ -8,10 +8,7 @@ class ParseResult internal constructor(
 ) {
     private val utf8: ByteArray = source.toByteArray(Charsets.UTF_8)
 
-    val tree: SyntaxNode get() = rootNode
-
     fun root(): SyntaxNode = rootNode
-    fun hasError(): Boolean = hasErrors
     fun bytes(): ByteArray = utf8
 
     /** The source text a node spans. */

@@ -7,22 +7,22 @@ object RustEvaluator : HandlerRegistry() {
 
     // Statement handlers run for their effect; expression handlers yield a value.
     init {
-        onStatement("let_declaration") { interp, node -> letDeclarationRule(interp, node) }
-        onStatement("match_expression") { interp, node -> matchStatementRule(interp, node) }
-        onExpression("match_expression") { interp, node -> matchExpressionRule(interp, node) }
-        onStatement("for_expression") { interp, node -> forExpressionRule(interp, node) }
-        onStatement("while_expression") { interp, node -> whileExpressionRule(interp, node) }
-        onStatement("loop_expression") { interp, node -> loopExpressionRule(interp, node) }
-        onStatement("return_expression") { interp, node -> returnExpressionRule(interp, node) }
-        onStatement("break_expression") { interp, node -> breakExpressionRule(interp, node) }
-        onStatement("continue_expression") { interp, node -> continueExpressionRule(interp, node) }
-        onExpression("try_expression") { interp, node -> tryExpressionRule(interp, node) }
-        onExpression("macro_invocation") { interp, node -> macroInvocationRule(interp, node) }
-        onExpression("struct_expression") { interp, node -> structExpressionRule(interp, node) }
-        onExpression("scoped_identifier") { interp, node -> scopedIdentifierRule(interp, node) }
-        onExpression("let_condition") { interp, node -> letConditionRule(interp, node) }
-        onExpression("reference_expression", "type_cast_expression") { interp, node -> wrappedValueRule(interp, node) }
-        onExpression("unit_expression") { interp, node -> unitExpressionRule(interp, node) }
+        registerStatement("let_declaration") { interp, node -> letDeclarationRule(interp, node) }
+        registerStatement("match_expression") { interp, node -> matchStatementRule(interp, node) }
+        registerExpression("match_expression") { interp, node -> matchExpressionRule(interp, node) }
+        registerStatement("for_expression") { interp, node -> forExpressionRule(interp, node) }
+        registerStatement("while_expression") { interp, node -> whileExpressionRule(interp, node) }
+        registerStatement("loop_expression") { interp, node -> loopExpressionRule(interp, node) }
+        registerStatement("return_expression") { interp, node -> returnExpressionRule(interp, node) }
+        registerStatement("break_expression") { interp, node -> breakExpressionRule(interp, node) }
+        registerStatement("continue_expression") { interp, node -> continueExpressionRule(interp, node) }
+        registerExpression("try_expression") { interp, node -> tryExpressionRule(interp, node) }
+        registerExpression("macro_invocation") { interp, node -> macroInvocationRule(interp, node) }
+        registerExpression("struct_expression") { interp, node -> structExpressionRule(interp, node) }
+        registerExpression("scoped_identifier") { interp, node -> scopedIdentifierRule(interp, node) }
+        registerExpression("let_condition") { interp, node -> letConditionRule(interp, node) }
+        registerExpression("reference_expression", "type_cast_expression") { interp, node -> wrappedValueRule(interp, node) }
+        registerExpression("unit_expression") { interp, node -> unitExpressionRule(interp, node) }
     }
 
     /**
@@ -50,7 +50,7 @@ object RustEvaluator : HandlerRegistry() {
 
     override fun parseCall(interp: Interpreter, node: SyntaxNode): CallSpec? {
         val function = node.child("function") ?: return null
-        val args = argumentsOf(node.child("arguments"))
+        val args = namedChildren(node.child("arguments"))
         // For `parse::<i32>(s)` the inner function node is used, so the turbofish does not end up
         // in the name.
         val callee = if (function.kind == "generic_function") function.child("function") ?: function else function
@@ -117,7 +117,7 @@ object RustEvaluator : HandlerRegistry() {
             // A match guard is only checked once the main shape fits.
             val guard = pattern.child("condition")
             if (guard != null && !interp.isTruthy(interp.eval(guard), guard, node)) continue
-            interp.trace(arm, "branch", listOf(interp.text(pattern).trim().take(50) to "true"),
+            interp.note(arm, "branch", listOf(interp.text(pattern).trim().take(50) to "true"),
                 "Matches `${interp.text(pattern).trim().take(50)}`.")
             val armBody = arm.child("value") ?: return Value.NothingValue
             return when {
@@ -241,7 +241,7 @@ object RustEvaluator : HandlerRegistry() {
                 Parser.parse("rust", "fn __m() { let __a = ($body,); }")
             }.getOrNull()?.takeUnless { it.hasErrors }
                 ?: return Value.Unknown("the arguments of `$name!` are not read", null)
-            sub.tree.descendants().firstOrNull { it.kind == "tuple_expression" }
+            sub.root().descendants().firstOrNull { it.kind == "tuple_expression" }
                 ?.let { t ->
                     val inner = interp.enter(sub)
                     t.children.filterNot { it.isAnonymous }.map { inner.eval(it) }
@@ -313,7 +313,7 @@ val pattern = node.child("pattern")?:interp.fail(node)
             // `Err` and `None` leave the call unchanged as the return value, carried by
             // `ReturnSignal`.
             ctor == "Err" || value == Value.NoneVal -> {
-                interp.trace(node, "return", listOf("returns" to valueText(value)), "`?` returns the error at once.")
+                interp.note(node, "return", listOf("returns" to valueText(value)), "`?` returns the error at once.")
                 throw ReturnSignal(value)
             }
             // `Ok(v)` and `Some(v)` yield `v`; any other value passes through as is.

@@ -22,7 +22,7 @@ internal object SnippetEvaluator {
     val source = prefix + text + suffix
     val parsed = runCatching { Parser.parse(lang, source) }.getOrNull()
       ?: return ValueParser.parse(text) // unparseable: fall back to the value parser
-    if (parsed.hasError()) return Value.Str(text)
+    if (parsed.hasErrors) return Value.Str(text)
     // The expression node must span exactly the snippet between prefix and suffix (byte offsets).
     val prefixBytes = prefix.toByteArray().size
     // Example: the JS prefix "const __input = (" is 17 bytes, so the snippet "é" spans bytes 17 to
