@@ -48,7 +48,6 @@ abstract class HandlerRegistry {
 
     // Whether this registry is enabled.
     open val isEnabled = false
-    open val enabled: Boolean get() = isEnabled
 
     // ── per-language dispatch hooks ────────────────────────────────────────────
 

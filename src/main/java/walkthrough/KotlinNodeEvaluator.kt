@@ -3,7 +3,7 @@ package walkthrough
 import com.altatix.walkthrough.eval.Value
 
 object KotlinNodeEvaluator : HandlerRegistry() {
-    override val enabled = true
+    override val isEnabled = true
     // Kotlin on the JVM reaches the same Java classes (`Math.max`, `Integer.parseInt`) as Java code.
     override val modules: Set<String> get() = JavaSyntaxRules.modules
 

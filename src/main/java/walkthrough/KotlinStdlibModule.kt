@@ -166,29 +166,28 @@ private fun HandlerBuilder.registerStringFunctions() {
 }
 
 private fun parseLongOrThrow(ctx: CallContext): Value {
-    // The input is trimmed before parsing, but the error message quotes it untrimmed. If ofLong
-    // yields null, the NumberFormatException is thrown.
+    // The input is trimmed before parsing, but the error message quotes it untrimmed.
     val n = ctx.strReceiver.trim().toLongOrNull()
-    if (n != null) Value.factory.ofLong(n)?.let { return it }
+    if (n != null) return Value.factory.fromLong(n)
     ctx.throwError("NumberFormatException", "For input string: \"${ctx.strReceiver}\"")
 }
 
 private fun parseLongOrNull(ctx: CallContext): Value {
     val n = ctx.strReceiver.trim().toLongOrNull()
-    // Both unparsable text and a null from ofLong give NullValue.
-    return if (n != null) Value.factory.ofLong(n) ?: Value.NullValue else Value.NullValue
+    // Unparsable text gives NullValue.
+    return if (n != null) Value.factory.fromLong(n) else Value.NullValue
 }
 
 private fun parseDoubleOrThrow(ctx: CallContext): Value {
     // Parsed as BigDecimal, so the decimal digits are kept exactly.
     val n = ctx.strReceiver.trim().toBigDecimalOrNull()
-    if (n != null) Value.factory.ofDecimal(n)?.let { return it }
+    if (n != null) return Value.factory.fromDecimal(n)
     ctx.throwError("NumberFormatException", "For input string: \"${ctx.strReceiver}\"")
 }
 
 private fun parseDoubleOrNull(ctx: CallContext): Value {
     val n = ctx.strReceiver.trim().toBigDecimalOrNull()
-    return if (n != null) Value.factory.ofDecimal(n) ?: Value.NullValue else Value.NullValue
+    return if (n != null) Value.factory.fromDecimal(n) else Value.NullValue
 }
 
 private fun takeChars(ctx: CallContext): Value? =

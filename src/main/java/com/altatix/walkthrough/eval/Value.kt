@@ -79,8 +79,6 @@ sealed interface Value {
         fun falseValue(): Bool = falseValue
         fun fromInt(i: Int) = fromLong(i.toLong())
         fun ofInt(i: Int) = fromLong(i.toLong())
-        fun ofLong(l: Long): Num? = fromLong(l)
-        fun ofDecimal(decimal: BigDecimal): Num? = fromDecimal(decimal)
         fun number(decimal: BigDecimal) = fromDecimal(decimal)
         fun num(l: Long) = fromLong(l)
         fun num(i: Int) = fromLong(i.toLong())
